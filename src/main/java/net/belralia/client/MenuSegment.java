@@ -1,0 +1,104 @@
+package net.belralia.client;
+
+import net.belralia.client.caching.MainPool;
+import net.belralia.client.comms.protocol.pup.PUPRawPacket;
+import net.belralia.shared.BiNuException;
+import net.belralia.shared.ByteBuf;
+
+/**
+ * Menu packet: one skipped byte, a 16-bit id, an 8-bit item count, one 8-bit length per item, then
+ * the UTF-8 item bytes.
+ */
+public class MenuSegment extends SegmentBase
+{
+	private static final int MIN_PKT_LENGTH_BYTES;
+	private static final int ID_OFFSET;
+	private static final int ID_SIZE;
+	private static final int ITEM_COUNT_OFFSET;
+	private static final int ITEM_COUNT_SIZE;
+	private static final int ITEM_LENGTH_OFFSET;
+	private static final int ITEM_LENGTH_SIZE;
+	public String[] iItems;
+
+	static
+	{
+		// Offsets and sizes are counted in bits, but MIN_PKT_LENGTH_BYTES is counted in bytes.
+		MIN_PKT_LENGTH_BYTES = 4;
+		ID_OFFSET = 8;
+		ID_SIZE = 16;
+		ITEM_COUNT_OFFSET = ID_OFFSET + ID_SIZE;
+		ITEM_COUNT_SIZE = 8;
+		ITEM_LENGTH_OFFSET = ITEM_COUNT_OFFSET + ITEM_COUNT_SIZE;
+		ITEM_LENGTH_SIZE = 8;
+	}
+
+	public MenuSegment(PUPRawPacket rawPacket) throws BiNuException
+	{
+		super(2);
+		extractFromRaw(rawPacket, this);
+	}
+
+	private static void extractFromRaw(PUPRawPacket rawPacket, MenuSegment pupSegment) throws BiNuException
+	{
+		ByteBuf byteBuf = null;
+		try
+		{
+			pupSegment.rawPacketData = rawPacket.getBytes();
+			byteBuf = MainPool.getByteBuffer();
+			byteBuf.initialise(pupSegment.rawPacketData);
+			byteBuf.readBits(8);
+			pupSegment.iId = byteBuf.readBits(ID_SIZE);
+			int itemCount = byteBuf.readBits(ITEM_COUNT_SIZE);
+			int[] itemLengths = new int[itemCount];
+			for (int i = 0; i < itemCount; i++)
+				itemLengths[i] = byteBuf.readBits(ITEM_LENGTH_SIZE) & 0xFF;
+			String[] items = new String[itemCount];
+			for (int i = 0; i < itemCount; i++)
+			{
+				byte[] currStr = new byte[itemLengths[i]];
+				byteBuf.readBytes(currStr, currStr.length);
+				items[i] = Utilities.stringFromUTF8(currStr);
+			}
+			pupSegment.iItems = items;
+			pupSegment.setPacketCount(0);
+		}
+		finally
+		{
+			// Runs even when parsing throws, so the pooled buffer is always returned.
+			MainPool.returnByteBuffer(byteBuf);
+		}
+	}
+
+	/**
+	 * Returns null until the buffer holds the whole packet. Example: 2 items of length 3 and 5
+	 * need 4+2+3+5 = 14 bytes. Peeking leaves the read position unchanged until the final read.
+	 */
+	public static PUPRawPacket makeRaw(int contextId, int destIpId, ByteBuf byteBuf, int packetLength) throws BiNuException
+	{
+		PUPRawPacket rawPkt = null;
+		if (packetLength >= MIN_PKT_LENGTH_BYTES)
+		{
+			int numItems = byteBuf.peekBits(ITEM_COUNT_SIZE, 24) & 0xFF;
+			int pktLength = MIN_PKT_LENGTH_BYTES + numItems;
+			// A packet with no item bytes beyond the header and length bytes is not accepted here.
+			if (packetLength > pktLength)
+			{
+				int offset = ITEM_LENGTH_OFFSET;
+				for (int i = 0; i < numItems; i++)
+				{
+					pktLength += byteBuf.peekBits(ITEM_LENGTH_SIZE, offset) & 0xFF;
+					offset += ITEM_LENGTH_SIZE;
+				}
+				if (packetLength >= pktLength)
+				{
+					int id = byteBuf.peekBits(ID_SIZE, ID_OFFSET);
+					byte[] bytes = new byte[pktLength];
+					byteBuf.readBytes(bytes, pktLength);
+					rawPkt = new PUPRawPacket();
+					rawPkt.initialise(id, contextId, destIpId, bytes);
+				}
+			}
+		}
+		return rawPkt;
+	}
+}
