@@ -132,8 +132,8 @@ public class UIEngine implements Runnable
 			this.uiState = UI_STATE_DISPLAYING_ERROR;
 			this.shutDownErrorCode = errorCode;
 			StringBuffer sb = new StringBuffer();
-			String body = this.platformController.getStringResource(0);
-			// When string resource 0 is missing, the error screen is shown with an empty message.
+			String body = this.platformController.getStringResource(errorCode - 600);
+			// When the message resource is missing, the error screen is shown with an empty message.
 			if (body != null)
 			{
 				sb.append(body);

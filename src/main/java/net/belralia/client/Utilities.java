@@ -1,6 +1,6 @@
 package net.belralia.client;
 
-import com.tinyline.util.GZIPInputStream;
+import java.util.zip.GZIPInputStream;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

@@ -155,7 +155,6 @@ public class biNuApp extends Application {
 			
 			controller.stopApplication();
 			android.os.Process.killProcess(android.os.Process.myPid());
-			System.runFinalizersOnExit(true);
 			System.exit(0);
 			
 		} catch (Throwable t) {

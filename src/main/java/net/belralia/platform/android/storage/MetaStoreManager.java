@@ -136,7 +136,7 @@ public class MetaStoreManager implements IMetaStore {
 				metaFile.read(dataBuffer, 0, paramIndex - mainIndex);
 				metaData.readMain(readWriter);
 				long deviceId = metaData.getDeviceId();
-				long version = metaData.getVersion();
+				String version = metaData.getVersion();
 			}
 			success = true;
 		} catch (Exception e) {
