@@ -155,9 +155,7 @@ public class PlatformController implements IPlatformController
 				buffer.append("?cd=").append(errorCode);
 				buffer.append("&did=").append(deviceId);
 				buffer.append("&cv=").append(this.getClientVersion());
-				// On Android this system property is usually unset, so the "lc" value may come out
-				// as "null".
-				buffer.append("&lc=").append(System.getProperty("microedition.locale"));
+				buffer.append("&lc=").append(Locale.getDefault().toString());
 				this.openBrowser(buffer.toString());
 			}
 		}

@@ -96,7 +96,7 @@ public class Renderer extends BaseRenderer
 				data.iFontHeight = (int)(top + bottom);
 				data.iLeading = data.iFontHeight >> 1;
 				data.iFontColour = rawTextPacket.iFontColour;
-				data.iTextPaint.setColor(data.iFontColour);
+				data.iTextPaint.setColor(this.convertToARBG(data.iFontColour));
 	
 				String[] lines = Utilities.splitToArray(icText, new TextMeasurer(data.iTextPaint), data.iMaxWidth);
 	

@@ -1,7 +1,6 @@
 package net.belralia.platform.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
@@ -36,8 +35,9 @@ public class ConnectionFailureTest {
 		device.tap(100, 100);
 		Intent browser = device.started.get(0);
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
-		assertTrue(browser.getDataString(), browser.getDataString().startsWith(
-				app.getString(R.string.supportUrl) + "?cd=601&did=0&cv=3.2.1&lc="));
+		assertEquals(
+				app.getString(R.string.supportUrl) + "?cd=601&did=0&cv=3.2.1&lc=" + java.util.Locale.getDefault(),
+				browser.getDataString());
 		device.stop();
 	}
 }

@@ -1,0 +1,88 @@
+package net.belralia.platform.android;
+
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+
+import java.util.function.IntPredicate;
+
+import net.belralia.stubs.ServerLog;
+import net.belralia.stubs.host.Device;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Job 3: the start page's raw text (plain and gzip), glyph heading, PNG, JPEG and packed-pixel
+ * images, rule and box are fetched and drawn.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w320dp-h480dp-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PageContentTest {
+	private ServerLog server;
+	private Device device;
+
+	@After
+	public void stop() throws Exception {
+		device.stop();
+		server.server.stop();
+	}
+
+	private static int[] find(Bitmap screen, IntPredicate rgb) {
+		for (int y = 0; y < screen.getHeight(); y++) {
+			for (int x = 0; x < screen.getWidth(); x++) {
+				if (rgb.test(screen.getPixel(x, y) & 0xFFFFFF)) {
+					return new int[] { x, y };
+				}
+			}
+		}
+		return null;
+	}
+
+	private static boolean near(int rgb, int r, int g, int b) {
+		return Math.abs((rgb >> 16) - r) < 12 && Math.abs(((rgb >> 8) & 0xFF) - g) < 12 && Math.abs((rgb & 0xFF) - b) < 12;
+	}
+
+	@Test
+	public void drawsEveryKindOfContent() throws Exception {
+		server = new ServerLog();
+		device = new Device(System.out);
+		device.start();
+		server.waitFor(device, "nav type=0", 20000);
+
+		IntPredicate png = c -> c == 0xD02020;
+		IntPredicate jpeg = c -> near(c, 0x20, 0x90, 0x20);
+		// pixels that the client draws from int arrays come out a little off their values
+		IntPredicate packed = c -> near(c, 0x24, 0x49, 0xDB);
+		IntPredicate glyphText = c -> near(c, 0x00, 0x24, 0x92);
+		IntPredicate rule = c -> c == 0x6D6D6D;
+		IntPredicate box = c -> c == 0xFF9200;
+		Bitmap screen = null;
+		for (int i = 0; i < 200; i++) {
+			device.pass(100);
+			screen = device.screen();
+			if (find(screen, png) != null && find(screen, jpeg) != null && find(screen, packed) != null
+					&& find(screen, glyphText) != null) {
+				break;
+			}
+		}
+		assertTrue("PNG image", find(screen, png) != null);
+		assertTrue("JPEG image", find(screen, jpeg) != null);
+		assertTrue("packed-pixel image", find(screen, packed) != null);
+		assertTrue("glyph heading", find(screen, glyphText) != null);
+		int[] ruleAt = find(screen, rule);
+		int[] boxAt = find(screen, box);
+		assertTrue("rule and box", ruleAt != null && boxAt != null);
+		// the plain text lies between the heading and the rule, the compressed text below the box
+		Bitmap top = Bitmap.createBitmap(screen, 0, 0, screen.getWidth(), ruleAt[1]);
+		Bitmap bottom = Bitmap.createBitmap(screen, 0, boxAt[1] + 16, screen.getWidth(), screen.getHeight() - boxAt[1] - 16);
+		IntPredicate black = c -> c == 0;
+		assertTrue("plain text", find(top, black) != null);
+		assertTrue("compressed text", find(bottom, black) != null);
+	}
+}
