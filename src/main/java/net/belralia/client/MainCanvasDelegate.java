@@ -276,7 +276,7 @@ public class MainCanvasDelegate
 			if (controller.shouldHandleUserEvents())
 			{
 				result = true;
-				handleKeyStroke(16); // up
+				handleAppEvent(16); // up
 			}
 		}
 		catch (OutOfMemoryError e)
@@ -298,7 +298,7 @@ public class MainCanvasDelegate
 			if (controller.shouldHandleUserEvents())
 			{
 				result = true;
-				handleKeyStroke(17); // down
+				handleAppEvent(17); // down
 			}
 		}
 		catch (OutOfMemoryError e)

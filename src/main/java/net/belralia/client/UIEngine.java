@@ -675,12 +675,16 @@ public class UIEngine implements Runnable
 		{
 			this.eventMapper.updateModel(segment);
 			
-			// Also update the model with the replacement segment
+			// Also update the model with the replacement segment, once it is held; one that is
+			// not held yet reaches the model through its own arrival.
 			if (segment instanceof ReplaceableSegment)
 			{
 				ReplaceableSegment replaceableSegment = (ReplaceableSegment)segment;
 				SegmentBase replacementSegment = this.engine.getSegment(replaceableSegment.iReplacementSegId);
-				this.eventMapper.updateModel(replacementSegment);
+				if (replacementSegment != null)
+				{
+					this.eventMapper.updateModel(replacementSegment);
+				}
 			}
 		}	
 		return res;

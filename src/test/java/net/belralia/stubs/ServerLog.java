@@ -27,17 +27,35 @@ public class ServerLog {
 		return bytes.toString();
 	}
 
-	/** Lets the app run up to ms until the server has printed a line holding the fragment. */
-	public String waitFor(Device device, String fragment, long ms) {
-		long end = System.currentTimeMillis() + ms;
+	/** Where the server's output ends now, for waitFor to look only at what follows. */
+	public int mark() {
+		return text().length();
+	}
+
+	/** How many lines since the mark hold the fragment. */
+	public int count(int from, String fragment) {
+		int n = 0;
+		for (String line : text().substring(from).split("\n")) {
+			n += line.contains(fragment) ? 1 : 0;
+		}
+		return n;
+	}
+
+	/** Lets the app run until the server prints, after the mark, a line holding every fragment. */
+	public String waitFor(Device device, int from, String... fragments) {
+		long end = System.currentTimeMillis() + 20000;
 		do {
-			for (String line : text().split("\n")) {
-				if (line.contains(fragment)) {
+			for (String line : text().substring(from).split("\n")) {
+				boolean all = true;
+				for (String f : fragments) {
+					all &= line.contains(f);
+				}
+				if (all) {
 					return line;
 				}
 			}
 			device.pass(50);
 		} while (System.currentTimeMillis() < end);
-		throw new AssertionError("the server never printed " + fragment + ":\n" + text());
+		throw new AssertionError("the server never printed " + String.join(" ", fragments) + ":\n" + text());
 	}
 }

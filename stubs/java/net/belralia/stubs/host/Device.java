@@ -105,6 +105,9 @@ public class Device {
 			long now = System.currentTimeMillis();
 			looper.idleFor(Duration.ofMillis(now - last));
 			last = now;
+			if (main != null && app().getMainView().isDirty()) {
+				screen();
+			}
 			report();
 		} while (System.currentTimeMillis() < end);
 	}
@@ -165,7 +168,10 @@ public class Device {
 		}
 	}
 
-	/** The screen as the user sees it. */
+	/**
+	 * The screen as the user sees it. Like a device's display, the host draws the window again
+	 * whenever the app has invalidated its view.
+	 */
 	public Bitmap screen() {
 		View view = activity().getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);

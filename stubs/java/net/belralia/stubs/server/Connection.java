@@ -28,6 +28,8 @@ class Connection implements Runnable {
 	private long loadBalanceId;
 	/** Pages shown on this connection, in order, for back-stack requests. */
 	final List<Integer> history = new ArrayList<>();
+	private final java.util.Set<Integer> replaced = new java.util.HashSet<>();
+	private final java.util.Set<Integer> scheduled = new java.util.HashSet<>();
 
 	Connection(Socket socket, Site site, PrintStream log) throws IOException {
 		this.socket = socket;
@@ -89,7 +91,7 @@ class Connection implements Runnable {
 				int navType = in.bits(2);
 				in.bits(1);
 				int id = in.bits(16);
-				log.println("nav type=" + navType + " back=" + flag + " id=" + id);
+				log.println("nav type=" + navType + " back=" + flag + " id=" + id + (navType == 0 ? pageName(id) : ""));
 				if (navType == 0) {
 					shown(id, flag == 1);
 				}
@@ -214,6 +216,11 @@ class Connection implements Runnable {
 		send(Pup.loginReply(1, loadBalanceId, first, 0, 0));
 	}
 
+	/** " (name)" of a page of this connection's layout. */
+	private String pageName(int id) {
+		return " (" + layout.pageNames.get(id) + ")";
+	}
+
 	/** The page a URL names: its last path segment. */
 	private String pageName(String url) {
 		String name = url.substring(url.lastIndexOf('/') + 1);
@@ -230,7 +237,7 @@ class Connection implements Runnable {
 			ids[i] = in.bits(16);
 			s.append(i == 0 ? "" : ",").append(ids[i]);
 		}
-		log.println(s);
+		log.println(kind == 3 || kind == 5 ? s + pageName(ids[0]) : s);
 		for (int id : ids) {
 			switch (kind) {
 				case 0:
@@ -255,6 +262,10 @@ class Connection implements Runnable {
 					sendImpression(id, flag == 1);
 					break;
 				case 4:
+					if (layout.replaceables.containsKey(id)) {
+						sendReplaceable(id);
+						break;
+					}
 					List<byte[]> segment = layout.segments.get(id);
 					if (segment != null) {
 						send(segment.toArray(new byte[0][]));
@@ -264,6 +275,34 @@ class Connection implements Runnable {
 					sendBackStack(id);
 					break;
 			}
+		}
+	}
+
+	/**
+	 * A replaceable segment first names its first segment; its seconds after it was first asked
+	 * for, it is sent again naming its replacement, which it names from then on.
+	 */
+	private synchronized void sendReplaceable(int id) throws IOException {
+		int[] r = layout.replaceables.get(id);
+		if (replaced.contains(id)) {
+			send(layout.replaceable(id, r[1], r[2]).toArray(new byte[0][]));
+			return;
+		}
+		send(layout.segments.get(id).toArray(new byte[0][]));
+		if (scheduled.add(id)) {
+			Thread t = new Thread(() -> {
+				try {
+					Thread.sleep(r[2] * 1000L);
+					synchronized (this) {
+						replaced.add(id);
+					}
+					log.println("replace segment=" + id + " with=" + r[1]);
+					sendReplaceable(id);
+				} catch (Exception e) {
+				}
+			}, "Replace");
+			t.setDaemon(true);
+			t.start();
 		}
 	}
 

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -21,7 +22,9 @@ public class ContentServer implements Runnable {
 	public ContentServer(int port, File folder, PrintStream log) throws IOException {
 		this.site = new Site(folder);
 		this.log = log;
-		this.serverSocket = new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
+		this.serverSocket = new ServerSocket();
+		serverSocket.setReuseAddress(true);
+		serverSocket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
 	}
 
 	public static void main(String[] args) throws Exception {

@@ -39,6 +39,7 @@ class Site {
 	final Map<Integer, byte[]> glyphs = new HashMap<>();
 	private final Font headingFont = new Font(Font.SANS_SERIF, Font.BOLD, 16);
 	private final FontMetrics headingMetrics;
+	private final FontMetrics textMetrics;
 
 	private int nextPayload = 1;
 
@@ -58,6 +59,7 @@ class Site {
 		}
 		BufferedImage scratch = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
 		headingMetrics = scratch.createGraphics().getFontMetrics(headingFont);
+		textMetrics = scratch.createGraphics().getFontMetrics(new Font(Font.SANS_SERIF, Font.PLAIN, 12));
 	}
 
 	boolean hasPage(String name) {
@@ -109,35 +111,110 @@ class Site {
 
 		private void buildPage(String name) throws IOException {
 			int pageId = pageIds.get(name);
-			int areaWidth = width - BAR_WIDTH;
-			List<Integer> children = new ArrayList<>();
-			int estimated = 0;
+			int inner = width - BAR_WIDTH - 2 * MARGIN;
+			Page page = new Page();
+			// every page maps the back key to the back action
+			page.keys.put(13, new int[] { 2, 2 });
+			int y = MARGIN;
+			List<int[]> refs = new ArrayList<>();
+			Popup popup = null;
 			for (String[] item : pages.get(name)) {
-				int[] built = buildItem(item, areaWidth);
+				String kind = item[0];
+				String arg = item.length > 1 ? item[1] : "";
+				if (kind.equals("popup")) {
+					String[] a = arg.split("\\s+");
+					popup = new Popup(Integer.parseInt(a[1]), Integer.parseInt(a[2]));
+					page.keys.put(key(a[0]), new int[] { 1, 0 });
+					page.popups.add(popup);
+					continue;
+				}
+				if (kind.equals("option") && popup != null) {
+					String[] a = arg.split("\\s+", 3);
+					popup.options.add(a);
+					continue;
+				}
+				int[] built = buildItem(page, kind, arg, inner, y);
 				if (built != null) {
-					children.add(built[0]);
-					estimated += built[1] + MARGIN;
+					refs.add(new int[] { built[2], built[0], MARGIN, y });
+					y += built[1] + MARGIN;
 				}
 			}
-			int area = nextSegment++;
-			boolean bar = estimated > height;
-			int barId = bar ? nextSegment++ : 0;
-			Pup a = new Pup().bits(8, 4).bits(4, 3).bits(area, 12).bits(areaWidth, 9).bits(height, 9)
-					.bits(0, 2).bits(0, 9).bits(40, 9).bits(children.size() + (bar ? 1 : 0), 7)
-					.bits(areaWidth, 16).bits(0, 16);
-			for (int child : children) {
-				a.segRef(0, child, true, MARGIN, MARGIN);
+			boolean scroll = y > height;
+			List<int[]> top = new ArrayList<>();
+			if (scroll) {
+				int area = nextSegment++;
+				int bar = nextSegment++;
+				Pup a = new Pup().bits(8, 4).bits(4, 3).bits(area, 12).bits(width - BAR_WIDTH, 9).bits(height, 9)
+						.bits(0, 2).bits(0, 9).bits(40, 9).bits(refs.size(), 7).bits(width - BAR_WIDTH, 16).bits(y, 16);
+				for (int[] r : refs) {
+					a.segRef(r[0], r[1], false, r[2], r[3]);
+				}
+				segments.put(area, List.of(a.done(), Pup.end(4, area, 0)));
+				segments.put(bar, scrollBar(bar));
+				top.add(new int[] { 0, area, 0, 0 });
+				top.add(new int[] { 0, bar, width - BAR_WIDTH, 0 });
+			} else {
+				top.addAll(refs);
 			}
-			segments.put(area, List.of(a.done(), Pup.end(4, area, 0)));
+			for (Popup p : page.popups) {
+				int id = buildPopup(page, p);
+				top.add(new int[] { 1, id, p.x, p.y });
+				for (int[] target : page.keys.values()) {
+					if (target[0] == 1 && target[1] == 0) {
+						target[1] = id;
+					}
+				}
+			}
 			Pup p = new Pup().bits(8, 4).bits(0, 3).bits(pageId, 12).bits(0, 1).bits(0, 1).bits(0, 14)
-					.bits(bar ? 2 : 1, 7).segRef(0, area, false, 0, 0);
-			if (bar) {
-				p.segRef(0, barId, false, areaWidth, 0);
-				segments.put(barId, scrollBar(barId));
+					.bits(top.size(), 7);
+			for (int[] r : top) {
+				p.segRef(r[0], r[1], false, r[2], r[3]);
 			}
 			List<byte[]> impression = new ArrayList<>();
 			impression.add(p.done());
+			if (!page.areas.isEmpty()) {
+				impression.add(geometry(page.areas));
+			}
+			impression.add(navMap(page.keys));
 			impressions.put(pageId, impression);
+			pageKinds.put(pageId, page);
+		}
+
+		/** A popup: a box with one line a option, its own touch areas (from its origin) and key map. */
+		private int buildPopup(Page page, Popup popup) {
+			int lineHeight = headingMetrics.getHeight();
+			int w = 0;
+			for (String[] o : popup.options) {
+				w = Math.max(w, headingMetrics.stringWidth(o[2]) + 2 * MARGIN);
+			}
+			int h = popup.options.size() * lineHeight + 2 * MARGIN;
+			List<byte[]> artifacts = new ArrayList<>();
+			artifacts.add(rects(new int[][] { { 0, 0, w, h, 7, 7, 5 } }));
+			List<Integer> dict = new ArrayList<>();
+			artifacts.add(textAttributes(MARGIN, MARGIN, lineHeight, 0, 0, 0));
+			Map<Integer, int[]> keys = new java.util.TreeMap<>();
+			List<int[]> areas = new ArrayList<>();
+			int y = MARGIN;
+			for (String[] o : popup.options) {
+				artifacts.add(glyphLine(o[2], dict));
+				int k = key(o[0]);
+				keys.put(k, o[1].equals("close") ? new int[] { 2, 0 } : new int[] { 0, pageIds.get(o[1]) });
+				areas.add(new int[] { k, 0, y, w, lineHeight });
+				y += lineHeight;
+			}
+			keys.put(13, new int[] { 2, 0 });
+			int dictionary = nextDictionary++;
+			dictionaries.put(dictionary, Pup.dictionary(dictionary, dict.stream().mapToInt(i -> i).toArray()));
+			int id = nextSegment++;
+			List<byte[]> packets = new ArrayList<>();
+			packets.add(new Pup().bits(8, 4).bits(1, 3).bits(id, 12).bits(dictionary, 12).bits(w, 9).bits(h, 9)
+					.bits(artifacts.size(), 7).done());
+			packets.addAll(artifacts);
+			packets.add(geometry(areas));
+			packets.add(navMap(keys));
+			packets.add(Pup.end(1, id, 0));
+			segments.put(id, packets);
+			return id;
 		}
 
 		/** A vertical scroll bar beside the area: its groove, then the thumb the client draws. */
@@ -148,14 +225,28 @@ class Site {
 			return List.of(start, groove, Pup.end(5, id, 0));
 		}
 
-		/** Builds one item's display segment; returns its id and height, or null for no item. */
-		private int[] buildItem(String[] item, int areaWidth) throws IOException {
-			String kind = item[0];
-			String arg = item.length > 1 ? item[1] : "";
-			int inner = areaWidth - 2 * MARGIN;
+		private byte[] glyphLine(String line, List<Integer> dict) {
+			Pup seq = new Pup().bits(3, 4).bits(2, 3).bits(line.length(), 6).bits(0, 6).bits(0, 5);
+			for (char c : line.toCharArray()) {
+				int g = glyph(c);
+				if (!dict.contains(g)) {
+					dict.add(g);
+				}
+				seq.bits(dict.indexOf(g), 8);
+			}
+			return seq.done();
+		}
+
+		/**
+		 * Builds one item's segment at y; returns its id, its height and its context (0 drawn,
+		 * 2 replaceable), or null for no item.
+		 */
+		private int[] buildItem(Page page, String kind, String arg, int inner, int y) throws IOException {
 			List<byte[]> artifacts = new ArrayList<>();
 			int dictionary = 1;
 			int segHeight;
+			int context = 0;
+			int lineHeight = headingMetrics.getHeight();
 			switch (kind) {
 				case "text": {
 					int payload = textPayload(arg);
@@ -166,22 +257,23 @@ class Site {
 					segHeight = 0;
 					break;
 				}
-				case "heading": {
-					List<String> lines = wrap(arg, inner);
+				case "heading":
+				case "link": {
+					String text = arg;
+					int[] colour = { 0, 1, 4 };
+					if (kind.equals("link")) {
+						String[] a = arg.split("\\s+", 3);
+						text = a[2];
+						colour = new int[] { 0, 0, 6 };
+						int k = key(a[0]);
+						page.keys.put(k, new int[] { 0, pageIds.get(a[1]) });
+						page.areas.add(new int[] { k, MARGIN - 2, y - 2, headingMetrics.stringWidth(text) + 4, lineHeight + 4 });
+					}
+					List<String> lines = wrap(text, inner, headingMetrics);
 					List<Integer> dict = new ArrayList<>();
-					int lineHeight = headingMetrics.getHeight();
-					artifacts.add(new Pup().bits(3, 4).bits(3, 3).bits(0, 11).bits(0, 11).bits(lineHeight, 6)
-							.bits(1, 1).bits(0, 3).bits(1, 3).bits(4, 3).done());
+					artifacts.add(textAttributes(0, 0, lineHeight, colour[0], colour[1], colour[2]));
 					for (String line : lines) {
-						Pup seq = new Pup().bits(3, 4).bits(2, 3).bits(line.length(), 6).bits(0, 6).bits(0, 5);
-						for (char c : line.toCharArray()) {
-							int g = glyph(c);
-							if (!dict.contains(g)) {
-								dict.add(g);
-							}
-							seq.bits(dict.indexOf(g), 8);
-						}
-						artifacts.add(seq.done());
+						artifacts.add(glyphLine(line, dict));
 					}
 					dictionary = nextDictionary++;
 					dictionaries.put(dictionary, Pup.dictionary(dictionary, dict.stream().mapToInt(i -> i).toArray()));
@@ -209,6 +301,18 @@ class Site {
 					segHeight = r[3];
 					break;
 				}
+				case "replace": {
+					// a replaceable segment: the first text, replaced by the second after its seconds
+					String[] a = arg.split("\\s+", 2);
+					String[] texts = a[1].split("\\s*\\|\\|\\s*", 2);
+					int first = buildItem(page, "text", texts[0], inner, y)[0];
+					int second = buildItem(page, "text", texts[1], inner, y)[0];
+					int id = nextSegment++;
+					int seconds = Integer.parseInt(a[0]);
+					replaceables.put(id, new int[] { first, second, seconds });
+					segments.put(id, replaceable(id, first, seconds));
+					return new int[] { id, estimateTextHeight(texts[0] + " " + texts[1], inner), 2 };
+				}
 				default:
 					return null;
 			}
@@ -219,7 +323,17 @@ class Site {
 			packets.addAll(artifacts);
 			packets.add(Pup.end(1, id, 0));
 			segments.put(id, packets);
-			return new int[] { id, segHeight == 0 ? estimateTextHeight(arg, inner) : segHeight };
+			return new int[] { id, segHeight == 0 ? estimateTextHeight(arg, inner) : segHeight, context };
+		}
+
+		/** Replaceable segment id to its first segment, its replacement and its seconds. */
+		final Map<Integer, int[]> replaceables = new HashMap<>();
+		/** Impression id to its page's parts. */
+		final Map<Integer, Page> pageKinds = new HashMap<>();
+
+		List<byte[]> replaceable(int id, int replacement, int seconds) {
+			return List.of(new Pup().bits(8, 4).bits(7, 3).bits(id, 12).bits(replacement, 12).bits(0, 3)
+					.bits(seconds, 6).done(), Pup.end(7, id, 0));
 		}
 
 		private int textPayload(String text) throws IOException {
@@ -258,6 +372,67 @@ class Site {
 		}
 	}
 
+	/** What a page holds besides its segments: touch areas, key map and popups. */
+	static class Page {
+		/** Touch areas: logical key, x, y, width, height. */
+		final List<int[]> areas = new ArrayList<>();
+		/** Logical key to target type and id, in key order. */
+		final Map<Integer, int[]> keys = new java.util.TreeMap<>();
+		final List<Popup> popups = new ArrayList<>();
+	}
+
+	static class Popup {
+		final int x;
+		final int y;
+		/** Key, target page (or "close") and label of each option. */
+		final List<String[]> options = new ArrayList<>();
+
+		Popup(int x, int y) {
+			this.x = x;
+			this.y = y;
+		}
+	}
+
+	/** The client's logical keys: digits 0-9, star, pound, menu, back. */
+	static int key(String name) {
+		switch (name) {
+			case "star": return 10;
+			case "pound": return 11;
+			case "menu": return 12;
+			case "back": return 13;
+			default: return Integer.parseInt(name);
+		}
+	}
+
+	static byte[] textAttributes(int x, int y, int lineStep, int r, int g, int b) {
+		return new Pup().bits(3, 4).bits(3, 3).bits(x, 11).bits(y, 11).bits(lineStep, 6).bits(1, 1)
+				.bits(r, 3).bits(g, 3).bits(b, 3).done();
+	}
+
+	/** Touch areas (logical key, x, y, width, height) as rectangles that can take the focus. */
+	static byte[] geometry(List<int[]> areas) {
+		Pup p = new Pup().bits(6, 4).bits(0, 3).bits(2, 2).bits(0, 14).bits(areas.size(), 4)
+				.bits(3 * areas.size(), 8).bits(7, 3).bits(4, 3).bits(0, 3);
+		for (int[] a : areas) {
+			p.bits(a[0], 8).bits(1, 1).bits(a[1], 11).bits(a[2], 11).bits(3, 4);
+			p.bits(0, 1).bits(a[3], 10).bits(1, 1).bits(a[4], 10).bits(0, 1).bits(-a[3], 10);
+		}
+		return p.done();
+	}
+
+	/** A key map: logical key to target type (0 page, 1 segment action, 2 close/exit/back) and id. */
+	static byte[] navMap(Map<Integer, int[]> keys) {
+		int mask = 0;
+		for (int k : keys.keySet()) {
+			mask |= 0x800000 >> k;
+		}
+		Pup p = new Pup().bits(7, 4).bits(0, 16).bits(0, 1).bits(mask, 24).bits(12 - 4, 4);
+		for (int[] t : keys.values()) {
+			p.bits(t[0], 2).bits(t[1], 12);
+		}
+		return p.done();
+	}
+
 	/** An impression id range per layout, so ids of different screen sizes never meet. */
 	private int impressionBase() {
 		return 1 + layouts.size() * pages.size();
@@ -281,13 +456,13 @@ class Site {
 		return out.toByteArray();
 	}
 
-	/** Lines of a heading that fit the width, broken at spaces. */
-	private List<String> wrap(String text, int width) {
+	/** Lines of text that fit the width in a font, broken at spaces. */
+	private static List<String> wrap(String text, int width, FontMetrics metrics) {
 		List<String> lines = new ArrayList<>();
 		String line = "";
 		for (String word : text.split(" ")) {
 			String next = line.isEmpty() ? word : line + " " + word;
-			if (!line.isEmpty() && headingMetrics.stringWidth(next) > width) {
+			if (!line.isEmpty() && metrics.stringWidth(next) > width) {
 				lines.add(line);
 				line = word;
 			} else {
@@ -298,10 +473,13 @@ class Site {
 		return lines;
 	}
 
-	/** Roughly the height the client gives wrapped 12 px text: only used to decide on a bar. */
-	private static int estimateTextHeight(String text, int width) {
-		int lines = 1 + text.length() * 6 / Math.max(width, 1);
-		return lines * 21;
+	/**
+	 * At least the height the client gives wrapped 12 px text (its lines are 16 px apart from
+	 * a 8 px gap), measured with the machine's wider sans-serif font.
+	 */
+	private int estimateTextHeight(String text, int width) {
+		int lines = wrap(text, width, textMetrics).size();
+		return TEXT_ASCENT + lines * 16 + (lines - 1) * 8;
 	}
 
 	/**

@@ -347,10 +347,11 @@ public class Renderer extends BaseRenderer
 				Rectangle viewPort = this.baseScrollManager.getViewPort();
 
 				// Lines wholly outside the scroll viewport are skipped, but every line still
-				// advances the baseline so positions stay the same.
+				// advances the baseline so positions stay the same. Outside a scroll area there is
+				// no viewport and every line is drawn.
 				for (int i = 0; i < data.iLines.length; i++)
 				{
-					if ((viewPort.intersects(x, unrenderedLineTop, data.iMaxWidth, data.iFontHeight)))
+					if (viewPort == null || viewPort.intersects(x, unrenderedLineTop, data.iMaxWidth, data.iFontHeight))
 						this.context.drawText(data.iLines[i], x, unrenderedLineTop, data.iTextPaint);
 
 					unrenderedLineTop += (data.iFontHeight + data.iLeading);

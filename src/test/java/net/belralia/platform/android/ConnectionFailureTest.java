@@ -5,24 +5,18 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 
 import net.belralia.platform.android.binu321.R;
+import net.belralia.stubs.AppTestBase;
 import net.belralia.stubs.host.Device;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Job 2: no server listening gives the error screen for that error, and a touch opens support. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w320dp-h480dp-mdpi")
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ConnectionFailureTest {
+public class ConnectionFailureTest extends AppTestBase {
 
 	@Test
 	public void failedConnectionShowsItsMessageAndATouchOpensSupport() {
-		Device device = new Device(System.out);
+		device = new Device(System.out);
 		device.start();
 		biNuApp app = device.app();
 		MainView view = app.getMainView();
@@ -38,6 +32,5 @@ public class ConnectionFailureTest {
 		assertEquals(
 				app.getString(R.string.supportUrl) + "?cd=601&did=0&cv=3.2.1&lc=" + java.util.Locale.getDefault(),
 				browser.getDataString());
-		device.stop();
 	}
 }

@@ -6,32 +6,15 @@ import android.graphics.Bitmap;
 
 import java.util.function.IntPredicate;
 
-import net.belralia.stubs.ServerLog;
-import net.belralia.stubs.host.Device;
+import net.belralia.stubs.AppTestBase;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Job 3: the start page's raw text (plain and gzip), glyph heading, PNG, JPEG and packed-pixel
  * images, rule and box are fetched and drawn.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w320dp-h480dp-mdpi")
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class PageContentTest {
-	private ServerLog server;
-	private Device device;
-
-	@After
-	public void stop() throws Exception {
-		device.stop();
-		server.server.stop();
-	}
+public class PageContentTest extends AppTestBase {
 
 	private static int[] find(Bitmap screen, IntPredicate rgb) {
 		for (int y = 0; y < screen.getHeight(); y++) {
@@ -50,10 +33,7 @@ public class PageContentTest {
 
 	@Test
 	public void drawsEveryKindOfContent() throws Exception {
-		server = new ServerLog();
-		device = new Device(System.out);
-		device.start();
-		server.waitFor(device, "nav type=0", 20000);
+		start();
 
 		IntPredicate png = c -> c == 0xD02020;
 		IntPredicate jpeg = c -> near(c, 0x20, 0x90, 0x20);

@@ -1,0 +1,132 @@
+package net.belralia.platform.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+
+import net.belralia.stubs.AppTestBase;
+
+import org.junit.Test;
+
+/** Jobs 4 to 8: links and keys, back and the cache, the popup menu, scrolling, replaceable segments. */
+public class NavigationTest extends AppTestBase {
+
+	/** Taps the start page's link to the links page. */
+	private void openLinks() throws Exception {
+		start();
+		int at = server.mark();
+		device.tap(20, 30);
+		shown(at, "links");
+	}
+
+	@Test
+	public void linksOpenByTapDpadAndDigitKey() throws Exception {
+		openLinks();
+		int at = server.mark();
+		device.tap(200, 400);
+		device.pass(1000);
+		assertEquals("a tap outside every link does nothing", 0, server.count(at, "nav type=0"));
+
+		device.key("down");
+		device.key("center");
+		shown(at, "start");
+
+		at = server.mark();
+		device.tap(20, 30);
+		shown(at, "links");
+		device.key("4");
+		shown(at, "changing");
+	}
+
+	@Test
+	public void backUsesTheServersStackThenTheLocalOneAndTheCache() throws Exception {
+		openLinks();
+		int at = server.mark();
+		device.key("4");
+		shown(at, "changing");
+
+		at = server.mark();
+		device.key("back");
+		assertTrue(server.waitFor(device, at, "nav type=0 back=1 ").endsWith("(links)"));
+		assertEquals(1, server.count(at, "request kind=5 "));
+
+		at = server.mark();
+		device.key("back");
+		assertTrue(server.waitFor(device, at, "nav type=0 back=1 ").endsWith("(start)"));
+		device.tap(20, 30);
+		shown(at, "links");
+		assertEquals("back and the cached pages ask the server nothing", 0,
+				server.count(at, "request kind=3 ") + server.count(at, "request kind=5 "));
+		device.key("2");
+		shown(at, "start");
+	}
+
+	@Test
+	public void popupOpensChoosesAndCloses() throws Exception {
+		openLinks();
+		int at = server.mark();
+		device.pass(1500);
+		Bitmap before = device.screen();
+		device.key("menu");
+		server.waitFor(device, at, "nav type=2 ");
+		device.pass(300);
+		assertEquals("the popup's background", 0xFFFFB6, device.screen().getPixel(42, 262) & 0xFFFFFF);
+		device.tap(60, 247);
+		device.pass(500);
+		assertTrue("the close item closes the popup", before.sameAs(device.screen()));
+
+		device.key("menu");
+		device.pass(300);
+		device.tap(60, 210);
+		shown(at, "home");
+	}
+
+	/** The first y of the scroll bar's thumb in the bar's column, or -1. */
+	private int thumbTop() {
+		Bitmap screen = device.screen();
+		for (int y = 0; y < screen.getHeight(); y++) {
+			int c = screen.getPixel(317, y) & 0xFFFFFF;
+			if (c == 0x1565C0 || c == 0x42A5F5) {
+				return y;
+			}
+		}
+		return -1;
+	}
+
+	@Test
+	public void longPageScrollsWithKeysAndSwipes() throws Exception {
+		openLinks();
+		int at = server.mark();
+		device.key("3");
+		shown(at, "long");
+		device.pass(2000);
+		Bitmap top = device.screen();
+		int thumb = thumbTop();
+
+		device.key("down");
+		int afterKey = thumbTop();
+		assertTrue(afterKey > thumb);
+		assertTrue(!top.sameAs(device.screen()));
+		device.swipe(true);
+		assertTrue(thumbTop() > afterKey);
+		device.swipe(false);
+		assertEquals(afterKey, thumbTop());
+		device.key("up");
+		assertTrue("back at the top", top.sameAs(device.screen()));
+	}
+
+	@Test
+	public void replaceableSegmentShowsItsReplacementAfterItsDuration() throws Exception {
+		openLinks();
+		int at = server.mark();
+		device.key("4");
+		shown(at, "changing");
+		device.pass(1500);
+		Bitmap first = device.screen();
+		String replaced = server.waitFor(device, at, "replace segment=");
+		server.waitFor(device, at, "request kind=4 ", "ids=" + replaced.replaceAll(".*with=", ""));
+		device.pass(1000);
+		assertTrue(!first.sameAs(device.screen()));
+	}
+}

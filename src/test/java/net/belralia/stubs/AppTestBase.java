@@ -1,0 +1,41 @@
+package net.belralia.stubs;
+
+import net.belralia.stubs.host.Device;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Test helper: the app on its host against the stand-in server, stopped after each test. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w320dp-h480dp-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public abstract class AppTestBase {
+	protected ServerLog server;
+	protected Device device;
+
+	/** Starts the server and the app, and waits until the app shows its start page. */
+	protected void start() throws Exception {
+		server = new ServerLog();
+		device = new Device(System.out);
+		device.start();
+		shown(0, "start");
+	}
+
+	/** Waits, after the mark, for the app to report a page shown; returns the server's line. */
+	protected String shown(int from, String page) {
+		return server.waitFor(device, from, "nav type=0 ", "(" + page + ")");
+	}
+
+	@After
+	public void stop() throws Exception {
+		if (device != null) {
+			device.stop();
+		}
+		if (server != null) {
+			server.server.stop();
+		}
+	}
+}
