@@ -3,6 +3,12 @@ package net.belralia.stubs.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ListActivity;
+import android.net.Uri;
+import android.provider.Contacts;
+import android.provider.Contacts.People;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -17,14 +23,19 @@ import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.List;
 
+import net.belralia.platform.android.ContactInfoListActivity;
+import net.belralia.platform.android.TextEntryActivity;
 import net.belralia.platform.android.biNuApp;
 import net.belralia.platform.android.biNuMainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,6 +48,13 @@ import org.robolectric.shadows.ShadowToast;
 public class Device {
 	private final PrintStream out;
 	private ActivityController<biNuMainActivity> main;
+	/** The activities on screen, the main one first, each with the activity that started it. */
+	private final List<Activity> stack = new ArrayList<>();
+	private final Map<Activity, Activity> requesters = new HashMap<>();
+	private final Map<Activity, Intent> requests = new HashMap<>();
+	/** A contact pick the app waits for: the activity that asked, and its intent. */
+	private Activity picker;
+	private Intent pick;
 	private int toastsSeen;
 	/** Every activity the app has started, in order. */
 	public final List<Intent> started = new ArrayList<>();
@@ -87,7 +105,9 @@ public class Device {
 
 	/** Builds and shows the main activity; its first layout reports the view size to the app. */
 	public void start() {
+		Robolectric.setupContentProvider(ContactsProvider.class, Contacts.AUTHORITY);
 		main = Robolectric.buildActivity(biNuMainActivity.class).setup();
+		stack.add(main.get());
 		pass(100);
 	}
 
@@ -143,7 +163,7 @@ public class Device {
 
 	public void key(String name) {
 		int code = keyCode(name);
-		Activity activity = activity();
+		Activity activity = top();
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
 		pass(100);
@@ -173,7 +193,7 @@ public class Device {
 	 * whenever the app has invalidated its view.
 	 */
 	public Bitmap screen() {
-		View view = activity().getWindow().getDecorView();
+		View view = top().getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
 		view.draw(new Canvas(bitmap));
 		return bitmap;
@@ -186,8 +206,42 @@ public class Device {
 		out.println("shot " + file);
 	}
 
+	/** The activity on top of the screen. */
+	public Activity top() {
+		return stack.get(stack.size() - 1);
+	}
+
+	/**
+	 * As Android does: builds the app's own activities that an activity starts for a result, and
+	 * hands each result back to the activity that asked when the started one finishes.
+	 */
+	private void manageActivities() {
+		IntentForResult r;
+		// the activity on top is the one that asks
+		while ((r = shadowOf(top()).getNextStartedActivityForResult()) != null) {
+			Activity activity = top();
+			if (r.intent.getComponent() != null) {
+				Class<? extends Activity> cls = r.intent.getComponent().getClassName().equals(
+						TextEntryActivity.class.getName()) ? TextEntryActivity.class : ContactInfoListActivity.class;
+				Activity started = Robolectric.buildActivity(cls, r.intent).setup().windowFocusChanged(true).get();
+				stack.add(started);
+				requesters.put(started, activity);
+				requests.put(started, r.intent);
+			} else {
+				picker = activity;
+				pick = r.intent;
+			}
+		}
+		while (stack.size() > 1 && top().isFinishing()) {
+			Activity done = stack.remove(stack.size() - 1);
+			shadowOf(requesters.remove(done)).receiveResult(requests.remove(done), shadowOf(done).getResultCode(),
+					shadowOf(done).getResultIntent());
+		}
+	}
+
 	/** Prints the activities started and the toasts shown since the last report. */
 	public void report() {
+		manageActivities();
 		if (exited && !exitReported) {
 			exitReported = true;
 			out.println("app exited");
@@ -195,7 +249,8 @@ public class Device {
 		Intent intent;
 		while ((intent = shadowOf(app()).getNextStartedActivity()) != null) {
 			started.add(intent);
-			out.println("started " + intent.getAction() + " " + intent.getData());
+			out.println("started " + intent.getAction() + " " + intent.getData()
+					+ (intent.getComponent() == null ? "" : " " + intent.getComponent().getShortClassName()));
 		}
 		List<Toast> toasts = shadowOf(app()).getShownToasts();
 		for (; toastsSeen < toasts.size(); toastsSeen++) {
@@ -218,6 +273,31 @@ public class Device {
 			case "key": key(w[1]); break;
 			case "wait": pass(Long.parseLong(w[1])); break;
 			case "shot": shot(w[1]); break;
+			case "type": {
+				EditText field = top().findViewById(200 + Integer.parseInt(w[1]));
+				field.requestFocus();
+				// Robolectric's activity reports the focus it is told, as a device's reports the real one
+				shadowOf(top()).setCurrentFocus(field);
+				field.setText(w.length > 2 ? line.trim().split("\\s+", 3)[2] : "");
+				pass(100);
+				break;
+			}
+			case "press":
+				top().findViewById(w[1].equals("ok") ? 3 : w[1].equals("back") ? 2 : 4).performClick();
+				pass(300);
+				break;
+			case "pick":
+				shadowOf(picker).receiveResult(pick, Activity.RESULT_OK,
+						new Intent().setData(Uri.withAppendedPath(People.CONTENT_URI, w[1])));
+				pass(300);
+				break;
+			case "tap-item": {
+				ListView list = ((ListActivity) top()).getListView();
+				int item = Integer.parseInt(w[1]);
+				list.performItemClick(list.getChildAt(item), item, item);
+				pass(300);
+				break;
+			}
 			default: return false;
 		}
 		return true;

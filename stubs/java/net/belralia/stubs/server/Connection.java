@@ -318,7 +318,8 @@ class Connection implements Runnable {
 		}
 		List<byte[]> all = new ArrayList<>(packets);
 		all.set(0, start);
-		all.add(Pup.end(0, id, 0));
+		Site.Page page = layout.pageKinds.get(id);
+		all.add(Pup.end(0, id, page.form != null ? 0x10 : 0));
 		send(all.toArray(new byte[0][]));
 	}
 
@@ -355,10 +356,24 @@ class Connection implements Runnable {
 			lens[i] = in.bits(16);
 		}
 		StringBuilder s = new StringBuilder("text-entry impression=" + impression + " submitted=" + submitted);
+		List<String[]> answer = new ArrayList<>();
+		answer.add(new String[] { "heading", "You sent" });
+		Site.Page form = layout.pageKinds.get(impression);
 		for (int i = 0; i < n; i++) {
-			s.append(" [").append(types[i]).append("]").append(in.string(lens[i]));
+			String value = in.string(lens[i]);
+			String name = form != null && i < form.fields.size() ? form.fields.get(i)[2].split("\\s*\\|")[0] : "field " + i;
+			s.append(" ").append(name).append("=[").append(types[i]).append("]").append(value);
+			answer.add(new String[] { "text", name + ": " + value });
 		}
 		log.println(s);
+		if (submitted == 1) {
+			answer.add(new String[] { "link", "1 start 1 Back to the start" });
+			send(Pup.push(layout.addPage("answer to " + layout.pageNames.get(impression), answer)));
+		} else {
+			// a cancel goes back to the page before the form
+			int at = history.lastIndexOf(impression);
+			send(Pup.push(at > 0 ? history.get(at - 1) : impression));
+		}
 	}
 
 	/** Reads bits most significant first from the socket, as the client's ByteBufferWriter packs them. */

@@ -42,6 +42,8 @@ class Site {
 	private final FontMetrics textMetrics;
 
 	private int nextPayload = 1;
+	/** Impression ids, unique over every layout and the pages made for form submissions. */
+	private int nextImpression = 1;
 
 	Site(File dir) throws IOException {
 		this.dir = dir;
@@ -95,11 +97,10 @@ class Site {
 		Layout(int width, int height) throws IOException {
 			this.width = Math.min(width, 511);
 			this.height = Math.min(height, 511);
-			int id = impressionBase();
 			for (String name : pages.keySet()) {
+				int id = nextImpression++;
 				pageIds.put(name, id);
 				pageNames.put(id, name);
-				id++;
 			}
 			nextSegment = 1;
 			nextDictionary = 2;
@@ -109,8 +110,25 @@ class Site {
 			}
 		}
 
+		/**
+		 * Makes a page of the given lines, such as the answer to a form, under a new id; returns
+		 * that id.
+		 */
+		int addPage(String name, List<String[]> items) throws IOException {
+			synchronized (Site.this) {
+				int id = nextImpression++;
+				pageIds.put(name, id);
+				pageNames.put(id, name);
+				buildPage(name, id, items);
+				return id;
+			}
+		}
+
 		private void buildPage(String name) throws IOException {
-			int pageId = pageIds.get(name);
+			buildPage(name, pageIds.get(name), pages.get(name));
+		}
+
+		private void buildPage(String name, int pageId, List<String[]> items) throws IOException {
 			int inner = width - BAR_WIDTH - 2 * MARGIN;
 			Page page = new Page();
 			// every page maps the back key to the back action
@@ -118,9 +136,17 @@ class Site {
 			int y = MARGIN;
 			List<int[]> refs = new ArrayList<>();
 			Popup popup = null;
-			for (String[] item : pages.get(name)) {
+			for (String[] item : items) {
 				String kind = item[0];
 				String arg = item.length > 1 ? item[1] : "";
+				if (kind.equals("form")) {
+					page.form = arg.split("\\s*\\|\\s*", -1);
+					continue;
+				}
+				if (kind.equals("field")) {
+					page.fields.add(arg.split("\\s+", 3));
+					continue;
+				}
 				if (kind.equals("popup")) {
 					String[] a = arg.split("\\s+");
 					popup = new Popup(Integer.parseInt(a[1]), Integer.parseInt(a[2]));
@@ -171,6 +197,17 @@ class Site {
 				p.segRef(r[0], r[1], false, r[2], r[3]);
 			}
 			List<byte[]> impression = new ArrayList<>();
+			if (page.form != null) {
+				// a form page holds only its text-entry segment, sent before the page's end
+				int id = nextSegment++;
+				p = new Pup().bits(8, 4).bits(0, 3).bits(pageId, 12).bits(0, 1).bits(0, 1).bits(0, 14)
+						.bits(1, 7).segRef(0, id, false, 0, 0);
+				impression.add(p.done());
+				impression.addAll(textEntry(id, page));
+				impressions.put(pageId, impression);
+				pageKinds.put(pageId, page);
+				return;
+			}
 			impression.add(p.done());
 			if (!page.areas.isEmpty()) {
 				impression.add(geometry(page.areas));
@@ -178,6 +215,41 @@ class Site {
 			impression.add(navMap(page.keys));
 			impressions.put(pageId, impression);
 			pageKinds.put(pageId, page);
+		}
+
+		/**
+		 * A text-entry segment: title and labels, then one field each: its input type, mandatory
+		 * and secure flags, label (the field's name) and default value.
+		 */
+		private List<byte[]> textEntry(int id, Page page) {
+			// title, message (none), back label, action label; empty labels are the client's own
+			String[] texts = { page.form[0], "", page.form.length > 2 ? page.form[2] : "",
+					page.form.length > 1 ? page.form[1] : "" };
+			byte[][] labels = new byte[4][];
+			for (int i = 0; i < 4; i++) {
+				labels[i] = texts[i].getBytes(StandardCharsets.UTF_8);
+			}
+			Pup start = new Pup().bits(8, 4).bits(3, 3).bits(page.fields.size(), 3).bits(id, 12);
+			for (byte[] label : labels) {
+				start.bits(label.length, 8);
+			}
+			start.bits(0, 2);
+			for (byte[] label : labels) {
+				start.bytes(label);
+			}
+			List<byte[]> packets = new ArrayList<>();
+			packets.add(start.done());
+			for (String[] f : page.fields) {
+				String[] labelAndValue = f[2].split("\\s*\\|\\s*", 2);
+				byte[] name = labelAndValue[0].getBytes(StandardCharsets.UTF_8);
+				byte[] value = (labelAndValue.length > 1 ? labelAndValue[1] : "").getBytes(StandardCharsets.UTF_8);
+				packets.add(new Pup().bits(3, 4).bits(4, 3).bits(f[1].contains("s") ? 1 : 0, 1)
+						.bits(f[1].contains("m") ? 1 : 0, 1).bits(0, 1).bits(40, 16).bits(name.length, 8)
+						.bits(value.length, 16).bits(FIELD_TYPES.indexOf(f[0]), 4).bits(0, 1).bits(0, 1)
+						.bytes(name).bytes(value).done());
+			}
+			packets.add(Pup.end(3, id, 0));
+			return packets;
 		}
 
 		/** A popup: a box with one line a option, its own touch areas (from its origin) and key map. */
@@ -379,7 +451,15 @@ class Site {
 		/** Logical key to target type and id, in key order. */
 		final Map<Integer, int[]> keys = new java.util.TreeMap<>();
 		final List<Popup> popups = new ArrayList<>();
+		/** A form's title, action label and back label; null for a page that is no form. */
+		String[] form;
+		/** A form's fields: type, flags (m mandatory, s secure) and "label | default". */
+		final List<String[]> fields = new ArrayList<>();
 	}
+
+	/** The client's input types, by their number. */
+	static final List<String> FIELD_TYPES = List.of("text", "number", "decimal", "phone", "email", "url", "date",
+			"time", "datetime");
 
 	static class Popup {
 		final int x;
@@ -433,10 +513,6 @@ class Site {
 		return p.done();
 	}
 
-	/** An impression id range per layout, so ids of different screen sizes never meet. */
-	private int impressionBase() {
-		return 1 + layouts.size() * pages.size();
-	}
 
 	/** Rectangles: x, y, width, height and a colour of three 0-7 channels each. */
 	static byte[] rects(int[][] rs) {

@@ -327,15 +327,13 @@ public class Renderer extends BaseRenderer
 				}
 			}
 
+			// Text is laid out even when the cache is full; it is kept only while a slot is free.
 			if (foundIndex == -1)
 			{
-				if (freeIndex != -1)
-				{
-					data = this.createTextInfo(rawTextPacket, payloadPacket);
+				data = this.createTextInfo(rawTextPacket, payloadPacket);
 
-					if (data != null)
-						this.rawTextCache[freeIndex] = data;
-				}
+				if (data != null && freeIndex != -1)
+					this.rawTextCache[freeIndex] = data;
 			}
 			else
 				data = this.rawTextCache[foundIndex];

@@ -178,12 +178,19 @@ public class TextEntryActivity extends Activity implements OnClickListener {
 			textEntry.isMandatory = intent.getBooleanExtra(ENTRY_ISMANDATORY + i, false);
 			textEntry.isSecure = intent.getBooleanExtra(ENTRY_ISSECURE + i, false);
 			textEntry.inputType = intent.getIntExtra(ENTRY_FIELD_TYPE + i, 0);
+			textEntry.isFullScreen = isFullScreen;
 			
 			// Date and time fields show the format in the label and convert the default text to
-			// the user format; validateEntries converts it back.
+			// the user format of their type; validateEntries converts it back.
 			if (DateTimeUtilities.isDateTimeField(textEntry.inputType)) {
 				textEntry.label = DateTimeUtilities.appendDateTimeFormatToLabel(textEntry.label, textEntry.inputType);
-				textEntry.defaultText = DateTimeUtilities.toUserDateTimeString(textEntry.defaultText);
+				if (textEntry.inputType == 6) {
+					textEntry.defaultText = DateTimeUtilities.toUserDateString(textEntry.defaultText);
+				} else if (textEntry.inputType == 7) {
+					textEntry.defaultText = DateTimeUtilities.toUserTimeString(textEntry.defaultText);
+				} else {
+					textEntry.defaultText = DateTimeUtilities.toUserDateTimeString(textEntry.defaultText);
+				}
 			}
 			
 			textEntry.suppressT9 = intent.getBooleanExtra(ENTRY_SUPPRESS_T9 + i, false);
@@ -239,8 +246,6 @@ public class TextEntryActivity extends Activity implements OnClickListener {
 		textItem.setId(id);
 		textItem.setText(textEntry.defaultText);
 		textItem.setGravity(Gravity.TOP | Gravity.LEFT);
-		// isFullScreen is read from the TextEntryItem, which onCreate never sets, not from the
-		// FULLSCREEN extra.
 		if (textEntry.isFullScreen) {
 			textItem.setSingleLine(false);
 			textItem.setHorizontallyScrolling(false);
@@ -352,17 +357,16 @@ public class TextEntryActivity extends Activity implements OnClickListener {
 		Intent intent;
 		switch (v.getId()) {
 			case NAV_SK_ID:
-				intent = this.grabFieldData();
+				intent = this.grabFieldData(null);
 				// Cancel still returns the current field values.
 				setResult(RESULT_CANCELED, intent);
 				finish();
 				break;
 			case ACTION_SK_ID:
-				// values is filled with the trimmed and converted text, but grabFieldData sends
-				// the raw field text instead.
+				// values is filled with the trimmed and converted text, which is what is sent.
 				String[] values = new String[textEntries.length];
 				if (validateEntries(values)) {
-					intent = this.grabFieldData();
+					intent = this.grabFieldData(values);
 					setResult(RESULT_OK, intent);
 					finish();
 				}
@@ -396,7 +400,8 @@ public class TextEntryActivity extends Activity implements OnClickListener {
 				
 				if (value != null) {
 					value = value.trim();
-					if (DateTimeUtilities.isDateTimeField(textEntry.inputType)) {
+					// An empty optional date or time is sent empty rather than parsed.
+					if (value.length() != 0 && DateTimeUtilities.isDateTimeField(textEntry.inputType)) {
 						value = convertFromLocalToStandardFormat(textEntry.inputType, value);
 					}
 				}
@@ -453,7 +458,10 @@ public class TextEntryActivity extends Activity implements OnClickListener {
 	}
 
 	
-	private Intent grabFieldData() {
+	/**
+	 * The values to send, or null for the raw field text.
+	 */
+	private Intent grabFieldData(String[] values) {
 		Intent retIntent = new Intent();
 		retIntent.putExtra(IMPR_ID, impressionId);
 		retIntent.putExtra(ENTRY_COUNT, textEntries.length);
@@ -463,7 +471,7 @@ public class TextEntryActivity extends Activity implements OnClickListener {
 		}
 		
 		for (int i = 0; i < textEntries.length; i++) {
-			retIntent.putExtra(ENTRY_VALUE + i, textItems[i].getText().toString());
+			retIntent.putExtra(ENTRY_VALUE + i, values != null ? values[i] : textItems[i].getText().toString());
 		}	
 		
 		return retIntent;

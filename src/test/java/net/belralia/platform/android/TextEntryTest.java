@@ -1,0 +1,81 @@
+package net.belralia.platform.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.text.method.PasswordTransformationMethod;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import net.belralia.stubs.AppTestBase;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 9 and 10: the text-entry form, and the contact picker that fills its fields. */
+public class TextEntryTest extends AppTestBase {
+
+	/** Opens the links page, then the form page; returns the form. */
+	private TextEntryActivity openForm() throws Exception {
+		start();
+		int at = server.mark();
+		device.tap(20, 30);
+		shown(at, "links");
+		device.key("5");
+		shown(at, "form");
+		device.pass(300);
+		return (TextEntryActivity) device.top();
+	}
+
+	private EditText field(int i) {
+		return device.top().findViewById(200 + i);
+	}
+
+	@Test
+	public void formValidatesSendsConvertedValuesAndCancels() throws Exception {
+		TextEntryActivity form = openForm();
+		assertEquals("Ann", field(0).getText().toString());
+		assertEquals("Birthday (dd/MM/yyyy)", ((TextView) form.findViewById(102)).getText().toString());
+		assertEquals("31/01/2000", field(2).getText().toString());
+		assertTrue(field(1).getTransformationMethod() instanceof PasswordTransformationMethod);
+
+		device.act("type 0");
+		device.act("press ok");
+		assertEquals("Name is required", ShadowToast.getTextOfLatestToast());
+		assertEquals(form, device.top());
+
+		int at = server.mark();
+		device.act("type 0 Zoe");
+		device.act("type 1 secret");
+		device.act("press ok");
+		String sent = server.waitFor(device, at, "text-entry ");
+		assertTrue(sent, sent.endsWith(" submitted=1 Name=[0]Zoe Password=[0]secret Birthday=[6]2000-01-31 Alarm=[7]"
+				+ " Phone=[3] Email=[4]"));
+		shown(at, "answer to form");
+
+		at = server.mark();
+		device.key("back");
+		shown(at, "form");
+		device.pass(300);
+		device.act("press back");
+		server.waitFor(device, at, "text-entry ", " submitted=0 ");
+		shown(at, "links");
+	}
+
+	@Test
+	public void contactsFillPhoneAndEmailFields() throws Exception {
+		openForm();
+		device.act("type 4");
+		device.act("press contacts");
+		device.act("pick 1");
+		assertEquals("0400 111 222", field(4).getText().toString());
+
+		device.act("type 5");
+		device.act("press contacts");
+		device.act("pick 2");
+		ContactInfoListActivity list = (ContactInfoListActivity) device.top();
+		assertEquals(3, list.getListAdapter().getCount());
+		device.act("tap-item 1");
+		assertEquals("bob@work.example", field(5).getText().toString());
+	}
+}
