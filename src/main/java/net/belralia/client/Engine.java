@@ -883,11 +883,22 @@ public class Engine implements ICommSysObserver, IStorageSysObserver, IEngine, I
 		System.gc();
 	}
 	
+	/**
+	 * Answers with the queried statistic's row of the statistics table; an unknown id gets no
+	 * answer.
+	 */
 	public void statisticQueryReceived(int queryId) throws BiNuException
 	{
 		if (state == Engine.RUNNING)
 		{
-			
+			int[][] stats = Statistics.getStatisticsSnapshot((int)storageSys.getMainStoreCurrentSize(),(int)storageSys.getMainStoreSpaceAvailable(),(int)storageSys.getSessionStoreCurrentSize(),(int)storageSys.getSessionStoreSpaceAvailable(),MainCache.getGlyphCacheSize());
+			for (int i = 0; i < stats.length; i++)
+			{
+				if (stats[i][0] == queryId)
+				{
+					commsSys.sendStatistics(new int[][] { stats[i] });
+				}
+			}
 		}
 	}
 	

@@ -286,6 +286,14 @@ public class Device {
 				top().findViewById(w[1].equals("ok") ? 3 : w[1].equals("back") ? 2 : 4).performClick();
 				pass(300);
 				break;
+			case "leave":
+				main.pause().stop();
+				pass(300);
+				break;
+			case "return":
+				main.restart().start().resume();
+				pass(300);
+				break;
 			case "pick":
 				shadowOf(picker).receiveResult(pick, Activity.RESULT_OK,
 						new Intent().setData(Uri.withAppendedPath(People.CONTENT_URI, w[1])));

@@ -71,6 +71,43 @@ class Connection implements Runnable {
 		}
 	}
 
+	/**
+	 * Carries out a command of the server's console: push PAGE, reset CODE, drop, set KEY VALUE,
+	 * query KEY, status, statistic ID, bandwidth ID.
+	 */
+	void command(String line) throws IOException {
+		String[] w = line.trim().split("\\s+");
+		switch (w[0]) {
+			case "push":
+				send(Pup.push(layout.pageIds.get(w[1])));
+				break;
+			case "reset":
+				send(Pup.reset(false, Integer.parseInt(w[1])));
+				break;
+			case "drop":
+				close();
+				break;
+			case "set":
+				send(new Pup().bits(12, 4).bits(0, 3).bits(Integer.parseInt(w[1]), 7).bits(0, 1)
+						.bits(Integer.parseInt(w[2]), 17).done());
+				break;
+			case "query":
+				send(new Pup().bits(12, 4).bits(1, 3).bits(Integer.parseInt(w[1]), 7).bits(0, 1).done());
+				break;
+			case "status":
+				send(new Pup().bits(5, 4).bits(2, 3).bits(0, 1).done());
+				break;
+			case "statistic":
+				send(new Pup().bits(14, 4).bits(Integer.parseInt(w[1]), 7).done());
+				break;
+			case "bandwidth":
+				send(new Pup().bits(5, 4).bits(3, 3).bits(0, 1).bits(Integer.parseInt(w[1]), 32).done());
+				break;
+			default:
+				log.println("unknown command: " + line);
+		}
+	}
+
 	/** Reads one client message, prints it and answers it. */
 	private void message() throws IOException {
 		in.align();
@@ -106,9 +143,13 @@ class Connection implements Runnable {
 			case 4: {
 				int action = in.bits(3);
 				int reason = in.bits(4);
-				in.bits(1);
-				in.bits(8);
+				in.bits(5);
 				log.println("reset action=" + action + " reason=" + reason);
+				// acknowledge, then show the client its page again
+				send(Pup.reset(true, 0));
+				if (!history.isEmpty()) {
+					send(Pup.push(history.get(history.size() - 1)));
+				}
 				break;
 			}
 			case 5:
@@ -213,7 +254,8 @@ class Connection implements Runnable {
 		layout = site.layout(width, height);
 		loadBalanceId = lbId != 0 ? lbId : System.nanoTime() & 0xFFFFFFFFL;
 		int first = layout.pageIds.getOrDefault(pageName(s[3]), layout.pageIds.get(pageName(s[2])));
-		send(Pup.loginReply(1, loadBalanceId, first, 0, 0));
+		// a login with reset resumes the session: the client carries out what it remembered
+		send(Pup.loginReply(withReset == 1 ? 2 : 1, loadBalanceId, withReset == 1 && initial != 0 ? initial : first, 0, 0));
 	}
 
 	/** " (name)" of a page of this connection's layout. */

@@ -1,6 +1,8 @@
 package net.belralia.stubs.server;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.net.InetAddress;
@@ -30,7 +32,25 @@ public class ContentServer implements Runnable {
 	public static void main(String[] args) throws Exception {
 		ContentServer server = new ContentServer(Integer.parseInt(args[0]), new File(args[1]), System.out);
 		System.out.println("listening on " + args[0] + ", site " + args[1]);
-		server.run();
+		server.start();
+		BufferedReader console = new BufferedReader(new InputStreamReader(System.in));
+		String line;
+		while ((line = console.readLine()) != null) {
+			if (!line.isBlank()) {
+				server.command(line);
+			}
+		}
+		// without a console the server serves until it is stopped
+		Thread.currentThread().join();
+	}
+
+	/** Hands a console command (see Connection.command) to the client connected last. */
+	public void command(String line) {
+		try {
+			current.command(line);
+		} catch (Exception e) {
+			log.println("command failed: " + e);
+		}
 	}
 
 	/** Starts serving on a thread of its own. */

@@ -182,6 +182,9 @@ class Site {
 			} else {
 				top.addAll(refs);
 			}
+			for (int app : page.apps) {
+				top.add(new int[] { 0, app, 0, 0 });
+			}
 			for (Popup p : page.popups) {
 				int id = buildPopup(page, p);
 				top.add(new int[] { 1, id, p.x, p.y });
@@ -270,7 +273,8 @@ class Site {
 			for (String[] o : popup.options) {
 				artifacts.add(glyphLine(o[2], dict));
 				int k = key(o[0]);
-				keys.put(k, o[1].equals("close") ? new int[] { 2, 0 } : new int[] { 0, pageIds.get(o[1]) });
+				keys.put(k, o[1].equals("close") ? new int[] { 2, 0 } : o[1].equals("exit") ? new int[] { 2, 1 }
+						: new int[] { 0, pageIds.get(o[1]) });
 				areas.add(new int[] { k, 0, y, w, lineHeight });
 				y += lineHeight;
 			}
@@ -330,15 +334,22 @@ class Site {
 					break;
 				}
 				case "heading":
-				case "link": {
+				case "link":
+				case "browser":
+				case "phone":
+				case "exit": {
 					String text = arg;
 					int[] colour = { 0, 1, 4 };
-					if (kind.equals("link")) {
-						String[] a = arg.split("\\s+", 3);
-						text = a[2];
+					if (!kind.equals("heading")) {
+						String[] a = arg.split("\\s+", kind.equals("exit") ? 2 : 3);
+						text = a[a.length - 1];
 						colour = new int[] { 0, 0, 6 };
 						int k = key(a[0]);
-						page.keys.put(k, new int[] { 0, pageIds.get(a[1]) });
+						// a link opens a page; the others run an external-app segment of the page
+						int[] target = kind.equals("link") ? new int[] { 0, pageIds.get(a[1]) }
+								: new int[] { 1, externalApp(page, kind.equals("browser") ? 0 : kind.equals("phone") ? 3 : 1,
+										kind.equals("exit") ? "" : a[1]) };
+						page.keys.put(k, target);
 						page.areas.add(new int[] { k, MARGIN - 2, y - 2, headingMetrics.stringWidth(text) + 4, lineHeight + 4 });
 					}
 					List<String> lines = wrap(text, inner, headingMetrics);
@@ -398,6 +409,19 @@ class Site {
 			return new int[] { id, segHeight == 0 ? estimateTextHeight(arg, inner) : segHeight, context };
 		}
 
+		/**
+		 * An external-app segment (0 browser with a URL, 1 exit, 3 phone call to a number), listed
+		 * on the page so that the client holds it; returns its id.
+		 */
+		private int externalApp(Page page, int type, String parameter) {
+			int id = nextSegment++;
+			byte[] p = parameter.getBytes(StandardCharsets.UTF_8);
+			segments.put(id, List.of(new Pup().bits(8, 4).bits(6, 3).bits(id, 12).bits(type, 3).bits(p.length, 10)
+					.bytes(p).done(), Pup.end(6, id, 0)));
+			page.apps.add(id);
+			return id;
+		}
+
 		/** Replaceable segment id to its first segment, its replacement and its seconds. */
 		final Map<Integer, int[]> replaceables = new HashMap<>();
 		/** Impression id to its page's parts. */
@@ -451,6 +475,8 @@ class Site {
 		/** Logical key to target type and id, in key order. */
 		final Map<Integer, int[]> keys = new java.util.TreeMap<>();
 		final List<Popup> popups = new ArrayList<>();
+		/** External-app segments of the page. */
+		final List<Integer> apps = new ArrayList<>();
 		/** A form's title, action label and back label; null for a page that is no form. */
 		String[] form;
 		/** A form's fields: type, flags (m mandatory, s secure) and "label | default". */

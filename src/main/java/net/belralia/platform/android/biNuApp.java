@@ -10,7 +10,8 @@ import net.belralia.platform.android.binu321.R;
 
 /**
  * Application-wide owner of the Controller and the single MainView, so both outlive activity
- * recreation. The state moves only from NONE to ACTIVE; PAUSED is never assigned.
+ * recreation. The state moves from NONE to ACTIVE, then between ACTIVE and PAUSED as the activity
+ * is left and resumed.
  */
 public class biNuApp extends Application {
 	private static final int NONE = 0;
@@ -165,10 +166,22 @@ public class biNuApp extends Application {
 		mainActivity = main;
 	}
 	
+	/**
+	 * Pauses the session (logged out, state kept) unless the text-entry screen is what covers the
+	 * main activity.
+	 */
 	public synchronized void requestApplicationPause() {
+		if (state == ACTIVE && !showingTextEntry) {
+			controller.pauseApplication();
+			state = PAUSED;
+		}
 	}
 	
 	public synchronized void requestApplicationResume() {
+		if (state == PAUSED) {
+			controller.startApplication();
+			state = ACTIVE;
+		}
 	}
 	
 	/**

@@ -153,6 +153,7 @@ public class biNuMainActivity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
+		application.requestApplicationPause();
 	}
 	
 	@Override
