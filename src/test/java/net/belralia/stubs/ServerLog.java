@@ -19,6 +19,11 @@ public class ServerLog {
 				System.out.println("server: " + x);
 				super.println(x);
 			}
+
+			@Override
+			public void println(Object x) {
+				println(String.valueOf(x));
+			}
 		};
 		server = new ContentServer(7700, new File("stubs/site"), log).start();
 	}

@@ -27,6 +27,9 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.List;
 
+import net.belralia.client.Statistics;
+import net.belralia.client.caching.MainCache;
+import net.belralia.client.caching.MainPool;
 import net.belralia.platform.android.ContactInfoListActivity;
 import net.belralia.platform.android.TextEntryActivity;
 import net.belralia.platform.android.biNuApp;
@@ -258,6 +261,26 @@ public class Device {
 		}
 	}
 
+	/**
+	 * Stops the app as it does on exit, without ending the run, then starts it again on the same
+	 * files as a new process would: with empty memory caches, a new biNuApp.onCreate and a new
+	 * main activity.
+	 */
+	public void restart() {
+		app().platformShutDown();
+		pass(300);
+		stack.clear();
+		MainCache.clearAll();
+		MainPool.reset();
+		for (int[] row : Statistics.getRawSet()) {
+			row[1] = 0;
+		}
+		exited = false;
+		exitReported = false;
+		app().onCreate();
+		start();
+	}
+
 	/** Stops the app's controller, as the app does on exit, so its threads and timers end. */
 	public void stop() {
 		app().getController().stopApplication();
@@ -284,6 +307,12 @@ public class Device {
 			}
 			case "press":
 				top().findViewById(w[1].equals("ok") ? 3 : w[1].equals("back") ? 2 : 4).performClick();
+				pass(300);
+				break;
+			case "restart": restart(); break;
+			case "statistics":
+				// what the heartbeat does after its long period
+				app().getController().captureStatistics();
 				pass(300);
 				break;
 			case "leave":

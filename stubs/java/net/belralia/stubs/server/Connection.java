@@ -255,7 +255,8 @@ class Connection implements Runnable {
 		loadBalanceId = lbId != 0 ? lbId : System.nanoTime() & 0xFFFFFFFFL;
 		int first = layout.pageIds.getOrDefault(pageName(s[3]), layout.pageIds.get(pageName(s[2])));
 		// a login with reset resumes the session: the client carries out what it remembered
-		send(Pup.loginReply(withReset == 1 ? 2 : 1, loadBalanceId, withReset == 1 && initial != 0 ? initial : first, 0, 0));
+		send(Pup.loginReply(withReset == 1 ? 2 : 1, loadBalanceId, withReset == 1 && initial != 0 ? initial : first,
+				Site.LTS_VERSION, layout.ltsThreshold));
 	}
 
 	/** " (name)" of a page of this connection's layout. */

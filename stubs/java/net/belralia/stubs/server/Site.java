@@ -29,6 +29,7 @@ class Site {
 	static final int BAR_WIDTH = 6;
 	static final int LONG_TEXT = 300;
 	static final int TEXT_ASCENT = 13;
+	static final int LTS_VERSION = 1;
 
 	final File dir;
 	private final Map<String, List<String[]>> pages = new LinkedHashMap<>();
@@ -108,7 +109,11 @@ class Site {
 			for (String name : pages.keySet()) {
 				buildPage(name);
 			}
+			ltsThreshold = nextPayload - 1;
 		}
+
+		/** The site's own payloads go to the client's long-term store; answers to forms do not. */
+		final int ltsThreshold;
 
 		/**
 		 * Makes a page of the given lines, such as the answer to a form, under a new id; returns

@@ -154,11 +154,11 @@ public class LTSPayloadStoreManager extends StoreManagerBase implements IPayload
 				if(result != -1)
 				{
 					// The counter grows by the packet's total size, not by the bytes stored. The
-					// -144 is thrown after the row is already saved.
+					// -163 (LTS store full) is thrown after the row is already saved.
 					szPayloadBytes += packet.totalSizeInBytes();
 					if((szPayloadBytes >= AppParameters.MAX_PAYLOAD_STORE_SIZE))
 					{
-						throw new BiNuException(-144);
+						throw new BiNuException(-163);
 					}
 				}
 				else

@@ -344,17 +344,13 @@ public class MetaStoreManager implements IMetaStore {
 			rAccessFile.seek(STATS_RECORD_IDX_OFFSET);
 			int statsIx = rAccessFile.readInt();
 			
-			rAccessFile.seek(PARAM_RECORD_IDX_OFFSET);
-			int paramIx = rAccessFile.readInt();
-			
-			// The length is taken as the stats offset minus the params offset, which measures the
-			// parameters record, not the statistics record.
-			int statsLen = statsIx - paramIx;
+			// The statistics record is the last one: it runs to the end of the file.
+			int statsLen = (int)(rAccessFile.length() - statsIx);
 			rAccessFile.seek(statsIx);
 			readWriter.reset();
 			
 			rAccessFile.read(dataBuffer,0,statsLen);
-			metaData.writeSessionStatistics(outStats,readWriter);
+			metaData.readSessionStats(outStats,readWriter);
 			
 			success = true;
 		} catch (Exception e) {

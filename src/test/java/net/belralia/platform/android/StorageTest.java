@@ -1,0 +1,57 @@
+package net.belralia.platform.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import net.belralia.client.Statistics;
+import net.belralia.stubs.AppTestBase;
+
+import org.junit.Test;
+
+/** Job 15: what one session kept is used by the next, after the app is started again. */
+public class StorageTest extends AppTestBase {
+
+	@Test
+	public void glyphsPayloadsIdsAndStatisticsCarryOverARestart() throws Exception {
+		start();
+		// the start page's images arrive before the page is left
+		device.pass(3000);
+		int at = server.mark();
+		device.tap(20, 30);
+		shown(at, "links");
+		// the popup's glyphs too, so that a batch of glyphs is written
+		device.key("menu");
+		server.waitFor(device, at, "nav type=2 ");
+		device.pass(1000);
+		device.key("back");
+		device.key("6");
+		shown(at, "apps");
+		// time for the storage thread to write what arrived
+		device.pass(4000);
+		String first = server.waitFor(device, 0, "login ");
+		long deviceId = Long.parseLong(first.replaceAll(".* loadId=(\\d+) .*", "$1"));
+		// the first capture sends the (empty) record of no last session, the second saves this one's
+		device.act("statistics");
+		device.act("statistics");
+		// the comms counts and the session's times (ids 0-7, 20-29) fit the message's 24-bit values
+		StringBuilder saved = new StringBuilder("statistics");
+		for (int[] row : java.util.Arrays.copyOf(Statistics.getRawSet(), 18)) {
+			saved.append(' ').append(row[0]).append('=').append(row[1]);
+		}
+
+		at = server.mark();
+		device.restart();
+		String login = server.waitFor(device, at, "login ");
+		assertTrue(login, login.contains(" fresh=1 screen=320x480 device=" + deviceId + " "));
+		assertTrue(login, Integer.parseInt(login.replaceAll(".* glyphs=(\\d+) .*", "$1")) > 0);
+		assertTrue(login, login.contains(" lts=1/"));
+		shown(at, "start");
+		device.pass(2000);
+		assertEquals("the kept images, long-term store included, are not asked for", 0,
+				server.count(at, "request kind=0 "));
+
+		device.act("statistics");
+		String sent = server.waitFor(device, at, "statistics ");
+		assertEquals(saved.toString(), sent.substring(0, Math.min(sent.length(), saved.length())));
+	}
+}
