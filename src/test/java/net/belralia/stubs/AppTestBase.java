@@ -24,6 +24,22 @@ public abstract class AppTestBase {
 		shown(0, "start");
 	}
 
+	/** Starts, then taps the start page's link to the links page. */
+	protected void openLinks() throws Exception {
+		start();
+		int at = server.mark();
+		device.tap(20, 30);
+		shown(at, "links");
+	}
+
+	/** Starts, opens the links page, then the page that the digit key opens there. */
+	protected void open(String key, String page) throws Exception {
+		openLinks();
+		int at = server.mark();
+		device.key(key);
+		shown(at, page);
+	}
+
 	/** Waits, after the mark, for the app to report a page shown; returns the server's line. */
 	protected String shown(int from, String page) {
 		return server.waitFor(device, from, "nav type=0 ", "(" + page + ")");

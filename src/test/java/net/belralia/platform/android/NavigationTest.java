@@ -12,14 +12,6 @@ import org.junit.Test;
 /** Jobs 4 to 8: links and keys, back and the cache, the popup menu, scrolling, replaceable segments. */
 public class NavigationTest extends AppTestBase {
 
-	/** Taps the start page's link to the links page. */
-	private void openLinks() throws Exception {
-		start();
-		int at = server.mark();
-		device.tap(20, 30);
-		shown(at, "links");
-	}
-
 	@Test
 	public void linksOpenByTapDpadAndDigitKey() throws Exception {
 		openLinks();
@@ -41,12 +33,8 @@ public class NavigationTest extends AppTestBase {
 
 	@Test
 	public void backUsesTheServersStackThenTheLocalOneAndTheCache() throws Exception {
-		openLinks();
+		open("4", "changing");
 		int at = server.mark();
-		device.key("4");
-		shown(at, "changing");
-
-		at = server.mark();
 		device.key("back");
 		assertTrue(server.waitFor(device, at, "nav type=0 back=1 ").endsWith("(links)"));
 		assertEquals(1, server.count(at, "request kind=5 "));
@@ -96,10 +84,7 @@ public class NavigationTest extends AppTestBase {
 
 	@Test
 	public void longPageScrollsWithKeysAndSwipes() throws Exception {
-		openLinks();
-		int at = server.mark();
-		device.key("3");
-		shown(at, "long");
+		open("3", "long");
 		device.pass(2000);
 		Bitmap top = device.screen();
 		int thumb = thumbTop();
@@ -118,10 +103,8 @@ public class NavigationTest extends AppTestBase {
 
 	@Test
 	public void replaceableSegmentShowsItsReplacementAfterItsDuration() throws Exception {
-		openLinks();
+		open("4", "changing");
 		int at = server.mark();
-		device.key("4");
-		shown(at, "changing");
 		device.pass(1500);
 		Bitmap first = device.screen();
 		String replaced = server.waitFor(device, at, "replace segment=");

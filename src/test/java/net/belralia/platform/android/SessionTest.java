@@ -12,16 +12,6 @@ import org.junit.Test;
 /** Jobs 11 to 14: external apps, what the server starts, inactivity, pause and resume. */
 public class SessionTest extends AppTestBase {
 
-	/** Opens the links page, then the page whose digit key is given. */
-	private void open(String key, String page) throws Exception {
-		start();
-		int at = server.mark();
-		device.tap(20, 30);
-		shown(at, "links");
-		device.key(key);
-		shown(at, page);
-	}
-
 	@Test
 	public void browserPhoneAndExit() throws Exception {
 		open("6", "apps");
@@ -76,10 +66,14 @@ public class SessionTest extends AppTestBase {
 	@Test
 	public void inactivityLogsOutAndTheNextTapLogsInAndIsCarriedOut() throws Exception {
 		open("2", "start");
+		// the page has loaded and the connection is quiet, as after the inactivity period
+		device.pass(3000);
 		int at = server.mark();
 		// what the heartbeat does when the inactivity period has passed
 		device.app().getController().onInactivityExpired();
 		server.waitFor(device, at, "logout");
+		// the user comes back later, once the client has closed down
+		device.pass(1000);
 
 		device.tap(20, 30);
 		assertTrue(server.waitFor(device, at, "login ").contains(" reset=1 "));

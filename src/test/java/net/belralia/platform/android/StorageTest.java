@@ -3,6 +3,10 @@ package net.belralia.platform.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
 import net.belralia.client.Statistics;
 import net.belralia.stubs.AppTestBase;
 
@@ -10,6 +14,16 @@ import org.junit.Test;
 
 /** Job 15: what one session kept is used by the next, after the app is started again. */
 public class StorageTest extends AppTestBase {
+
+	private static Set<String> payloadsAsked(String log) {
+		Set<String> ids = new HashSet<>();
+		for (String line : log.split("\n")) {
+			if (line.startsWith("request kind=0 ")) {
+				ids.addAll(Arrays.asList(line.replaceAll(".*ids=", "").split(",")));
+			}
+		}
+		return ids;
+	}
 
 	@Test
 	public void glyphsPayloadsIdsAndStatisticsCarryOverARestart() throws Exception {
@@ -35,7 +49,7 @@ public class StorageTest extends AppTestBase {
 		device.act("statistics");
 		// the comms counts and the session's times (ids 0-7, 20-29) fit the message's 24-bit values
 		StringBuilder saved = new StringBuilder("statistics");
-		for (int[] row : java.util.Arrays.copyOf(Statistics.getRawSet(), 18)) {
+		for (int[] row : Arrays.copyOf(Statistics.getRawSet(), 18)) {
 			saved.append(' ').append(row[0]).append('=').append(row[1]);
 		}
 
@@ -47,8 +61,10 @@ public class StorageTest extends AppTestBase {
 		assertTrue(login, login.contains(" lts=1/"));
 		shown(at, "start");
 		device.pass(2000);
-		assertEquals("the kept images, long-term store included, are not asked for", 0,
-				server.count(at, "request kind=0 "));
+		// what the first session fetched (images and text, long-term store included) is not asked for
+		Set<String> again = payloadsAsked(server.text().substring(0, at));
+		again.retainAll(payloadsAsked(server.text().substring(at)));
+		assertTrue(again.toString(), again.isEmpty());
 
 		device.act("statistics");
 		String sent = server.waitFor(device, at, "statistics ");

@@ -17,12 +17,7 @@ public class TextEntryTest extends AppTestBase {
 
 	/** Opens the links page, then the form page; returns the form. */
 	private TextEntryActivity openForm() throws Exception {
-		start();
-		int at = server.mark();
-		device.tap(20, 30);
-		shown(at, "links");
-		device.key("5");
-		shown(at, "form");
+		open("5", "form");
 		device.pass(300);
 		return (TextEntryActivity) device.top();
 	}
