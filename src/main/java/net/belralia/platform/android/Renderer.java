@@ -298,7 +298,7 @@ public class Renderer extends BaseRenderer
 
 	/**
 	 * Writes the total text height into totalHeightCapture[0] and returns false when the text
-	 * could not be laid out or cached.
+	 * could not be laid out.
 	 */
 	protected synchronized boolean drawRawText(int x, int y, SegmentBase segment, PUPRawTextPacket rawTextPacket, PUPPayloadPacket payloadPacket, int[] totalHeightCapture) throws Exception
 	{

@@ -15,6 +15,8 @@ public class SessionTest extends AppTestBase {
 	@Test
 	public void browserPhoneAndExit() throws Exception {
 		open("6", "apps");
+		// the page's external-app segments arrive after it is shown
+		device.pass(2000);
 		int at = server.mark();
 		device.key("1");
 		server.waitFor(device, at, "nav type=1 ");
