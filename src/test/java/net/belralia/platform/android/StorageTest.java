@@ -3,6 +3,9 @@ package net.belralia.platform.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -15,10 +18,11 @@ import org.junit.Test;
 /** Job 15: what one session kept is used by the next, after the app is started again. */
 public class StorageTest extends AppTestBase {
 
-	private static Set<String> payloadsAsked(String log) {
+	/** The ids of the requests of one kind in the server's output. */
+	private static Set<String> asked(String request, String log) {
 		Set<String> ids = new HashSet<>();
 		for (String line : log.split("\n")) {
-			if (line.startsWith("request kind=0 ")) {
+			if (line.startsWith(request)) {
 				ids.addAll(Arrays.asList(line.replaceAll(".*ids=", "").split(",")));
 			}
 		}
@@ -57,14 +61,26 @@ public class StorageTest extends AppTestBase {
 		device.restart();
 		String login = server.waitFor(device, at, "login ");
 		assertTrue(login, login.contains(" fresh=1 screen=320x480 device=" + deviceId + " "));
-		assertTrue(login, Integer.parseInt(login.replaceAll(".* glyphs=(\\d+) .*", "$1")) > 0);
+		// the glyph count is that of the glyphs the first session wrote (it writes them 25 at a time)
+		Set<String> keptGlyphs = new HashSet<>();
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(device.app().getDatabasePath("binu.db").getPath(), null,
+				SQLiteDatabase.OPEN_READONLY);
+		try (Cursor c = db.rawQuery("SELECT Rid FROM Glyphs", null)) {
+			while (c.moveToNext()) {
+				keptGlyphs.add(c.getString(0));
+			}
+		}
+		db.close();
+		assertTrue(login, login.contains(" glyphs=" + keptGlyphs.size() + " "));
 		assertTrue(login, login.contains(" lts=1/"));
 		shown(at, "start");
 		device.pass(2000);
 		// what the first session fetched (images and text, long-term store included) is not asked for
-		Set<String> again = payloadsAsked(server.text().substring(0, at));
-		again.retainAll(payloadsAsked(server.text().substring(at)));
+		Set<String> again = asked("request kind=0 ", server.text().substring(0, at));
+		again.retainAll(asked("request kind=0 ", server.text().substring(at)));
 		assertTrue(again.toString(), again.isEmpty());
+		keptGlyphs.retainAll(asked("request kind=1 ", server.text().substring(at)));
+		assertTrue(keptGlyphs.toString(), keptGlyphs.isEmpty());
 
 		device.act("statistics");
 		String sent = server.waitFor(device, at, "statistics ");
