@@ -15,8 +15,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Starts the app the way a device would, with Robolectric as its host: biNuMainActivity on a
  * 320x480 screen, then the user's actions one a line from the file named by the first argument,
- * or from standard input when that is "-" or missing:
- * tap X Y | swipe up|down | key NAME | wait MS | shot FILE.png
+ * or from standard input when that is "-" or missing (the actions are listed in README.md).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w320dp-h480dp-mdpi")
