@@ -275,7 +275,7 @@ public class Engine implements ICommSysObserver, IStorageSysObserver, IEngine, I
 				if (storageSys.haveSentLastStats())
 				{
 					//combine current session statistics and update values for storage size
-					int[][] stats = Statistics.getStatisticsSnapshot((int)storageSys.getMainStoreCurrentSize(),(int)storageSys.getMainStoreSpaceAvailable(),(int)storageSys.getSessionStoreCurrentSize(),(int)storageSys.getSessionStoreSpaceAvailable(),MainCache.getGlyphCacheSize());
+					int[][] stats = statisticsSnapshot();
 					
 					//send new combined set to storage system
 					if (storageSys.saveStatistics(stats))
@@ -884,6 +884,14 @@ public class Engine implements ICommSysObserver, IStorageSysObserver, IEngine, I
 	}
 	
 	/**
+	 * The statistics table refreshed with the storage sizes and the glyph cache size.
+	 */
+	private int[][] statisticsSnapshot() throws BiNuException
+	{
+		return Statistics.getStatisticsSnapshot((int)storageSys.getMainStoreCurrentSize(),(int)storageSys.getMainStoreSpaceAvailable(),(int)storageSys.getSessionStoreCurrentSize(),(int)storageSys.getSessionStoreSpaceAvailable(),MainCache.getGlyphCacheSize());
+	}
+
+	/**
 	 * Answers with the queried statistic's row of the statistics table; an unknown id gets no
 	 * answer.
 	 */
@@ -891,7 +899,7 @@ public class Engine implements ICommSysObserver, IStorageSysObserver, IEngine, I
 	{
 		if (state == Engine.RUNNING)
 		{
-			int[][] stats = Statistics.getStatisticsSnapshot((int)storageSys.getMainStoreCurrentSize(),(int)storageSys.getMainStoreSpaceAvailable(),(int)storageSys.getSessionStoreCurrentSize(),(int)storageSys.getSessionStoreSpaceAvailable(),MainCache.getGlyphCacheSize());
+			int[][] stats = statisticsSnapshot();
 			for (int i = 0; i < stats.length; i++)
 			{
 				if (stats[i][0] == queryId)
