@@ -45,6 +45,20 @@ public abstract class AppTestBase {
 		return server.waitFor(device, from, "nav type=0 ", "(" + page + ")");
 	}
 
+	/** Lets the app run until the server has heard nothing from it for 1.5 s (at most 20 s): what it asked for has come. */
+	protected void settle() {
+		long end = System.currentTimeMillis() + 20000;
+		long quietSince = System.currentTimeMillis();
+		int seen = server.mark();
+		while (System.currentTimeMillis() - quietSince < 1500 && System.currentTimeMillis() < end) {
+			device.pass(50);
+			if (server.mark() != seen) {
+				seen = server.mark();
+				quietSince = System.currentTimeMillis();
+			}
+		}
+	}
+
 	@After
 	public void stop() throws Exception {
 		if (device != null) {

@@ -54,7 +54,7 @@ public class NavigationTest extends AppTestBase {
 	public void popupOpensChoosesAndCloses() throws Exception {
 		openLinks();
 		int at = server.mark();
-		device.pass(1500);
+		settle();
 		Bitmap before = device.screen();
 		device.key("menu");
 		server.waitFor(device, at, "nav type=2 ");
@@ -85,7 +85,7 @@ public class NavigationTest extends AppTestBase {
 	@Test
 	public void longPageScrollsWithKeysAndSwipes() throws Exception {
 		open("3", "long");
-		device.pass(2000);
+		settle();
 		Bitmap top = device.screen();
 		int thumb = thumbTop();
 
@@ -105,11 +105,11 @@ public class NavigationTest extends AppTestBase {
 	public void replaceableSegmentShowsItsReplacementAfterItsDuration() throws Exception {
 		open("4", "changing");
 		int at = server.mark();
-		device.pass(1500);
+		settle();
 		Bitmap first = device.screen();
 		String replaced = server.waitFor(device, at, "replace segment=");
 		server.waitFor(device, at, "request kind=4 ", "ids=" + replaced.replaceAll(".*with=", ""));
-		device.pass(1000);
+		settle();
 		assertTrue(!first.sameAs(device.screen()));
 	}
 }

@@ -16,7 +16,7 @@ public class SessionTest extends AppTestBase {
 	public void browserPhoneAndExit() throws Exception {
 		open("6", "apps");
 		// the page's external-app segments arrive after it is shown
-		device.pass(2000);
+		settle();
 		int at = server.mark();
 		device.key("1");
 		server.waitFor(device, at, "nav type=1 ");
@@ -69,7 +69,7 @@ public class SessionTest extends AppTestBase {
 	public void inactivityLogsOutAndTheNextTapLogsInAndIsCarriedOut() throws Exception {
 		open("2", "start");
 		// the page has loaded and the connection is quiet, as after the inactivity period
-		device.pass(3000);
+		settle();
 		int at = server.mark();
 		// what the heartbeat does when the inactivity period has passed
 		device.app().getController().onInactivityExpired();

@@ -33,14 +33,15 @@ public class StorageTest extends AppTestBase {
 	public void glyphsPayloadsIdsAndStatisticsCarryOverARestart() throws Exception {
 		start();
 		// the start page's images arrive before the page is left
-		device.pass(3000);
+		settle();
 		int at = server.mark();
 		device.tap(20, 30);
 		shown(at, "links");
+		settle();
 		// the popup's glyphs too, so that a batch of glyphs is written
 		device.key("menu");
 		server.waitFor(device, at, "nav type=2 ");
-		device.pass(1000);
+		settle();
 		device.key("back");
 		device.key("6");
 		shown(at, "apps");
@@ -74,7 +75,7 @@ public class StorageTest extends AppTestBase {
 		assertTrue(login, login.contains(" glyphs=" + keptGlyphs.size() + " "));
 		assertTrue(login, login.contains(" lts=1/"));
 		shown(at, "start");
-		device.pass(2000);
+		settle();
 		// what the first session fetched (images and text, long-term store included) is not asked for
 		Set<String> again = asked("request kind=0 ", server.text().substring(0, at));
 		again.retainAll(asked("request kind=0 ", server.text().substring(at)));
