@@ -458,6 +458,9 @@ public abstract class BaseRenderer {
 					} else {
 						lResult = false;
 					}
+				} else {
+					// so does a child not held yet, whose height the page would otherwise miss
+					lResult = false;
 				}
 			}
 

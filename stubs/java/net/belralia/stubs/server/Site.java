@@ -175,10 +175,13 @@ class Site {
 			if (scroll) {
 				int area = nextSegment++;
 				int bar = nextSegment++;
+				// y is 11 signed bits (up to 1023): the area's items follow one another (each display
+				// segment's height holds the margin below it), and the client sizes the area from them
 				Pup a = new Pup().bits(8, 4).bits(4, 3).bits(area, 12).bits(width - BAR_WIDTH, 9).bits(height, 9)
-						.bits(0, 2).bits(0, 9).bits(40, 9).bits(refs.size(), 7).bits(width - BAR_WIDTH, 16).bits(y, 16);
+						.bits(0, 2).bits(0, 9).bits(40, 9).bits(refs.size(), 7).bits(width - BAR_WIDTH, 16).bits(0, 16);
 				for (int[] r : refs) {
-					a.segRef(r[0], r[1], false, r[2], r[3]);
+					boolean first = r == refs.get(0);
+					a.segRef(r[0], r[1], true, first ? r[2] : 0, first ? r[3] : 0);
 				}
 				segments.put(area, List.of(a.done(), Pup.end(4, area, 0)));
 				segments.put(bar, scrollBar(bar));
@@ -407,7 +410,7 @@ class Site {
 			int id = nextSegment++;
 			List<byte[]> packets = new ArrayList<>();
 			packets.add(new Pup().bits(8, 4).bits(1, 3).bits(id, 12).bits(dictionary, 12).bits(inner, 9)
-					.bits(segHeight, 9).bits(artifacts.size(), 7).done());
+					.bits(segHeight == 0 ? 0 : segHeight + MARGIN, 9).bits(artifacts.size(), 7).done());
 			packets.addAll(artifacts);
 			packets.add(Pup.end(1, id, 0));
 			segments.put(id, packets);

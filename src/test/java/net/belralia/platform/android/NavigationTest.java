@@ -99,6 +99,18 @@ public class NavigationTest extends AppTestBase {
 		assertEquals(afterKey, thumbTop());
 		device.key("up");
 		assertTrue("back at the top", top.sameAs(device.screen()));
+
+		device.key("down");
+		device.key("down");
+		device.key("down");
+		Bitmap end = device.screen();
+		int headingPixels = 0;
+		for (int y = 440; y < 480; y++) {
+			for (int x = 0; x < 300; x++) {
+				headingPixels += (end.getPixel(x, y) & 0xFFFFFF) == 0x002492 ? 1 : 0;
+			}
+		}
+		assertTrue("the page's last heading shows at its end", headingPixels > 0);
 	}
 
 	@Test
