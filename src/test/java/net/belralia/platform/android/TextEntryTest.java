@@ -18,7 +18,14 @@ public class TextEntryTest extends AppTestBase {
 	/** Opens the links page, then the form page; returns the form. */
 	private TextEntryActivity openForm() throws Exception {
 		open("5", "form");
-		device.pass(300);
+		return form();
+	}
+
+	/** The form, once the app has put it on screen (at most 10 s). */
+	private TextEntryActivity form() {
+		for (int i = 0; i < 200 && !(device.top() instanceof TextEntryActivity); i++) {
+			device.pass(50);
+		}
 		return (TextEntryActivity) device.top();
 	}
 
@@ -51,7 +58,7 @@ public class TextEntryTest extends AppTestBase {
 		at = server.mark();
 		device.key("back");
 		shown(at, "form");
-		device.pass(300);
+		form();
 		device.act("press back");
 		server.waitFor(device, at, "text-entry ", " submitted=0 ");
 		shown(at, "links");
