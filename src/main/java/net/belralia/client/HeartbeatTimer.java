@@ -541,9 +541,8 @@ public class HeartbeatTimer implements Runnable
 	}
 
 	/**
-	 * Blocks until the thread exits, which can take up to one sleep period of 500 ms. A controller
-	 * callback that calls back into this lock from the timer thread would deadlock while stop()
-	 * holds it.
+	 * Blocks until the thread exits, which can take up to one sleep period of 500 ms. It waits on
+	 * this lock, which lets the timer thread take the lock for its last poll meanwhile.
 	 */
 	public synchronized void stop()
 	{
@@ -554,7 +553,8 @@ public class HeartbeatTimer implements Runnable
 		{
 			try
 			{
-				this.timerThread.join();
+				while (this.timerThread.isAlive())
+					this.wait(100);
 			}
 			catch(Exception other)
 			{					
