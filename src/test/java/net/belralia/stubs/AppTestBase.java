@@ -1,5 +1,9 @@
 package net.belralia.stubs;
 
+import android.graphics.Bitmap;
+
+import java.util.function.IntPredicate;
+
 import net.belralia.stubs.host.Device;
 
 import org.junit.After;
@@ -15,6 +19,18 @@ import org.robolectric.annotation.GraphicsMode;
 public abstract class AppTestBase {
 	protected ServerLog server;
 	protected Device device;
+
+	/** The first pixel, row by row, whose colour passes the test, as x and y; or null. */
+	protected static int[] find(Bitmap screen, IntPredicate rgb) {
+		for (int y = 0; y < screen.getHeight(); y++) {
+			for (int x = 0; x < screen.getWidth(); x++) {
+				if (rgb.test(screen.getPixel(x, y) & 0xFFFFFF)) {
+					return new int[] { x, y };
+				}
+			}
+		}
+		return null;
+	}
 
 	/** Starts the server and the app, and waits until the app shows its start page. */
 	protected void start() throws Exception {
@@ -52,8 +68,9 @@ public abstract class AppTestBase {
 		int seen = server.mark();
 		while (System.currentTimeMillis() - quietSince < 1500 && System.currentTimeMillis() < end) {
 			device.pass(50);
-			if (server.mark() != seen) {
-				seen = server.mark();
+			int now = server.mark();
+			if (now != seen) {
+				seen = now;
 				quietSince = System.currentTimeMillis();
 			}
 		}

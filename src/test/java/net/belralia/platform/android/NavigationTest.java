@@ -103,14 +103,8 @@ public class NavigationTest extends AppTestBase {
 		device.key("down");
 		device.key("down");
 		device.key("down");
-		Bitmap end = device.screen();
-		int headingPixels = 0;
-		for (int y = 440; y < 480; y++) {
-			for (int x = 0; x < 300; x++) {
-				headingPixels += (end.getPixel(x, y) & 0xFFFFFF) == 0x002492 ? 1 : 0;
-			}
-		}
-		assertTrue("the page's last heading shows at its end", headingPixels > 0);
+		Bitmap end = Bitmap.createBitmap(device.screen(), 0, 440, 300, 40);
+		assertTrue("the page's last heading shows at its end", find(end, c -> c == 0x002492) != null);
 	}
 
 	@Test

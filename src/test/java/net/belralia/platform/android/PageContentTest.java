@@ -16,17 +16,6 @@ import org.junit.Test;
  */
 public class PageContentTest extends AppTestBase {
 
-	private static int[] find(Bitmap screen, IntPredicate rgb) {
-		for (int y = 0; y < screen.getHeight(); y++) {
-			for (int x = 0; x < screen.getWidth(); x++) {
-				if (rgb.test(screen.getPixel(x, y) & 0xFFFFFF)) {
-					return new int[] { x, y };
-				}
-			}
-		}
-		return null;
-	}
-
 	private static boolean near(int rgb, int r, int g, int b) {
 		return Math.abs((rgb >> 16) - r) < 12 && Math.abs(((rgb >> 8) & 0xFF) - g) < 12 && Math.abs((rgb & 0xFF) - b) < 12;
 	}
