@@ -1,8 +1,10 @@
 package net.belralia.platform.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
 import android.text.method.PasswordTransformationMethod;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -33,6 +35,10 @@ public class TextEntryTest extends AppTestBase {
 		return device.top().findViewById(200 + i);
 	}
 
+	private static int brightness(int rgb) {
+		return ((rgb >> 16 & 0xFF) + (rgb >> 8 & 0xFF) + (rgb & 0xFF)) / 3;
+	}
+
 	@Test
 	public void formValidatesSendsConvertedValuesAndCancels() throws Exception {
 		TextEntryActivity form = openForm();
@@ -48,6 +54,16 @@ public class TextEntryTest extends AppTestBase {
 
 		int at = server.mark();
 		device.act("type 0 Zoe");
+		// the typed text reads against the screen's background behind the form
+		EditText name = field(0);
+		int[] at0 = new int[2];
+		name.getLocationInWindow(at0);
+		Bitmap screen = device.screen();
+		int back = brightness(screen.getPixel(at0[0] + name.getWidth() - 4, at0[1] + name.getHeight() / 2));
+		int textWidth = (int) name.getPaint().measureText("Zoe");
+		Bitmap text = Bitmap.createBitmap(screen, at0[0] + name.getPaddingLeft() + textWidth / 3, at0[1]
+				+ name.getHeight() / 4, textWidth / 3, name.getHeight() / 2);
+		assertNotNull("the typed text shows", find(text, c -> Math.abs(brightness(c) - back) > 100));
 		device.act("type 1 secret");
 		device.act("press ok");
 		String sent = server.waitFor(device, at, "text-entry ");
