@@ -26,8 +26,10 @@ public class MetaData {
     private long loadBalanceId;
     private int lastState;
     /**
-     * Glyph count loaded at session start. Together with currentSessionPersistedGlyphCount it
-     * gives lastSessionPersistedGlyphCount at shutdown.
+     * Glyph count loaded at session start (each start of the storage loads every stored glyph,
+     * those persisted earlier in this process included). Together with
+     * currentSessionPersistedGlyphCount, the glyphs persisted since that load, it gives
+     * lastSessionPersistedGlyphCount at shutdown.
      */
     private int startOfSessionGlyphsLoadedCount = 0;
     private int currentSessionPersistedGlyphCount;
@@ -449,13 +451,14 @@ public class MetaData {
     public synchronized void setStartOfSessionGlyphsLoadedCount(
             final int startOfSessionGlyphsLoadedCount) {
         this.startOfSessionGlyphsLoadedCount = startOfSessionGlyphsLoadedCount;
+        this.currentSessionPersistedGlyphCount = 0;
     }
     
     ////////////////////////////////////////////////////////////////////////////
 
     public synchronized void updatePersistedGlyphCount(final int newParsedCount){
-        // Accumulates over the session. onGlyphStoreDeleted resets it to 0. A large running total
-        // can overflow int.
+        // Accumulates over the session. onGlyphStoreDeleted and each load of the stored glyphs
+        // reset it to 0. A large running total can overflow int.
         this.currentSessionPersistedGlyphCount += newParsedCount;
     }
     

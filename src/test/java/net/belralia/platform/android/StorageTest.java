@@ -47,6 +47,13 @@ public class StorageTest extends AppTestBase {
 		shown(at, "apps");
 		// time for the storage thread to write what arrived
 		device.pass(4000);
+		// the storage stops and starts again, loading what it wrote, when the app is left and resumed
+		at = server.mark();
+		device.act("leave");
+		server.waitFor(device, at, "logout");
+		device.act("return");
+		server.waitFor(device, at, "login ");
+		settle();
 		String first = server.waitFor(device, 0, "login ");
 		long deviceId = Long.parseLong(first.replaceAll(".* loadId=(\\d+) .*", "$1"));
 		// the first capture sends the (empty) record of no last session, the second saves this one's
