@@ -587,6 +587,13 @@ public class UIEngine implements Runnable
 		// one is loaded.
 		resetInflationQueue();
 
+		// The full-render flag is cleared before the canvas receives the impression. A later
+		// onFullRenderAchieved sets it again. The canvas takes the impression before the
+		// impression manager does, so that no draw of the page being left asks the manager for that
+		// page's segments as if the new page required them.
+		this.impressionFullRenderCompleted = false;
+		this.mainCanvas.onNewImpression(impression);
+
 		this.impressionManager.onNewImpression(impression);
 
 		if (isUpdate)
@@ -597,11 +604,6 @@ public class UIEngine implements Runnable
 		{
 			this.eventMapper.onNewImpression(impression);
 		}
-
-		// The full-render flag is cleared before the canvas receives the impression. A later
-		// onFullRenderAchieved sets it again.
-		this.impressionFullRenderCompleted = false;
-		this.mainCanvas.onNewImpression(impression);
 		
 		this.mainCanvas.stopLoadingAnimation();
 		this.platformController.showMainCanvas();
