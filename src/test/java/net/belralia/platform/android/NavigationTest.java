@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 
+import java.util.function.Predicate;
+
 import net.belralia.stubs.AppTestBase;
 
 import org.junit.Test;
@@ -50,22 +52,29 @@ public class NavigationTest extends AppTestBase {
 		shown(at, "start");
 	}
 
+	/** Lets the app run until the screen shows what the test looks for (at most 20 s); whether it does. */
+	private boolean shows(Predicate<Bitmap> what) {
+		for (int i = 0; i < 400 && !what.test(device.screen()); i++) {
+			device.pass(50);
+		}
+		return what.test(device.screen());
+	}
+
 	@Test
 	public void popupOpensChoosesAndCloses() throws Exception {
 		openLinks();
 		int at = server.mark();
 		settle();
 		Bitmap before = device.screen();
+		Predicate<Bitmap> popup = screen -> (screen.getPixel(42, 262) & 0xFFFFFF) == 0xFFFFB6;
 		device.key("menu");
 		server.waitFor(device, at, "nav type=2 ");
-		device.pass(300);
-		assertEquals("the popup's background", 0xFFFFB6, device.screen().getPixel(42, 262) & 0xFFFFFF);
+		assertTrue("the popup's background", shows(popup));
 		device.tap(60, 247);
-		device.pass(500);
-		assertTrue("the close item closes the popup", before.sameAs(device.screen()));
+		assertTrue("the close item closes the popup", shows(before::sameAs));
 
 		device.key("menu");
-		device.pass(300);
+		assertTrue(shows(popup));
 		device.tap(60, 210);
 		shown(at, "home");
 	}

@@ -20,6 +20,11 @@ public class PageContentTest extends AppTestBase {
 		return Math.abs((rgb >> 16) - r) < 12 && Math.abs(((rgb >> 8) & 0xFF) - g) < 12 && Math.abs((rgb & 0xFF) - b) < 12;
 	}
 
+	/** The screen below the 16-pixel-high box found at boxAt, where the compressed text lies. */
+	private static Bitmap belowBox(Bitmap screen, int[] boxAt) {
+		return Bitmap.createBitmap(screen, 0, boxAt[1] + 16, screen.getWidth(), screen.getHeight() - boxAt[1] - 16);
+	}
+
 	@Test
 	public void drawsEveryKindOfContent() throws Exception {
 		start();
@@ -31,12 +36,14 @@ public class PageContentTest extends AppTestBase {
 		IntPredicate glyphText = c -> near(c, 0x00, 0x24, 0x92);
 		IntPredicate rule = c -> c == 0x6D6D6D;
 		IntPredicate box = c -> c == 0xFF9200;
+		IntPredicate black = c -> c == 0;
 		Bitmap screen = null;
 		for (int i = 0; i < 200; i++) {
 			device.pass(100);
 			screen = device.screen();
+			int[] boxAt = find(screen, box);
 			if (find(screen, png) != null && find(screen, jpeg) != null && find(screen, packed) != null
-					&& find(screen, glyphText) != null) {
+					&& find(screen, glyphText) != null && boxAt != null && find(belowBox(screen, boxAt), black) != null) {
 				break;
 			}
 		}
@@ -49,9 +56,7 @@ public class PageContentTest extends AppTestBase {
 		assertTrue("rule and box", ruleAt != null && boxAt != null);
 		// the plain text lies between the heading and the rule, the compressed text below the box
 		Bitmap top = Bitmap.createBitmap(screen, 0, 0, screen.getWidth(), ruleAt[1]);
-		Bitmap bottom = Bitmap.createBitmap(screen, 0, boxAt[1] + 16, screen.getWidth(), screen.getHeight() - boxAt[1] - 16);
-		IntPredicate black = c -> c == 0;
 		assertTrue("plain text", find(top, black) != null);
-		assertTrue("compressed text", find(bottom, black) != null);
+		assertTrue("compressed text", find(belowBox(screen, boxAt), black) != null);
 	}
 }
