@@ -11,7 +11,7 @@ public abstract class BaseScrollManager {
 	
 	protected int ccThumbX, ccThumbY, ccViewPortX, ccViewPortY;
 
-	protected boolean scrollBarIsUninitialised;
+	protected boolean scrollBarIsUninitialised = true;
 	
 	protected int lastThumbHeight = -1, thumbDelta, ccViewPortBase;
 	protected boolean useClientSideScrolling;

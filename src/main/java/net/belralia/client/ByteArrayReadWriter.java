@@ -63,9 +63,9 @@ public class ByteArrayReadWriter {
     public String readUTF() {
     	String theUTF;
     	char[] chars;
-    	// The prefix counts bytes, not chars. Each char takes at least one byte, so a char array
-    	// of that length is always large enough.
-    	int length = (int)readShort();
+    	// The prefix counts bytes, not chars, unsigned. Each char takes at least one byte, so a char
+    	// array of that length is always large enough.
+    	int length = readShort() & 0xFFFF;
     	byte[] byteArray = new byte[length];
     	chars = new char[length];
     	
@@ -106,6 +106,7 @@ public class ByteArrayReadWriter {
 					chars[charNo++] = (char)(((c & 0x0F) << 12) | ((byteArray[byteNo-2] & 0x3F) << 6) | ((byteArray[byteNo-1] & 0x3F) << 0));
 					break;
 				default:
+					byteNo++;
 					break;
 			}
 		}

@@ -138,7 +138,7 @@ public class DateTimeUtilities
         int i1 = Integer.parseInt(s.substring(j + 1));
         // Month is checked before this call so daysInMonth only ever sees 1..12.
         int j1 = daysInMonth(l, k);
-        if(i1 < 0 || i1 > j1)
+        if(i1 < 1 || i1 > j1)
             throw new BiNuException(-33);
         ai[0] = k;
         ai[1] = l;

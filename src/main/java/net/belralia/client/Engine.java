@@ -251,11 +251,8 @@ public class Engine implements ICommSysObserver, IStorageSysObserver, IEngine, I
 					MainPool.backStack.isValid = true;
 					nextId = MainPool.backStack.iBackStack.popId();
 				}
+				onCurrentPage = (backStackImpressionId == currentImpressionId && MainPool.backStack.isValid);
 			}
-
-			// isValid is read after the lock is released, so it can already have been changed by
-			// another thread.
-			onCurrentPage = (backStackImpressionId == currentImpressionId && MainPool.backStack.isValid);
 			
 			observer.onBackStackReceived(nextId, onCurrentPage);			
 		}

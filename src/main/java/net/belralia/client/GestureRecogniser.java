@@ -62,8 +62,13 @@ public class GestureRecogniser
 	 */
 	private void add(int x, int y, int m)
 	{
-		// Events beyond the tenth are dropped, so the end point of a long drag is the tenth
-		// sample, not the final lift.
+		// Once the history is full each later event takes the last place, so the end point of a
+		// long drag is the final lift.
+		if (cntTouches == MAX_TOUCH_HISTORY)
+		{
+			idxTouchInsert -= 4;
+			cntTouches--;
+		}
 		if (cntTouches < MAX_TOUCH_HISTORY)
 		{
 			touchHistory[idxTouchInsert] = x;

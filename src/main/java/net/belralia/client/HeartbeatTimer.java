@@ -231,6 +231,7 @@ public class HeartbeatTimer implements Runnable
 			}
 			catch(BiNuException other)
 			{
+				this.pingSeqNumber %= MAX_PING_SEQ;
 			}
 		}
 	}

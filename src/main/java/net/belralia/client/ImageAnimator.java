@@ -80,7 +80,7 @@ public class ImageAnimator implements Runnable
     * 
     * @return the bounds
     */
-   public Rectangle getLastAnimationBounds()
+   public synchronized Rectangle getLastAnimationBounds()
    {
       Rectangle rect = null;
       
@@ -198,14 +198,15 @@ public class ImageAnimator implements Runnable
        {
           try
           {
-             // animate is read outside the lock, so a notify() sent between this check and wait()
-             // is missed and the thread waits until the next notify.
+             // animate is read again under the lock that notify() takes, so a notify() sent
+             // between this check and wait() is not missed.
              if( !animate)
              {
                 // If not animating, wait
                 synchronized (this)
                 {
-                   this.wait();
+                   if( !animate)
+                      this.wait();
                 }
                 // The loop rechecks stopped and animate after waking, because an interrupt from
                 // stop() lands in the catch below and a wakeup may not mean animation is wanted.

@@ -546,7 +546,7 @@ public class InteractionModel {
     }
     
     /** Returns the id of the active component, or -1 if there is none */
-    public int getComponentId() {
+    public synchronized int getComponentId() {
         return activeComponent != null ? activeComponent.iId : -1;
     }
     

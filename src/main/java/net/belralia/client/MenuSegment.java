@@ -80,8 +80,8 @@ public class MenuSegment extends SegmentBase
 		{
 			int numItems = byteBuf.peekBits(ITEM_COUNT_SIZE, 24) & 0xFF;
 			int pktLength = MIN_PKT_LENGTH_BYTES + numItems;
-			// A packet with no item bytes beyond the header and length bytes is not accepted here.
-			if (packetLength > pktLength)
+			// The item lengths are read once the header and length bytes are all there.
+			if (packetLength >= pktLength)
 			{
 				int offset = ITEM_LENGTH_OFFSET;
 				for (int i = 0; i < numItems; i++)

@@ -362,6 +362,9 @@ public class RecoverySys implements IRecoverySys {
 						// The state and error are set under the lock, but the reset is scheduled
 						// outside it, since scheduleReset can trigger a shutdown.
 						synchronized (this) {
+							if (state != IDLE) {
+								return;
+							}
 							state = RESETTING;
 							lastErrorCode = e.getCode();
 							lastError = e;
@@ -391,10 +394,13 @@ public class RecoverySys implements IRecoverySys {
 
 	@Override
 	public void onException(Exception e) {
-		// The IDLE check happens outside the lock, so two threads can both pass it; each then sets
-		// RESETTING and trips again.
+		// The IDLE check is made again under the lock, so of two threads that both pass the first
+		// one only one trips and schedules the reset.
 		if (state == IDLE) {
 			synchronized (this) {
+				if (state != IDLE) {
+					return;
+				}
 				state = RESETTING;
 
 				if (e instanceof BiNuException) {
@@ -430,6 +436,9 @@ public class RecoverySys implements IRecoverySys {
 	public void onOutOfMemoryError(OutOfMemoryError e) {
 		if (state == IDLE) {
 			synchronized (this) {
+				if (state != IDLE) {
+					return;
+				}
 				state = RESETTING;
 				lastErrorCode = -7;
 				lastError = e;

@@ -27,9 +27,11 @@ public class UIEngine implements Runnable
 	public static final int UI_STATE_DISPLAYING_ERROR = 10;
 	
 	// Worker thread variables
-	private Thread workerThread;
+	private volatile Thread workerThread;
 	private int workerThreadPriority;
 	private volatile boolean workerThreadStopped;
+	/** Set with each notify of the worker, cleared when it wakes; guarded by this. */
+	private boolean requestSignalled;
 	
 	// Queue of requests for the worker thread to process
 	private ADTQueue inflationQueue;
@@ -283,6 +285,7 @@ public class UIEngine implements Runnable
 		{
 			this.inflationQueue.enqueue(priority, -1, image);
 		}
+		this.requestSignalled = true;
 		notify();
 	}
 
@@ -328,16 +331,19 @@ public class UIEngine implements Runnable
 		// because entries come in groups of five starting with the context.
 		if (segmentList.length == 0)
 		{
+			this.showingTextEntry = false;
 			return false;
 		}
 		int segmentId = segmentList[1];
 		SegmentBase segment = this.impressionManager.getSegment(segmentId);
 		if (segment == null)
 		{
+			this.showingTextEntry = false;
 			return false;
 		}
 		else if (!(segment instanceof TextEntrySegment))
 		{
+			this.showingTextEntry = false;
 			return false;
 		}
 		else
@@ -345,6 +351,7 @@ public class UIEngine implements Runnable
 			TextEntrySegment textEntrySegment = (TextEntrySegment)segment;
 			// Tell the mobile to display text entry
 			boolean res = this.platformController.showTextEntry(impression.iId, textEntrySegment);
+			this.showingTextEntry = res;
 			this.mainCanvas.stopLoadingAnimation();
 			return res;		
 		}
@@ -666,6 +673,7 @@ public class UIEngine implements Runnable
 	 */
 	public synchronized void onResourceRequestAdded()
 	{
+		this.requestSignalled = true;
 		notify();
 	}
 
@@ -729,7 +737,8 @@ public class UIEngine implements Runnable
 	@Override
 	public void run()
 	{
-		while (!this.workerThreadStopped)
+		// A worker replaced by a later start leaves, even if it never saw its stop flag.
+		while (!this.workerThreadStopped && this.workerThread == Thread.currentThread())
 		{
 			try
 			{
@@ -766,11 +775,15 @@ public class UIEngine implements Runnable
 					}
 				}
 
-				// A notify issued between the done check and this wait is missed. The worker then
-				// waits until the next notify or interrupt.
+				// Each notify also sets requestSignalled under this lock, so one issued after the
+				// done check is not missed: the worker then goes round again instead of waiting.
 				synchronized (this)
 				{
-					wait();
+					if (!this.requestSignalled)
+					{
+						wait();
+					}
+					this.requestSignalled = false;
 				}
 			}
 			catch (InterruptedException e)

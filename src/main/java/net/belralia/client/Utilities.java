@@ -163,10 +163,9 @@ public class Utilities
 			try
 			{
 				char[] chars = {'0','1','2','3','4','5','6','7','8','9','A','B','C','D','E','F'};
-				// The length is measured on the trimmed string while characters are read from the
-				// untrimmed one. Trailing characters, as many as trim would remove, are therefore
-				// dropped.
-				int maxlen = source.trim().length();
+				// Surrounding whitespace is trimmed; every other character is kept.
+				source = source.trim();
+				int maxlen = source.length();
 				for (int i = 0; i < maxlen; i++)
 				{
 					char next = source.charAt(i);
@@ -378,8 +377,7 @@ public class Utilities
 			int p = 0;
 			while (!done)
 			{
-				// Collects every value between an '=' and the next space. A value with no space
-				// after it, at the end of the string, is not collected.
+				// Collects every value between an '=' and the next space, or the end of the string.
 				p = content.indexOf("=", p);
 				if (p == -1)
 				{
@@ -390,6 +388,7 @@ public class Utilities
 					int q = content.indexOf(" ", p + 1);
 					if (q == -1)
 					{
+						sb.append(content.substring(p + 1));
 						done = true;
 					}
 					else
@@ -489,8 +488,11 @@ public class Utilities
 				else
 				{
 					// Current sample does not fit on the line. Write out current
-					// piece and reset the sample
-					pieces.addElement(piece);
+					// piece, if any, and reset the sample
+					if (piece.length() > 0)
+					{
+						pieces.addElement(piece);
+					}
 					piece = sample;
 				}
 

@@ -132,9 +132,8 @@ public class ByteBuf implements IPoolable
 	{
 		int value;
 
-		// This read does not check for end of stream. A read past iLen can return wrapped bytes
-		// and still advance the position.
-		value = peekBits(requestedBits,0,false);
+		// A read past the valid data throws the end of stream error (-3).
+		value = peekBits(requestedBits,0,true);
 
 		if(requestedBits < 0)
 			requestedBits = -requestedBits;

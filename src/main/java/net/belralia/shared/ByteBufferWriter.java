@@ -72,8 +72,9 @@ public class ByteBufferWriter
 		int completeBytes;
 		int counter;
 
-		// Moves the pending bits of the partial byte back down and places the new data below them.
-		v = ((iIncomplteByte >> (8 - iBitOffs)) << requestedBits) | data;
+		// Moves the pending bits of the partial byte back down and places the new data below them,
+		// both taken unsigned and shifted as a long so that 32 bits and a top bit set keep them.
+		v = (((long)(iIncomplteByte & 0xFF) >> (8 - iBitOffs)) << requestedBits) | (data & 0xFFFFFFFFL);
 		incompleteBits = iBitOffs + requestedBits;
 		iBitOffs = incompleteBits % 8;
 
@@ -115,7 +116,7 @@ public class ByteBufferWriter
 			iBuf.write(bytes,0,length);
 		else
 			for(counter = 0;counter < length;counter++)
-				writeBits(bytes[counter],8);
+				writeBits(bytes[counter] & 0xFF,8);
 	}
 	
 	public void writeInt(int value)

@@ -334,7 +334,7 @@ class Site {
 			switch (kind) {
 				case "text": {
 					int payload = textPayload(arg);
-					// the client draws each line on its baseline: the first one goes a line's ascent down
+					// the text starts a line's ascent below its segment's top
 					artifacts.add(new Pup().bits(3, 4).bits(5, 3).bits(0, 11).bits(TEXT_ASCENT, 11).bits(inner, 9)
 							.bits(0, 9).bits(0, 2).bits(0, 3).bits(0, 3).bits(0, 3).bits(0, 3).bits(2, 2)
 							.bits(1, 7).bits(0, 2).bits(payload, 16).done());

@@ -34,7 +34,7 @@ public abstract class BaseStorageSys implements Runnable, IStorageSys
   protected IPlatformController platformController;
 
 
-  protected Thread storageThread;
+  protected volatile Thread storageThread;
 
 
   /**<br/>
@@ -1966,8 +1966,8 @@ public abstract class BaseStorageSys implements Runnable, IStorageSys
   */
   public void run ()
     {
-    // while the regular shutdown signal hasn't been sent
-    while ( true && !this.stopped )
+    // while the regular shutdown signal hasn't been sent, and no later start has replaced this thread
+    while ( true && !this.stopped && this.storageThread == Thread.currentThread() )
       {
       try // to persist data to the various storage systems
         {
@@ -1993,20 +1993,20 @@ public abstract class BaseStorageSys implements Runnable, IStorageSys
           {
           case PERSISTING_GLYPHS:
             this.persistGlyphs();
-            // The next state is assigned unconditionally, so a tripReset that lands during
-            // persistGlyphs is overwritten here and the cycle resumes; the RESETTING checks inside
-            // the payload and session loops are what actually abandon a batch.
-            this.state = PERSISTING_SESSION;
+            // The next state is assigned only if the step's own state is still set, so a
+            // tripReset or stopSystem that lands during the step is kept; the RESETTING checks
+            // inside the payload and session loops are what abandon a batch.
+            if ( this.state == PERSISTING_GLYPHS ) this.state = PERSISTING_SESSION;
             break;
 
           case PERSISTING_SESSION:
             this.persistSession();
-            this.state = PERSISTING_PAYLOADS;
+            if ( this.state == PERSISTING_SESSION ) this.state = PERSISTING_PAYLOADS;
             break;
 
           case PERSISTING_PAYLOADS:
             this.persistPayloads();
-            this.state = PERSISTING_GLYPHS;
+            if ( this.state == PERSISTING_PAYLOADS ) this.state = PERSISTING_GLYPHS;
             break;
 
 

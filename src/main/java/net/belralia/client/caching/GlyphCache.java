@@ -326,12 +326,14 @@ public class GlyphCache {
                 throw new BiNuException( -112 );
             } // if
             // Only a newly filled slot increases the count; overwriting a slot keeps currentSize
-            // unchanged.
+            // unchanged and takes the old packet's bytes off the total.
             if( null == subcache[ix] ) {
                 ++currentSize;
             } // if
+            else {
+                totalRawBytes -= subcache[ix].getBytes().length;
+            } // else
             subcache[ix] = rawGlyph;
-            // The byte total grows on every add, including when a slot is overwritten.
             totalRawBytes += rawGlyph.getBytes().length;
             lastInsertionPointer = glyphId;
             // A glyph that is already persisted moves the commit point up to its own id.

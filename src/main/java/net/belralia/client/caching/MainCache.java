@@ -106,9 +106,9 @@ public class MainCache {
     }
 
     public static final synchronized void clearPayloads() {
-        // Reset to -1 so the next insert starts again at slot 0.
-        // Statistics.totalSizeMainImageCache is not reset here.
+        // Reset to -1 so the next insert starts again at slot 0; the cache holds no image bytes.
         imageInsertionPointer = -1;
+        Statistics.totalSizeMainImageCache = 0;
 
         for (int i = 0; i < imageCacheMaxSize; i++) {
             imageCache[i] = null;

@@ -177,7 +177,7 @@ public class MetaData {
      
     ////////////////////////////////////////////////////////////////////////////
 
-    public void onLocationRetrieved(double la, double lo) {
+    public synchronized void onLocationRetrieved(double la, double lo) {
         // Kept as bit patterns so they fit the long fields and round-trip exactly through
         // writeLong and readLong.
         this.lastKnownLatitude = Double.doubleToLongBits(la);

@@ -50,6 +50,12 @@ public class UberIntArray implements IPoolable{
             this.arInternal = new int[ maxCapacity ];
             this.length = 0;
             this.zeroValue = zeroValue;
+            // As in resize(), a non-zero zeroValue is filled in so that every slot starts free.
+            if( zeroValue != 0 ){
+                for( int z = 0; z < maxCapacity; z++ ){
+                    this.arInternal[ z ] = zeroValue;
+                }
+            }
         }
         catch(OutOfMemoryError e){
             throw e;

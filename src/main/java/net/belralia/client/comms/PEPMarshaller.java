@@ -1,6 +1,7 @@
 package net.belralia.client.comms;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 
 import net.belralia.shared.BiNuException;
 import net.belralia.shared.ByteBufferWriter;
@@ -71,6 +72,17 @@ public class PEPMarshaller
     }
 
     /**
+     * Cuts a string to the leading chars whose UTF-8 bytes fit an 8 bit length field (255).
+     */
+    private static String fitLengthField(String str)
+    {
+        int n = Math.min(str.length(), 255);
+        while (str.substring(0, n).getBytes(StandardCharsets.UTF_8).length > 255)
+            n--;
+        return str.substring(0, n);
+    }
+
+    /**
      * Initialise packet to write
      *
      * @param type   packet type
@@ -116,30 +128,35 @@ public class PEPMarshaller
         packet.writeBits(category, 10);
         // byte alignment
         packet.byteAlign();
-        // The 8 bit length fields only hold up to 255, and they record character counts while the
-        // bytes written are UTF-8. A null msg throws NullPointerException here, not BiNuException.
-        lenMsg = msg.length();
+        // The 8 bit length fields count the UTF-8 bytes written, so each text is first cut to the
+        // whole chars that fit in 255 bytes. A null msg throws NullPointerException here, not
+        // BiNuException.
+        msg = fitLengthField(msg);
+        lenMsg = msg.getBytes(StandardCharsets.UTF_8).length;
         packet.writeBits(lenMsg, 8);
         // The detail is trimmed before measuring, so the length written matches the text written
         // below.
         if (addlDetail == null)
             lenDetail = 0;
         else
-            lenDetail = addlDetail.trim().length();
+        {
+            addlDetail = fitLengthField(addlDetail.trim());
+            lenDetail = addlDetail.getBytes(StandardCharsets.UTF_8).length;
+        }
         packet.writeBits(lenDetail, 8);
 
         //Payload
         addStringBytes(msg,
                        packet,
                        -30,
-                       lenMsg);
+                       -1);
 
         // An empty or all-blank detail adds only its zero length field and no text.
         if (lenDetail != 0)
-            addStringBytes(addlDetail.trim(),
+            addStringBytes(addlDetail,
                            packet,
                            -30,
-                           lenDetail);
+                           -1);
 
         // byte alignment
         packet.byteAlign();

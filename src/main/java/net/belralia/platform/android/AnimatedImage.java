@@ -3,8 +3,6 @@ package net.belralia.platform.android;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.graphics.Rect;
-import android.graphics.Region;
 
 import net.belralia.client.IAnimatedImage;
 import net.belralia.client.Rectangle;
@@ -123,21 +121,19 @@ public class AnimatedImage implements IAnimatedImage
     }
 
     /**
-     * Painting is clipped to the frame bounds so the bitmap and background cannot draw outside
-     * them. The caller's clip is restored afterwards.
+     * Painting is clipped to the frame bounds, within the caller's clip, so the bitmap and
+     * background cannot draw outside them. The caller's clip is restored afterwards.
      */
     public void paint(Canvas context)
     {
-        Rect clippingRect;
-
-        // get current clipping rectangle
-        clippingRect = context.getClipBounds();
+        // save the current clip
+        context.save();
 
         // add the bounds of the image as clip
         context.clipRect(frameBounds.iX, 
                          frameBounds.iY, 
                          frameBounds.iX + frameBounds.iWidth, 
-                         frameBounds.iY + frameBounds.iHeight, Region.Op.REPLACE);
+                         frameBounds.iY + frameBounds.iHeight);
 
         // if there's a background colour we need to paint it
         if (hasBackgroundColour)
@@ -152,8 +148,8 @@ public class AnimatedImage implements IAnimatedImage
         // draw the image
         context.drawBitmap(frames[currentAnimationFrame], imgX, imgY, null);
 
-        // restore the original clipping rectangle
-        context.clipRect(clippingRect, Region.Op.REPLACE);
+        // restore the original clip
+        context.restore();
     }
 
     public void reset()

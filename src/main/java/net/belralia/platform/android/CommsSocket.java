@@ -35,7 +35,7 @@ public class CommsSocket implements ICommsSocket, Runnable
     private Socket socket;
     private InputStream inStream;
     private OutputStream outStream;
-    private Thread iThread;
+    private volatile Thread iThread;
     private int threadPriority;
 
     private boolean usingFallbackport;
@@ -164,7 +164,7 @@ public class CommsSocket implements ICommsSocket, Runnable
      * Only starts a new thread when not already connected; the thread begins in CONNECTING and
      * tries the primary port first.
      */
-    public void connect()
+    public synchronized void connect()
     {
         // if we are not connected then we can attempt to connect
         if (!isConnected())
@@ -229,9 +229,9 @@ public class CommsSocket implements ICommsSocket, Runnable
     {
         int iBytesReceived;
         
-        // The loop runs until _reset sets stopped or CommsSys starts shutting down; the IDLE and
-        // DISCONNECTED states only yield and so spin.
-        while (!stopped && !commsSys.isShuttingDown())
+        // The loop runs until _reset sets stopped, a later connect replaces this thread, or
+        // CommsSys starts shutting down; the IDLE and DISCONNECTED states only yield and so spin.
+        while (!stopped && iThread == Thread.currentThread() && !commsSys.isShuttingDown())
         {
             switch (socketState)
             {
@@ -250,13 +250,24 @@ public class CommsSocket implements ICommsSocket, Runnable
 
                     // The port follows the fallback flag; the first IOException switches the flag
                     // and the next pass of the loop retries on the fallback port.
-                    socket = new Socket(host, (usingFallbackport ? fallbackPort : port));
+                    Socket opened = new Socket(host, (usingFallbackport ? fallbackPort : port));
                     
-                    outStream = socket.getOutputStream();
-                    inStream = socket.getInputStream();
+                    // A stop, or a new connect, while the socket was opening leaves it to be
+                    // closed here, under the lock that stop and connect take.
+                    synchronized (this)
+                    {
+                        if (stopped || iThread != Thread.currentThread())
+                        {
+                            opened.close();
+                            break;
+                        }
+                        socket = opened;
+                        outStream = socket.getOutputStream();
+                        inStream = socket.getInputStream();
 
-                    // now connected to the server
-                    socketState = CONNECTED;
+                        // now connected to the server
+                        socketState = CONNECTED;
+                    }
                     
                     // connected to the socket
                     commsSys.onSocketConnect((usingFallbackport ? fallbackPort : port), usingFallbackport);
@@ -324,9 +335,9 @@ public class CommsSocket implements ICommsSocket, Runnable
                 }
                 catch (IOException ioexc)
                 {
-                    // if stopped and exception encountered, then means the
-                    // socket has been closed due to the run flag being cleared
-                    if (stopped)
+                    // if stopped, or replaced by a later connect, and exception encountered,
+                    // then means the socket has been closed due to the run flag being cleared
+                    if (stopped || iThread != Thread.currentThread())
                     {
                         // The socket was closed on purpose, so handleException drops this code
                         // without reporting it.

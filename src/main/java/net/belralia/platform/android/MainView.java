@@ -319,7 +319,7 @@ public class MainView extends View implements IMainCanvas
 		int bottom = this.getRight();
 		int right = this.getBottom();
 
-		graphics.clipRect(top, left, bottom, right);
+		graphics.clipRect(top, left, bottom, right, Op.REPLACE);
 		graphics.drawRect(top, left, bottom, right, mainPaint);
 		
 		if (uiEngine.isRunning())

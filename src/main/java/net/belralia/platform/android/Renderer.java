@@ -286,7 +286,7 @@ public class Renderer extends BaseRenderer
 			}
 			catch (Exception ee)
 			{
-
+				this.context.drawBitmap(this.brokenImage, x, y, null);
 			}
 		}
 	}
@@ -350,7 +350,7 @@ public class Renderer extends BaseRenderer
 				for (int i = 0; i < data.iLines.length; i++)
 				{
 					if (viewPort == null || viewPort.intersects(x, unrenderedLineTop, data.iMaxWidth, data.iFontHeight))
-						this.context.drawText(data.iLines[i], x, unrenderedLineTop, data.iTextPaint);
+						this.context.drawText(data.iLines[i], x, unrenderedLineTop - data.iTextPaint.getFontMetrics().top, data.iTextPaint);
 
 					unrenderedLineTop += (data.iFontHeight + data.iLeading);
 				}

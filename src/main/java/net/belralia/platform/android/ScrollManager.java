@@ -47,10 +47,11 @@ public class ScrollManager extends BaseScrollManager {
 				// reports a smaller width.
 				int thumbWidth = Math.max(sb.iWidth, centrePartWidth);
 				
-				// A zero size returns null without building a bitmap, but lastThumbHeight is
-				// already updated, so an unchanged height with a null thumb retries on the next
-				// call.
+				// A zero size returns null without building a bitmap and drops the old one, but
+				// lastThumbHeight is already updated, so an unchanged height with a null thumb
+				// retries on the next call.
 				if (thumbWidth == 0 || thumbHeight == 0) {
+					thumb = null;
 					return null;
 				}
 				
@@ -75,10 +76,10 @@ public class ScrollManager extends BaseScrollManager {
 							
 				y += scrollThumbTop.getHeight();
 				// The first centre part is always drawn, so the loop below starts at 1 and adds
-				// noOfRequiredParts - 2 more.
+				// noOfRequiredParts - 1 more.
 				canvas.drawBitmap(scrollThumbCentreVert, 0, y, null);
 							
-				for (int i = 1; i < noOfRequiredParts - 1; i++) {
+				for (int i = 1; i < noOfRequiredParts; i++) {
 					y += centrePartHeight;
 					canvas.drawBitmap(scrollThumbCentreVert, 0, y, null);
 				}

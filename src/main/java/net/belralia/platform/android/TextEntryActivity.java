@@ -262,13 +262,14 @@ public class TextEntryActivity extends Activity implements OnClickListener {
 		// date, 7 time, 8 date and time. Any other code keeps the default input type.
 		switch (textEntry.inputType) {
 			case 1:
-				textItem.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED);
+				// the keyboard hint goes first, so the number class and sign set after it stay
 				textItem.setRawInputType(Configuration.KEYBOARD_12KEY);
+				textItem.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED);
 				break;
 			case 2:
+				textItem.setRawInputType(Configuration.KEYBOARD_12KEY);
 				textItem.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED
 						| InputType.TYPE_NUMBER_FLAG_DECIMAL);
-				textItem.setRawInputType(Configuration.KEYBOARD_12KEY);
 				break;	
 			case 3:
 				textItem.setInputType(InputType.TYPE_CLASS_PHONE);
@@ -305,12 +306,14 @@ public class TextEntryActivity extends Activity implements OnClickListener {
 		}
 		
 		// The Contacts button is enabled only while a phone or email field has focus. The phone
-		// check is an exact match, but the email check tests a bit.
+		// check is an exact match; the email check compares the class and variation, since a
+		// time field's variation has the same bit.
 		textItem.setOnFocusChangeListener(new OnFocusChangeListener() {
 			public void onFocusChange(View v, boolean hasFocus) {
 				if (v instanceof EditText && contactsButton != null) {
 					EditText et = (EditText)v;
-					if (et.getInputType() == InputType.TYPE_CLASS_PHONE || (et.getInputType() & EditorInfo.TYPE_TEXT_VARIATION_EMAIL_ADDRESS) != 0) {
+					if (et.getInputType() == InputType.TYPE_CLASS_PHONE || (et.getInputType() & (EditorInfo.TYPE_MASK_CLASS | EditorInfo.TYPE_MASK_VARIATION))
+							== (EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)) {
 						if (hasFocus) {
 							contactsButton.setEnabled(true);
 						} else {
@@ -426,6 +429,8 @@ public class TextEntryActivity extends Activity implements OnClickListener {
 			switch (fieldType) {
 			case 8:
 				formatter = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
+				// a day of 0, or past the month's end, is no date
+				formatter.setLenient(false);
 				try {
 					date = formatter.parse(value);			
 				} catch (Exception e) {
@@ -434,6 +439,8 @@ public class TextEntryActivity extends Activity implements OnClickListener {
 				return DateTimeUtilities.toDateTimeString(date);
 			case 6:
 				formatter = new SimpleDateFormat("dd/MM/yyyy");
+				// a day of 0, or past the month's end, is no date
+				formatter.setLenient(false);
 				try {
 					date = formatter.parse(value);			
 				} catch (Exception e) {

@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import java.util.function.Predicate;
 
 import net.belralia.stubs.AppTestBase;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 4 to 8: links and keys, back and the cache, the popup menu, scrolling, replaceable segments. */
 public class NavigationTest extends AppTestBase {
@@ -114,6 +116,11 @@ public class NavigationTest extends AppTestBase {
 		device.key("down");
 		Bitmap end = Bitmap.createBitmap(device.screen(), 0, 440, 300, 40);
 		assertTrue("the page's last heading shows at its end", find(end, c -> c == 0x002492) != null);
+		Object scrolling = ReflectionHelpers.getField(ReflectionHelpers.getField(device.app().getMainView(), "renderer"),
+				"baseScrollManager");
+		Bitmap thumbImage = ReflectionHelpers.getField(scrolling, "thumb");
+		assertTrue("the thumb's bottom cap ends it",
+				Color.alpha(thumbImage.getPixel(thumbImage.getWidth() / 2, thumbImage.getHeight() - 1)) != 0);
 	}
 
 	@Test

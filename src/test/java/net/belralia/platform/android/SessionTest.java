@@ -1,10 +1,18 @@
 package net.belralia.platform.android;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+
+import net.belralia.client.Utilities;
+import net.belralia.client.comms.PEPMarshaller;
+import net.belralia.shared.ByteBuf;
+import net.belralia.shared.ByteBufferWriter;
 import net.belralia.stubs.AppTestBase;
 
 import org.junit.Test;
@@ -23,6 +31,8 @@ public class SessionTest extends AppTestBase {
 		Intent browser = device.started.get(0);
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("http://127.0.0.1/news?topic=caf%C3%A9%2Ctea", browser.getDataString());
+		// a link's address with spaces before it keeps its every character
+		assertEquals("http://127.0.0.1/a%2Cb", Utilities.encode("  http://127.0.0.1/a,b"));
 
 		device.key("2");
 		Intent call = device.started.get(1);
@@ -63,6 +73,30 @@ public class SessionTest extends AppTestBase {
 		int[] ids = new int[2];
 		device.app().getController().getImpressionIds(ids);
 		assertTrue(login, login.contains(" initial=" + ids[0] + " "));
+	}
+
+	@Test
+	public void outgoingPacketsKeepEveryBit() throws Exception {
+		// 32 bits after a pending bit, 32 bits with the top bit set, a byte of 0x80 or more while unaligned
+		ByteBufferWriter w = new ByteBufferWriter();
+		w.writeBits(1, 1);
+		w.writeBits(1, 32);
+		w.writeBits(0, 8);
+		w.writeBits(0x80000000, 32);
+		w.writeBytes(new byte[] { (byte) 0x81 }, 1);
+		w.byteAlign();
+		assertArrayEquals(new byte[] { (byte) 0x80, 0, 0, 0, (byte) 0x80, 0x40, 0, 0, 0, 0x40, (byte) 0x80 }, w.getBytes());
+
+		// an error's detail of 400 UTF-8 bytes: its length field counts the bytes that follow
+		String detail = "\u00e9".repeat(200);
+		byte[] error = PEPMarshaller.marshalErrorNotification(5, "IllegalStateException", detail);
+		ByteBuf in = new ByteBuf(error);
+		in.readBits(16);
+		int msgLength = in.readBits(8);
+		int detailLength = in.readBits(8);
+		assertEquals(4 + msgLength + detailLength, error.length);
+		String sent = new String(Arrays.copyOfRange(error, 4 + msgLength, error.length), StandardCharsets.UTF_8);
+		assertTrue(sent, sent.length() > 0 && detail.startsWith(sent));
 	}
 
 	@Test

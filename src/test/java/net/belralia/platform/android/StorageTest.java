@@ -9,11 +9,17 @@ import android.database.sqlite.SQLiteDatabase;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
+import net.belralia.client.ByteArrayReadWriter;
 import net.belralia.client.Statistics;
+import net.belralia.client.caching.UberIntArray;
+import net.belralia.platform.android.storage.DatabaseAdapter;
 import net.belralia.stubs.AppTestBase;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 /** Job 15: what one session kept is used by the next, after the app is started again. */
 public class StorageTest extends AppTestBase {
@@ -78,6 +84,12 @@ public class StorageTest extends AppTestBase {
 				keptGlyphs.add(c.getString(0));
 			}
 		}
+		// each of the four tables has its unique index
+		try (Cursor c = db.rawQuery("SELECT count(*) FROM sqlite_master WHERE type = 'index' AND sql LIKE 'create unique index%'",
+				null)) {
+			c.moveToNext();
+			assertEquals(4, c.getInt(0));
+		}
 		db.close();
 		assertTrue(login, login.contains(" glyphs=" + keptGlyphs.size() + " "));
 		assertTrue(login, login.contains(" lts=1/"));
@@ -93,5 +105,30 @@ public class StorageTest extends AppTestBase {
 		device.act("statistics");
 		String sent = server.waitFor(device, at, "statistics ");
 		assertEquals(saved.toString(), sent.substring(0, Math.min(sent.length(), saved.length())));
+	}
+
+	@Test
+	public void recordsSlotsAndTheDatabaseOpenAsWritten() throws Exception {
+		// a string of more than 32767 bytes, and bytes that start no character, read back
+		String text = "x".repeat(40000);
+		ByteArrayReadWriter record = new ByteArrayReadWriter(new byte[40002]);
+		record.writeUTF(text);
+		assertEquals(text, record.readUTF());
+		FutureTask<String> read = new FutureTask<>(
+				() -> new ByteArrayReadWriter(new byte[] { 0, 3, (byte) 0x80, (byte) 0xF0, 'a' }).readUTF());
+		Thread reader = new Thread(read);
+		reader.setDaemon(true);
+		reader.start();
+		assertEquals("a", read.get(20, TimeUnit.SECONDS));
+
+		// slots whose free value is not 0 start free
+		UberIntArray slots = new UberIntArray(4, -1);
+		slots.reset(4);
+		assertTrue(slots.addUnique(7));
+
+		// start() opens a new adapter's database
+		DatabaseAdapter adapter = new DatabaseAdapter(RuntimeEnvironment.getApplication());
+		adapter.start();
+		adapter.close();
 	}
 }

@@ -2,16 +2,23 @@ package net.belralia.platform.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import net.belralia.client.DateTimeUtilities;
+import net.belralia.shared.BiNuException;
 import net.belralia.stubs.AppTestBase;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 9 and 10: the text-entry form, and the contact picker that fills its fields. */
@@ -45,6 +52,7 @@ public class TextEntryTest extends AppTestBase {
 		assertEquals("Ann", field(0).getText().toString());
 		assertEquals("Birthday (dd/MM/yyyy)", ((TextView) form.findViewById(102)).getText().toString());
 		assertEquals("31/01/2000", field(2).getText().toString());
+		assertThrows("a day of 0 is no date", BiNuException.class, () -> DateTimeUtilities.dateFromString("2000-03-00"));
 		assertTrue(field(1).getTransformationMethod() instanceof PasswordTransformationMethod);
 
 		device.act("type 0");
@@ -65,6 +73,12 @@ public class TextEntryTest extends AppTestBase {
 				+ name.getHeight() / 4, textWidth / 3, name.getHeight() / 2);
 		assertNotNull("the typed text shows", find(text, c -> Math.abs(brightness(c) - back) > 100));
 		device.act("type 1 secret");
+		// a day of 0 is no date
+		device.act("type 2 00/01/2000");
+		device.act("press ok");
+		assertEquals("Invalid (" + DateTimeUtilities.getExampleDate() + ")", ShadowToast.getTextOfLatestToast());
+		assertEquals(form, device.top());
+		device.act("type 2 31/01/2000");
 		device.act("press ok");
 		String sent = server.waitFor(device, at, "text-entry ");
 		assertTrue(sent, sent.endsWith(" submitted=1 Name=[0]Zoe Password=[0]secret Birthday=[6]2000-01-31 Alarm=[7]"
@@ -95,5 +109,16 @@ public class TextEntryTest extends AppTestBase {
 		assertEquals(3, list.getListAdapter().getCount());
 		device.act("tap-item 1");
 		assertEquals("bob@work.example", field(5).getText().toString());
+	}
+
+	@Test
+	public void numberFieldsKeepTheirNumberInputTypes() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TextEntryActivity.class)
+				.putExtra(TextEntryActivity.ENTRY_COUNT, 2).putExtra(TextEntryActivity.ENTRY_FIELD_TYPE + 0, 1)
+				.putExtra(TextEntryActivity.ENTRY_FIELD_TYPE + 1, 2);
+		TextEntryActivity form = Robolectric.buildActivity(TextEntryActivity.class, intent).setup().get();
+		int signed = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED;
+		assertEquals(signed, ((EditText) form.findViewById(200)).getInputType());
+		assertEquals(signed | InputType.TYPE_NUMBER_FLAG_DECIMAL, ((EditText) form.findViewById(201)).getInputType());
 	}
 }

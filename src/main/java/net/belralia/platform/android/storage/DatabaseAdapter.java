@@ -379,7 +379,7 @@ public class DatabaseAdapter
 	 */
 	public void start() throws SQLException
 	{
-		if(!db.isOpen())
+		if(db == null || !db.isOpen())
 		{
 			open();
 		}
@@ -399,6 +399,18 @@ public class DatabaseAdapter
             application = context;
         }
         
+		/**
+		 * execSQL runs only the first statement of a string, so each table's create statement
+		 * and its index's run one at a time.
+		 */
+		private void execAll(SQLiteDatabase db, String sql)
+		{
+			for (String statement : sql.split(";"))
+			{
+				db.execSQL(statement);
+			}
+		}
+		
 		private String buildCreateGlyphsTableSQL() 
 		{
 			return buildCreateTableSQL(TBL_GLYPHS, IDX_GLYPH_ID);
@@ -493,7 +505,7 @@ public class DatabaseAdapter
 		
 		public void createSessionTables(SQLiteDatabase db) 
 		{
-			db.execSQL(buildCreateSessionTableSQL());
+			execAll(db, buildCreateSessionTableSQL());
 		}
 		
 		public void dropAllTables(SQLiteDatabase db) 
@@ -507,25 +519,25 @@ public class DatabaseAdapter
 		public void dropAndRecreateGlyphTable(SQLiteDatabase db) 
 		{
 			dropGlyphsTable(db);
-			db.execSQL(buildCreateGlyphsTableSQL());
+			execAll(db, buildCreateGlyphsTableSQL());
 		}
 		
 		public void dropAndRecreateLTSPayloadTable(SQLiteDatabase db) 
 		{
 			dropLTSPayloadTable(db);
-			db.execSQL(buildCreateLTSPayloadsTableSQL());
+			execAll(db, buildCreateLTSPayloadsTableSQL());
 		}
 		
 		public void dropAndRecreatePayloadTable(SQLiteDatabase db) 
 		{
 			dropPayloadTable(db);
-			db.execSQL(buildCreatePayloadsTableSQL());
+			execAll(db, buildCreatePayloadsTableSQL());
 		}
 		
 		public void dropAndRecreateSessionTable(SQLiteDatabase db) 
 		{
 			dropSessionTable(db);
-			db.execSQL(buildCreateSessionTableSQL());
+			execAll(db, buildCreateSessionTableSQL());
 		}
 
 		
@@ -533,10 +545,10 @@ public class DatabaseAdapter
 		public void onCreate(SQLiteDatabase db) 
 		{
             long xx = System.currentTimeMillis();
-            db.execSQL(buildCreateGlyphsTableSQL());
-            db.execSQL(buildCreateSessionTableSQL());
-            db.execSQL(buildCreatePayloadsTableSQL());
-            db.execSQL(buildCreateLTSPayloadsTableSQL());
+            execAll(db, buildCreateGlyphsTableSQL());
+            execAll(db, buildCreateSessionTableSQL());
+            execAll(db, buildCreatePayloadsTableSQL());
+            execAll(db, buildCreateLTSPayloadsTableSQL());
             xx = System.currentTimeMillis() - xx;
 		}
 		

@@ -38,7 +38,7 @@ public class GlyphStoreManager extends StoreManagerBase implements IGlyphStore
 			int iGlyphInsertionPtr = MainCache.getLastInsertionPointer();
 			if(!checkShutDownState())
 			{
-				int iNewCommitPtr = -1;
+				int iNewCommitPtr = iGlyphCommitPtr - 1;
 				for(int i=iGlyphCommitPtr; i <= iGlyphInsertionPtr; i++)
 				{
 					PUPRawPacket glyph = MainCache.getRawGlyph(i);

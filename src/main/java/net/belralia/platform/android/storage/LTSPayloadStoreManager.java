@@ -135,7 +135,7 @@ public class LTSPayloadStoreManager extends StoreManagerBase implements IPayload
 		setupOrClearStructures();
 		if(storageSys.metaStoreWasUpgraded())
 		{
-			deleteAndRecreate();
+			return deleteAndRecreate();
 		}
 		return true;
 	}

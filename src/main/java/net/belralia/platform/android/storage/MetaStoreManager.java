@@ -257,7 +257,7 @@ public class MetaStoreManager implements IMetaStore {
 	/**
 	 * Same in-place overwrite, for the statistics record.
 	 */
-	private boolean saveStatisticsRecord() throws Exception {
+	private boolean saveStatisticsRecord(int[][] statsSet) throws Exception {
 
 		RandomAccessFile rAccessFile = null;
 		try {
@@ -268,7 +268,7 @@ public class MetaStoreManager implements IMetaStore {
 														// index
 			rAccessFile.seek(rAccessFile.readInt()); // yes, position of stats index
 
-			metaData.writeSessionStatistics(Statistics.getRawSet(),readWriter);
+			metaData.writeSessionStatistics(statsSet,readWriter);
 			int writtenBytes = readWriter.count();
 			rAccessFile.write(dataBuffer, 0, writtenBytes);
 		} catch (Exception e) {
@@ -481,7 +481,7 @@ public class MetaStoreManager implements IMetaStore {
 		boolean success = false;
 		try {
 			metaData.writeSessionStatistics(statsSet,readWriter);
-			saveStatisticsRecord();
+			saveStatisticsRecord(statsSet);
 			success = true;
 		} catch (Exception e) {
 			success = false;

@@ -110,7 +110,7 @@ public class PayloadStoreManager extends StoreManagerBase  implements IPayloadSt
 		
 		// After the metadata file is upgraded, cached payloads from the older format are dropped.
 		if (storageSys.metaStoreWasUpgraded()) {
-			deleteAndRecreate();
+			return deleteAndRecreate();
 		}
 		
 		return true;

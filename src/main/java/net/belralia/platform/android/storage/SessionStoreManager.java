@@ -116,8 +116,7 @@ public class SessionStoreManager extends StoreManagerBase implements ISessionSto
 				aSegment = null;
 			} else if (segment != null) {
 				System.arraycopy(segment,0,dataBuffer,0,segment.length);
-				// Unlike the other readers, a segment that fails to decode comes back as whatever
-				// bytesToSegment returns.
+				// A segment that fails to decode comes back as null, as a missing one does.
 				aSegment = PacketPersistUtility.bytesToSegment(readWriter);
 			}
 			
@@ -143,7 +142,7 @@ public class SessionStoreManager extends StoreManagerBase implements ISessionSto
 		
 		// After a metadata upgrade, session rows from the older format are cleared.
 		if (storageSys.metaStoreWasUpgraded()) {
-			this.deleteAndRecreate();
+			return this.deleteAndRecreate();
 		}
 		
 		return true;

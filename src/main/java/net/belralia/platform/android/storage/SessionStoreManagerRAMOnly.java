@@ -111,8 +111,7 @@ public class SessionStoreManagerRAMOnly extends StoreManagerBase implements ISes
 	}
 
 	/**
-	 * Empties the three lists but leaves szSessionBytes unchanged, so afterwards the reported size
-	 * and available space no longer match the contents. reset() clears both.
+	 * Empties the three lists and the byte count with them, as reset() does.
 	 */
 	public boolean deleteAndRecreate()
 	{
@@ -125,6 +124,7 @@ public class SessionStoreManagerRAMOnly extends StoreManagerBase implements ISes
 			impressions.removeAllElements();
 			dictionaries.removeAllElements();
 			segments.removeAllElements();
+			szSessionBytes = 0;
 
 			success = true;
 		}
@@ -172,9 +172,8 @@ public class SessionStoreManagerRAMOnly extends StoreManagerBase implements ISes
 		if(impressionIndex != -1)
 		{
 			impression = impressions.elementAt(impressionIndex);
-			// A failed prepare() is only logged, and the impression is still returned to the
-			// caller.
-			try { impression.prepare(); } catch(BiNuException e) { e.printStackTrace(); }
+			// An impression that fails to prepare is not returned, as if it were not found.
+			try { impression.prepare(); } catch(BiNuException e) { e.printStackTrace(); impression = null; }
 		}
 
 		return(impression);

@@ -60,8 +60,11 @@ public class PUPRawTextPacket extends PUPPacket {
 
 	public static PUPRawTextPacket make(final ByteBuf byteBuf, final int available) throws BiNuException {
 		int canMake = 0;
-		// At least 11 bytes are needed before any field is read.
-		if (available < 11) {
+		// The 9 header bytes are needed before any field is read, then the payload ids, whose
+		// count sits at bit 63.
+		if (available < 9) {
+			canMake = 0;
+		} else if (available < calcLen(byteBuf.peekBits(7, 63))) {
 			canMake = 0;
 		} else {
 			canMake = 1;

@@ -57,6 +57,9 @@ public class PUPScrollAreaStartPacket extends PUPPacket {
 		int canMake = 0;
 		if (available < 12) {
 			canMake = 0;
+		} else if (available < calcLen(getSegmentCount(byteBuf))) {
+			// the segment list is not all there yet
+			canMake = 0;
 		} else {
 			canMake = 1;
 		}

@@ -163,7 +163,8 @@ public class PacketPersistUtility {
                 buf.reset();
             }
         } catch (Exception e) {
-            return segment;
+            // A segment that fails to decode is not handed on half filled.
+            return null;
         } finally {
             MainPool.returnByteBuffer(buf);
         }

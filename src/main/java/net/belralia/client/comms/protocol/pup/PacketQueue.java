@@ -64,8 +64,9 @@ public class PacketQueue {
                 return;
             }
 
-            // Verify that the data will fit.
-            if (aSize > iBuf.length - bytes()) {
+            // Verify that the data will fit, leaving one byte free: a full buffer would have equal
+            // put and get positions and read as empty.
+            if (aSize >= iBuf.length - bytes()) {
                 throw new BiNuException(-5);
             }
 
@@ -105,6 +106,9 @@ public class PacketQueue {
             if (bytesWanted <= 0) {
                 throw new BiNuException(-6);
             }
+            // Each peek copies again from the get position to the start of the target, so it may
+            // fill the whole target.
+            bytesWanted = aBuf.length;
 
             int bytesToGet = ((maxLen >= bytesWanted) ? bytesWanted : maxLen);
 
