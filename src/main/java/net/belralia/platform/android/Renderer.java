@@ -342,6 +342,8 @@ public class Renderer extends BaseRenderer
 			{
 				totalHeightCapture[0] = data.iTotalHeight;
 				int unrenderedLineTop = y;
+				// Each line's baseline lies the font's top (negative) below the line's top.
+				float baselineOffset = -data.iTextPaint.getFontMetrics().top;
 				Rectangle viewPort = this.baseScrollManager.getViewPort();
 
 				// Lines wholly outside the scroll viewport are skipped, but every line still
@@ -350,7 +352,7 @@ public class Renderer extends BaseRenderer
 				for (int i = 0; i < data.iLines.length; i++)
 				{
 					if (viewPort == null || viewPort.intersects(x, unrenderedLineTop, data.iMaxWidth, data.iFontHeight))
-						this.context.drawText(data.iLines[i], x, unrenderedLineTop - data.iTextPaint.getFontMetrics().top, data.iTextPaint);
+						this.context.drawText(data.iLines[i], x, unrenderedLineTop + baselineOffset, data.iTextPaint);
 
 					unrenderedLineTop += (data.iFontHeight + data.iLeading);
 				}
