@@ -88,20 +88,19 @@ public class ADTStack
   }
 
   /**
-   * Returns true when pushed and false when the stack is already full; the local name "full" holds
-   * the success flag.
+   * Returns true when pushed and false when the stack is already full.
    */
   public boolean push(int id, Object obj)
   {
-    boolean full = false;
+    boolean pushed = false;
     if (insertionPointer < (capacity - 1))
     {
       ADTItem item = elements[++insertionPointer];
       item.initialise (id, obj);
       size++;
-      full = true;
+      pushed = true;
     }
-    return full;
+    return pushed;
   }
 
   public boolean push(Object obj)

@@ -1,5 +1,7 @@
 package net.belralia.client;
 
+import net.belralia.shared.ClientEnumerations;
+
 /**
  * Fixed client settings plus static values that can be changed at run time; all times are in
  * milliseconds.
@@ -219,59 +221,59 @@ public class AppParameters
     int ret = -1;
     switch (paramKey)
     {
-      case 2:
+      case ClientEnumerations.PARAM_TYPE_GLYPH_CACHE_MAX_SIZE:
         ret = AppParameters.GLYPH_CACHE_MAX_SIZE;
         break;
         
-      case 3:
+      case ClientEnumerations.PARAM_TYPE_RAW_GLYPH_MAX_SUBCACHES:
         ret = AppParameters.MAX_RAW_GLYPH_SUB_CACHES;
         break;
         
-      case 6:
+      case ClientEnumerations.PARAM_TYPE_DICTIONARY_CACHE_MAX_SIZE:
         ret = AppParameters.DICTIONARY_MAX_CACHE_SIZE;
         break;
         
-      case 7:
+      case ClientEnumerations.PARAM_TYPE_PAGE_CACHE_MAX_SIZE:
         ret = AppParameters.PAGE_MAX_CACHE_SIZE;
         break;
         
-      case 8:
+      case ClientEnumerations.PARAM_TYPE_SEGMENT_CACHE_MAX_SIZE:
         ret = AppParameters.SEGMENT_MAX_CACHE_SIZE;
         break;
         
-      case 9:
+      case ClientEnumerations.PARAM_TYPE_IMAGE_CACHE_MAX_SIZE:
         ret = AppParameters.IMAGE_MAX_CACHE_SIZE;
         break;
         
-      case 11:
+      case ClientEnumerations.PARAM_TYPE_LOCAL_IMAGE_CACHE_MAX_SIZE:
         ret = AppParameters.LOCAL_IMAGE_CACHE_SIZE;
         break;
         
-      case 13:
+      case ClientEnumerations.PARAM_TYPE_L2_IMAGE_QUEUE_MAX_SIZE:
         ret = AppParameters.MAX_L2_IMAGE_QUEUE_SIZE;
         break;
         
-      case 14:
+      case ClientEnumerations.PARAM_TYPE_L2_SESSION_QUEUE_MAX_SIZE:
         ret = AppParameters.MAX_L2_SESSION_QUEUE_SIZE;
         break;
         
-      case 15:
+      case ClientEnumerations.PARAM_TYPE_RESOURCE_QUEUE_MAX_PAYLOAD_REQUESTS:
         ret = AppParameters.PAYLOAD_REQUESTS_QUEUE_SIZE;
         break;
         
-      case 16:
+      case ClientEnumerations.PARAM_TYPE_RESOURCE_QUEUE_MAX_SEGMENT_REQUESTS:
         ret = AppParameters.SEGMENT_REQUESTS_QUEUE_SIZE;
         break;
         
-      case 17:
+      case ClientEnumerations.PARAM_TYPE_RESOURCE_QUEUE_MAX_GLYPH_REQUESTS:
         ret = AppParameters.GLYPH_REQUESTS_QUEUE_SIZE;
         break;
         
-      case 18:
+      case ClientEnumerations.PARAM_TYPE_RESOURCE_QUEUE_MAX_DICTIONARY_REQUESTS:
         ret = AppParameters.DICTIONARY_REQUESTS_QUEUE_SIZE;
         break;
         
-      case 0:
+      case ClientEnumerations.PARAM_TYPE_LOW_MEMORY_THRESHOLD:
         ret = AppParameters.LOW_MEMORY_WARNING_THRESHOLD;
         break;
         
@@ -290,59 +292,59 @@ public class AppParameters
     boolean success = true;
     switch (paramKey)
     {
-      case 2:
+      case ClientEnumerations.PARAM_TYPE_GLYPH_CACHE_MAX_SIZE:
         AppParameters.GLYPH_CACHE_MAX_SIZE = value;
         break;
         
-      case 3:
+      case ClientEnumerations.PARAM_TYPE_RAW_GLYPH_MAX_SUBCACHES:
         AppParameters.MAX_RAW_GLYPH_SUB_CACHES = value;
         break;
         
-      case 6:
+      case ClientEnumerations.PARAM_TYPE_DICTIONARY_CACHE_MAX_SIZE:
         AppParameters.DICTIONARY_MAX_CACHE_SIZE = value;
         break;
         
-      case 7:
+      case ClientEnumerations.PARAM_TYPE_PAGE_CACHE_MAX_SIZE:
         AppParameters.PAGE_MAX_CACHE_SIZE = value;
         break;
         
-      case 8:
+      case ClientEnumerations.PARAM_TYPE_SEGMENT_CACHE_MAX_SIZE:
         AppParameters.SEGMENT_MAX_CACHE_SIZE = value;
         break;
         
-      case 9:
+      case ClientEnumerations.PARAM_TYPE_IMAGE_CACHE_MAX_SIZE:
         AppParameters.IMAGE_MAX_CACHE_SIZE = value;
         break;
         
-      case 11:
+      case ClientEnumerations.PARAM_TYPE_LOCAL_IMAGE_CACHE_MAX_SIZE:
         AppParameters.LOCAL_IMAGE_CACHE_SIZE = value;
         break;
         
-      case 13:
+      case ClientEnumerations.PARAM_TYPE_L2_IMAGE_QUEUE_MAX_SIZE:
         AppParameters.MAX_L2_IMAGE_QUEUE_SIZE = value;
         break;
         
-      case 14:
+      case ClientEnumerations.PARAM_TYPE_L2_SESSION_QUEUE_MAX_SIZE:
         AppParameters.MAX_L2_SESSION_QUEUE_SIZE = value;
         break;
         
-      case 15:
+      case ClientEnumerations.PARAM_TYPE_RESOURCE_QUEUE_MAX_PAYLOAD_REQUESTS:
         AppParameters.PAYLOAD_REQUESTS_QUEUE_SIZE = value;
         break;
         
-      case 16:
+      case ClientEnumerations.PARAM_TYPE_RESOURCE_QUEUE_MAX_SEGMENT_REQUESTS:
         AppParameters.SEGMENT_REQUESTS_QUEUE_SIZE = value;
         break;
         
-      case 17:
+      case ClientEnumerations.PARAM_TYPE_RESOURCE_QUEUE_MAX_GLYPH_REQUESTS:
         AppParameters.GLYPH_REQUESTS_QUEUE_SIZE = value;
         break;
         
-      case 18:
+      case ClientEnumerations.PARAM_TYPE_RESOURCE_QUEUE_MAX_DICTIONARY_REQUESTS:
         AppParameters.DICTIONARY_REQUESTS_QUEUE_SIZE = value;
         break;
         
-      case 0:
+      case ClientEnumerations.PARAM_TYPE_LOW_MEMORY_THRESHOLD:
         AppParameters.LOW_MEMORY_WARNING_THRESHOLD = value;
         break;
         

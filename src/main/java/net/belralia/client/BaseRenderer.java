@@ -44,7 +44,7 @@ public abstract class BaseRenderer {
 	protected EventMapper eventMapper;
 	protected UIEngine uiEngine;
 	protected ADTStack clipStack;
-	protected Img[] localImageCache2;
+	protected Img[] localImageCache;
 	protected Rectangle impressionViewPort;
 
 	public BaseRenderer(Controller controller, ImpressionManager impressionManager, IMainCanvas mainCanvas,
@@ -57,7 +57,7 @@ public abstract class BaseRenderer {
 		this.eventMapper = eventMapper;
 		this.uiEngine = uiEngine;
 		clipStack = new ADTStack(10);
-		localImageCache2 = new Img[AppParameters.LOCAL_IMAGE_CACHE_SIZE];
+		localImageCache = new Img[AppParameters.LOCAL_IMAGE_CACHE_SIZE];
 		int lWidth = mainCanvas.getWidth();
 		int lHeight = mainCanvas.getHeight();
 		impressionViewPort = new Rectangle();
@@ -77,8 +77,8 @@ public abstract class BaseRenderer {
 			// go 0,1,2,3,0,...
 			imageCacheInsertionPointer++;
 			imageCacheInsertionPointer = imageCacheInsertionPointer %
-				localImageCache2.length;
-			localImageCache2[imageCacheInsertionPointer] = img;
+				localImageCache.length;
+			localImageCache[imageCacheInsertionPointer] = img;
 			lInserted = true;
 		}
 	}
@@ -761,7 +761,7 @@ public abstract class BaseRenderer {
 		Img oImage = null;
 		int lIIndex = indexOfImage(anId);
 		if(lIIndex != -1) {
-			oImage = localImageCache2[lIIndex];
+			oImage = localImageCache[lIIndex];
 		}
 		return oImage;
 	}
@@ -812,8 +812,8 @@ public abstract class BaseRenderer {
 	private synchronized int indexOfImage(int anId) {
 		int oImageIndex = -1;
 		Img lImg;
-		for(int i = 0; i < localImageCache2.length; i++) {
-			lImg = localImageCache2[i];
+		for(int i = 0; i < localImageCache.length; i++) {
+			lImg = localImageCache[i];
 			if(lImg != null) {
 				if(lImg.iId == anId) {
 					oImageIndex = i;
@@ -826,7 +826,7 @@ public abstract class BaseRenderer {
 	}
 
 	protected synchronized void baseReset() {
-		Utilities.resetArray(localImageCache2);
+		Utilities.resetArray(localImageCache);
 		imageCacheInsertionPointer = -1;
 
 		currentImpression = null;

@@ -138,7 +138,7 @@ public abstract class BaseScrollManager {
 		int step = currentScrollArea.iVStepSize/scrollAreaDeltaFactor;
 		
 		switch(currentScrollArea.iMode) {
-			case 0:
+			case ScrollArea.SCROLL_PIXELS:
 				int viewPortBottom = viewPort.iHeight;
 				//any scrolling at all?
 				if(viewPortBottom < virtualPage.iY+virtualPage.iHeight) {
@@ -168,7 +168,7 @@ public abstract class BaseScrollManager {
 		int step = currentScrollArea.iVStepSize/scrollAreaDeltaFactor;
 		
 		switch(currentScrollArea.iMode) {
-			case 0:
+			case ScrollArea.SCROLL_PIXELS:
 				//any scrolling at all?
 				if(virtualPage.iY < 0) {
 					//should we go back to initial position?
@@ -191,7 +191,7 @@ public abstract class BaseScrollManager {
 				
 				break;
 				
-			case 1:
+			case ScrollArea.SCROLL_SEG_HIGHLIGHT:
 				break;
 		}
 

@@ -768,17 +768,17 @@ public class Controller implements IEngineObserver, Runnable {
         }
     }
 
-    public void submitTextEntry(int textFormId, boolean abpressed,
+    public void submitTextEntry(int textFormId, boolean actionKeyPressed,
             byte[] fieldTypes, String[] values) {
         try {
             // While inactive, the submission is remembered and replayed after reactivation and
             // login, instead of being sent now.
             if (isInactive()) {
-                reactivateForTextEntrySubmission(textFormId, abpressed,
+                reactivateForTextEntrySubmission(textFormId, actionKeyPressed,
                         fieldTypes, values);
             } else {
                 lastNavigationEvent.setNullEvent();
-                engine.submitTextEntry(textFormId, abpressed, fieldTypes,
+                engine.submitTextEntry(textFormId, actionKeyPressed, fieldTypes,
                         values);
             }
         } catch (BiNuException e) {

@@ -4,6 +4,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 import net.belralia.shared.BiNuException;
+import net.belralia.shared.ErrorCodes;
 
 public class DateTimeUtilities
 {
@@ -27,43 +28,42 @@ public class DateTimeUtilities
     {
     }
 
-    public static String appendDateTimeFormatToLabel(String s, int i)
+    public static String appendDateTimeFormatToLabel(String label, int fieldType)
     {
-        StringBuffer stringbuffer = new StringBuffer(s);
-        stringbuffer.append(" (");
+        StringBuffer buf = new StringBuffer(label);
+        buf.append(" (");
         // Any code other than 6, 7 or 8 leaves empty parentheses after the label.
-        switch(i)
+        switch(fieldType)
         {
-        case 6: // '\006'
-            stringbuffer.append("dd/MM/yyyy");
+        case 6:
+            buf.append(DATE_FORMAT);
             break;
 
-        case 7: // '\007'
-            stringbuffer.append("HH:mm:ss");
+        case 7:
+            buf.append(TIME_FORMAT);
             break;
 
-        case 8: // '\b'
-            stringbuffer.append("dd/MM/yyyy HH:mm:ss");
+        case 8:
+            buf.append(DATE_TIME_FORMAT);
             break;
         }
-        stringbuffer.append(")");
-        return stringbuffer.toString();
+        buf.append(")");
+        return buf.toString();
     }
 
     public static Date dateFromString(String s)
         throws BiNuException
     {
-        int ai[] = new int[3];
-        extractDateComponents(s, ai);
+        int[] date = new int[3];
+        extractDateComponents(s, date);
         // Fields not set below (time of day, milliseconds) keep the current moment's values from
         // getInstance.
         Calendar calendar = Calendar.getInstance();
-        // Field 1 is Calendar.YEAR, 2 is MONTH and 5 is DAY_OF_MONTH.
-        calendar.set(1, ai[0]);
+        calendar.set(Calendar.YEAR, date[0]);
         // Calendar months are zero-based, so the parsed month 1..12 is shifted down by one here
         // (January 1 becomes 0).
-        calendar.set(2, ai[1] - 1);
-        calendar.set(5, ai[2]);
+        calendar.set(Calendar.MONTH, date[1] - 1);
+        calendar.set(Calendar.DAY_OF_MONTH, date[2]);
         return calendar.getTime();
     }
 
@@ -73,23 +73,22 @@ public class DateTimeUtilities
        // Whole string must be 19 characters, the 10-character date plus one space plus the
        // 8-character time, so a 19-character input holds both parts.
        if(s == null || s.length() != 19)
-            throw new BiNuException(-32);
+            throw new BiNuException(ErrorCodes.ERROR_INVALID_DATE_TIME_VALUE);
         // Splits on the first space; the date part goes before it and the time part after it.
-        int i = s.indexOf(' ');
-        String s1 = s.substring(0, i);
-        String s2 = s.substring(i + 1);
-        int ai[] = new int[3];
-        extractDateComponents(s1, ai);
-        int ai1[] = new int[3];
-        extractTimeComponents(s2, ai1);
+        int space = s.indexOf(SPC);
+        String datePart = s.substring(0, space);
+        String timePart = s.substring(space + 1);
+        int[] date = new int[3];
+        extractDateComponents(datePart, date);
+        int[] time = new int[3];
+        extractTimeComponents(timePart, time);
         Calendar calendar = Calendar.getInstance();
-        calendar.set(1, ai[0]);
-        calendar.set(2, ai[1] - 1);
-        calendar.set(5, ai[2]);
-        // Fields 11, 12 and 13 are HOUR_OF_DAY (0..23), MINUTE and SECOND.
-        calendar.set(11, ai1[0]);
-        calendar.set(12, ai1[1]);
-        calendar.set(13, ai1[2]);
+        calendar.set(Calendar.YEAR, date[0]);
+        calendar.set(Calendar.MONTH, date[1] - 1);
+        calendar.set(Calendar.DAY_OF_MONTH, date[2]);
+        calendar.set(Calendar.HOUR_OF_DAY, time[0]);
+        calendar.set(Calendar.MINUTE, time[1]);
+        calendar.set(Calendar.SECOND, time[2]);
         return calendar.getTime();
     }
 
@@ -97,52 +96,52 @@ public class DateTimeUtilities
      * Takes the month (1..12) first and the year second; every month not listed below defaults to
      * 31 days.
      */
-    private static int daysInMonth(int i, int j)
+    private static int daysInMonth(int month, int year)
     {       
-        int k = 31;
-        if(i == 2)
-            k = isLeapYear(j) ? 29 : 28;
+        int days = 31;
+        if(month == 2)
+            days = isLeapYear(year) ? 29 : 28;
         else
-        switch(i)
+        switch(month)
         {
-        case 4: // '\004'
-        case 6: // '\006'
-        case 9: // '\t'
-        case 11: // '\013'
-            k = 30;
+        case 4:
+        case 6:
+        case 9:
+        case 11:
+            days = 30;
             break;
         }
-        return k;
+        return days;
     }
 
     /**
-     * Expects year, month and day in that order, split by the first and last '-', and fills ai as
-     * {year, month, day}; the caller supplies an array of at least 3.
+     * Expects year, month and day in that order, split by the first and last '-', and fills
+     * components as {year, month, day}; the caller supplies an array of at least 3.
      */
-    private static void extractDateComponents(String s, int ai[])
+    private static void extractDateComponents(String s, int[] components)
         throws BiNuException
     {
         // Length 10 fits a four-digit year with two-digit month and day, for example "1999-01-31".
         if(s == null || s.length() != 10)
-            throw new BiNuException(-33);
-        int i = s.indexOf('-');
-        int j = s.lastIndexOf('-');
-        if(i == -1 || j == -1 || i == j)
-            throw new BiNuException(-33);
-        int k = Integer.parseInt(s.substring(0, i));
-        if(k < 0 || k > 9999)
-            throw new BiNuException(-33);
-        int l = Integer.parseInt(s.substring(i + 1, j));
-        if(l < 1 || l > 12)
-            throw new BiNuException(-33);
-        int i1 = Integer.parseInt(s.substring(j + 1));
+            throw new BiNuException(ErrorCodes.ERROR_INVALID_DATE_VALUE);
+        int first = s.indexOf(DATE_SEPARATOR);
+        int last = s.lastIndexOf(DATE_SEPARATOR);
+        if(first == -1 || last == -1 || first == last)
+            throw new BiNuException(ErrorCodes.ERROR_INVALID_DATE_VALUE);
+        int year = Integer.parseInt(s.substring(0, first));
+        if(year < 0 || year > 9999)
+            throw new BiNuException(ErrorCodes.ERROR_INVALID_DATE_VALUE);
+        int month = Integer.parseInt(s.substring(first + 1, last));
+        if(month < 1 || month > 12)
+            throw new BiNuException(ErrorCodes.ERROR_INVALID_DATE_VALUE);
+        int day = Integer.parseInt(s.substring(last + 1));
         // Month is checked before this call so daysInMonth only ever sees 1..12.
-        int j1 = daysInMonth(l, k);
-        if(i1 < 1 || i1 > j1)
-            throw new BiNuException(-33);
-        ai[0] = k;
-        ai[1] = l;
-        ai[2] = i1;
+        int monthDays = daysInMonth(month, year);
+        if(day < 1 || day > monthDays)
+            throw new BiNuException(ErrorCodes.ERROR_INVALID_DATE_VALUE);
+        components[0] = year;
+        components[1] = month;
+        components[2] = day;
     }
 
     /**
@@ -151,138 +150,136 @@ public class DateTimeUtilities
      */
     private static String extractDateString(Calendar calendar)
     {
-        StringBuffer stringbuffer = new StringBuffer();
-        stringbuffer.append(calendar.get(1)).append('-');
+        StringBuffer buf = new StringBuffer();
+        buf.append(calendar.get(Calendar.YEAR)).append(DATE_SEPARATOR);
         // Adds one to turn the zero-based Calendar month back into 1..12.
-        int i = calendar.get(2) + 1;
-        if(i < 10)
-            stringbuffer.append('0').append(i);
+        int field = calendar.get(Calendar.MONTH) + 1;
+        if(field < 10)
+            buf.append(PAD).append(field);
         else
-            stringbuffer.append(i);
-        stringbuffer.append('-');
-        i = calendar.get(5);
-        if(i < 10)
-            stringbuffer.append('0').append(i);
+            buf.append(field);
+        buf.append(DATE_SEPARATOR);
+        field = calendar.get(Calendar.DAY_OF_MONTH);
+        if(field < 10)
+            buf.append(PAD).append(field);
         else
-            stringbuffer.append(i);
-        return stringbuffer.toString();
+            buf.append(field);
+        return buf.toString();
     }
 
     /**
-     * Expects hour, minute and second split by the first and last ':', and fills ai as {hour,
-     * minute, second}.
+     * Expects hour, minute and second split by the first and last ':', and fills components as
+     * {hour, minute, second}.
      */
-    private static void extractTimeComponents(String s, int ai[])
+    private static void extractTimeComponents(String s, int[] components)
         throws BiNuException
     {
         // Length 8 fits "HH:mm:ss", for example "13:59:59".
         if(s == null || s.length() != 8)
-            throw new BiNuException(-34);
-        int i = s.indexOf(':');
-        int j = s.lastIndexOf(':');
-        if(i == -1 || j == -1 || i == j)
-            throw new BiNuException(-34);
-        int k = Integer.parseInt(s.substring(0, i));
-        if(k < 0 || k > 23)
-            throw new BiNuException(-34);
-        int l = Integer.parseInt(s.substring(i + 1, j));
-        if(l < 0 || l > 59)
-            throw new BiNuException(-34);
-        int i1 = Integer.parseInt(s.substring(j + 1));
-        if(i1 < 0 || i1 > 59)
-            throw new BiNuException(-34);
-        ai[0] = k;
-        ai[1] = l;
-        ai[2] = i1;
+            throw new BiNuException(ErrorCodes.ERROR_INVALID_TIME_VALUE);
+        int first = s.indexOf(TIME_SEPARATOR);
+        int last = s.lastIndexOf(TIME_SEPARATOR);
+        if(first == -1 || last == -1 || first == last)
+            throw new BiNuException(ErrorCodes.ERROR_INVALID_TIME_VALUE);
+        int hour = Integer.parseInt(s.substring(0, first));
+        if(hour < 0 || hour > 23)
+            throw new BiNuException(ErrorCodes.ERROR_INVALID_TIME_VALUE);
+        int minute = Integer.parseInt(s.substring(first + 1, last));
+        if(minute < 0 || minute > 59)
+            throw new BiNuException(ErrorCodes.ERROR_INVALID_TIME_VALUE);
+        int second = Integer.parseInt(s.substring(last + 1));
+        if(second < 0 || second > 59)
+            throw new BiNuException(ErrorCodes.ERROR_INVALID_TIME_VALUE);
+        components[0] = hour;
+        components[1] = minute;
+        components[2] = second;
     }
 
     private static String extractTimeString(Calendar calendar)
     {
         // Each field is padded to two digits so the result always has the 8-character form that
         // extractTimeComponents reads back.
-        StringBuffer stringbuffer = new StringBuffer();
-        int i = calendar.get(11);
-        if(i < 10)
-            stringbuffer.append('0').append(i);
+        StringBuffer buf = new StringBuffer();
+        int field = calendar.get(Calendar.HOUR_OF_DAY);
+        if(field < 10)
+            buf.append(PAD).append(field);
         else
-            stringbuffer.append(i);
-        // '\072' is the octal escape for ':'.
-        stringbuffer.append('\072');
-        i = calendar.get(12);
-        if(i < 10)
-            stringbuffer.append('0').append(i);
+            buf.append(field);
+        buf.append(TIME_SEPARATOR);
+        field = calendar.get(Calendar.MINUTE);
+        if(field < 10)
+            buf.append(PAD).append(field);
         else
-            stringbuffer.append(i);
-        stringbuffer.append('\072');
-        i = calendar.get(13);
-        if(i < 10)
-            stringbuffer.append('0').append(i);
+            buf.append(field);
+        buf.append(TIME_SEPARATOR);
+        field = calendar.get(Calendar.SECOND);
+        if(field < 10)
+            buf.append(PAD).append(field);
         else
-            stringbuffer.append(i);
-        return stringbuffer.toString();
+            buf.append(field);
+        return buf.toString();
     }
 
     public static String getExampleDate()
     {
-        StringBuffer stringbuffer = new StringBuffer();
-        stringbuffer.append(31).append('/');
+        StringBuffer buf = new StringBuffer();
+        buf.append(EXAMPLE_DATE_DAY).append(EXAMPLE_DATE_SEPARATOR);
         // The month is padded by hand, so single-digit 1 shows as "01" and the result is
         // "31/01/1999".
-        stringbuffer.append("0").append(1).append('/');
-        stringbuffer.append(1999);
-        return stringbuffer.toString();
+        buf.append(PAD).append(EXAMPLE_DATE_MONTH).append(EXAMPLE_DATE_SEPARATOR);
+        buf.append(EXAMPLE_DATE_YEAR);
+        return buf.toString();
     }
 
     public static String getExampleDateTime()
     {
-        StringBuffer stringbuffer = new StringBuffer();
-        stringbuffer.append(31).append('/');
-        stringbuffer.append("0").append(1).append('/');
-        stringbuffer.append(1999);
-        stringbuffer.append(" ");
-        stringbuffer.append(13).append('\072');
-        stringbuffer.append(59).append('\072');
-        stringbuffer.append(59);
-        return stringbuffer.toString();
+        StringBuffer buf = new StringBuffer();
+        buf.append(EXAMPLE_DATE_DAY).append(EXAMPLE_DATE_SEPARATOR);
+        buf.append(PAD).append(EXAMPLE_DATE_MONTH).append(EXAMPLE_DATE_SEPARATOR);
+        buf.append(EXAMPLE_DATE_YEAR);
+        buf.append(SPC);
+        buf.append(EXAMPLE_TIME_HOUR).append(EXAMPLE_TIME_SEPARATOR);
+        buf.append(EXAMPLE_TIME_MINUTE).append(EXAMPLE_TIME_SEPARATOR);
+        buf.append(EXAMPLE_TIME_SECOND);
+        return buf.toString();
     }
 
     public static String getExampleTime()
     {
-        StringBuffer stringbuffer = new StringBuffer();
-        stringbuffer.append(13).append('\072');
-        stringbuffer.append(59).append('\072');
-        stringbuffer.append(59);
-        return stringbuffer.toString();
+        StringBuffer buf = new StringBuffer();
+        buf.append(EXAMPLE_TIME_HOUR).append(EXAMPLE_TIME_SEPARATOR);
+        buf.append(EXAMPLE_TIME_MINUTE).append(EXAMPLE_TIME_SEPARATOR);
+        buf.append(EXAMPLE_TIME_SECOND);
+        return buf.toString();
     }
 
     /**
      * Returns true for the same three codes that appendDateTimeFormatToLabel adds a format to.
      */
-    public static boolean isDateTimeField(int i)
+    public static boolean isDateTimeField(int fieldType)
     {
-        return i == 6 || i == 7 || i == 8;
+        return fieldType == 6 || fieldType == 7 || fieldType == 8;
     }
 
-    private static boolean isLeapYear(int i)
+    private static boolean isLeapYear(int year)
     {
-        boolean flag = false;
         // Divisible by 4 but not by 100 is a leap year; the next step adds centuries divisible by
         // 400, so 2000 counts and 1900 does not.
-        flag = i % 4 == 0 && i % 100 != 0;
-        if(!flag)
-            flag = i % 400 == 0;
-        return flag;
+        boolean leap = year % 4 == 0 && year % 100 != 0;
+        if(!leap)
+            leap = year % 400 == 0;
+        return leap;
     }
 
     public static Date timeFromString(String s) throws BiNuException
     {
-        int ai[] = new int[3];
-        extractTimeComponents(s, ai);
+        int[] time = new int[3];
+        extractTimeComponents(s, time);
         // Date fields are not set, so the result carries today's date with the parsed time.
         Calendar calendar = Calendar.getInstance();
-        calendar.set(11, ai[0]);
-        calendar.set(12, ai[1]);
-        calendar.set(13, ai[2]);
+        calendar.set(Calendar.HOUR_OF_DAY, time[0]);
+        calendar.set(Calendar.MINUTE, time[1]);
+        calendar.set(Calendar.SECOND, time[2]);
         return calendar.getTime();
     }
 
@@ -290,7 +287,7 @@ public class DateTimeUtilities
         throws BiNuException
     {
         if(date == null)
-            throw new BiNuException(-33);
+            throw new BiNuException(ErrorCodes.ERROR_INVALID_DATE_VALUE);
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
         return extractDateString(calendar);
@@ -300,20 +297,20 @@ public class DateTimeUtilities
         throws BiNuException
     {
         if(date == null)
-            throw new BiNuException(-32);
+            throw new BiNuException(ErrorCodes.ERROR_INVALID_DATE_TIME_VALUE);
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
-        StringBuffer stringbuffer = new StringBuffer();
-        stringbuffer.append(extractDateString(calendar)).append(' ');
-        stringbuffer.append(extractTimeString(calendar));
-        return stringbuffer.toString();
+        StringBuffer buf = new StringBuffer();
+        buf.append(extractDateString(calendar)).append(SPC);
+        buf.append(extractTimeString(calendar));
+        return buf.toString();
     }
 
     public static String toTimeString(Date date)
         throws BiNuException
     {
         if(date == null)
-            throw new BiNuException(-34);
+            throw new BiNuException(ErrorCodes.ERROR_INVALID_TIME_VALUE);
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
         return extractTimeString(calendar);
@@ -361,8 +358,8 @@ public class DateTimeUtilities
             buf.append(sDay).append('/');
             buf.append(sMonth).append('/');
             buf.append(sYear).append(' ');
-            buf.append(sHours).append('\072');
-            buf.append(sMinutes).append('\072');
+            buf.append(sHours).append(TIME_SEPARATOR);
+            buf.append(sMinutes).append(TIME_SEPARATOR);
             buf.append(sSeconds);
             s = buf.toString();
         }

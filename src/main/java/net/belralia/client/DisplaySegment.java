@@ -3,6 +3,7 @@ package net.belralia.client;
 import net.belralia.client.comms.protocol.pup.PUPRawPacket;
 import net.belralia.client.comms.protocol.pup.PUPSegStartPacket;
 import net.belralia.shared.BiNuException;
+import net.belralia.shared.ClientEnumerations;
 
 public class DisplaySegment extends SegmentBase
 {
@@ -12,7 +13,7 @@ public class DisplaySegment extends SegmentBase
      */
     public DisplaySegment(PUPRawPacket raw) throws BiNuException
     {
-        super(1);
+        super(ClientEnumerations.COMPONENT_DISPLAY_SEG);
         rawPacketData = raw.getBytes();
         PUPSegStartPacket startPkt = (PUPSegStartPacket)raw.inflate();
         iId = startPkt.iId;

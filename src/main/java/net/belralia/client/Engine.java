@@ -11,6 +11,7 @@ import net.belralia.client.comms.protocol.pup.PUPDictPacket;
 import net.belralia.client.comms.protocol.pup.PUPPayloadPacket;
 import net.belralia.client.comms.protocol.pup.PUPRawPacket;
 import net.belralia.shared.BiNuException;
+import net.belralia.shared.ErrorCodes;
 
 /**
  * Central engine that routes comms and storage callbacks to the observer. Most incoming-data
@@ -67,11 +68,11 @@ public class Engine implements ICommSysObserver, IStorageSysObserver, IEngine, I
 			}
 			catch (ClassNotFoundException e)
 			{
-				throw new BiNuException(-15);
+				throw new BiNuException(ErrorCodes.ERROR_STORAGE_IMPL_NOT_FOUND);
 			}
 			catch (Exception e)
 			{
-				throw new BiNuException(-16);
+				throw new BiNuException(ErrorCodes.ERROR_STORAGE_IMPL_CREATION_FAILED);
 			}
 			// This runs before any port lookup because getPreferredPort() below asks storage for
 			// the port.
@@ -934,9 +935,9 @@ public class Engine implements ICommSysObserver, IStorageSysObserver, IEngine, I
 		if (state != Engine.RESETTING && state != Engine.SHUTTING_DOWN) observer.handleOutOfMemory(oome);
 	}
 	
-	public void submitTextEntry(int entryId, boolean isMasked, byte[] iv, String[] values) throws BiNuException
+	public void submitTextEntry(int entryId, boolean submitted, byte[] fieldTypes, String[] values) throws BiNuException
 	{
-		if (state != Engine.SHUTTING_DOWN) commsSys.sendTextEntrySubmission(entryId, isMasked, iv, values);
+		if (state != Engine.SHUTTING_DOWN) commsSys.sendTextEntrySubmission(entryId, submitted, fieldTypes, values);
 	}
 
 	public void textPayloadReceived(PUPPayloadPacket textData) throws BiNuException

@@ -1,6 +1,7 @@
 package net.belralia.client;
 
 import net.belralia.shared.BiNuException;
+import net.belralia.shared.ClientEnumerations;
 
 /** Provides a mapping of incoming keys to BiNu events.
  * Pure Java class allows logic to be easily split off as not dependent on a framework.
@@ -69,7 +70,7 @@ public class EventMapper
         if (null != seg)
         {
             // Popup segment
-            if (1 == seg.iType)
+            if (ClientEnumerations.COMPONENT_DISPLAY_SEG == seg.iType)
             {
                 int[]           loc = new int[2];
                 // Request the popup location from the impression manager (it knows about the layout)
@@ -77,10 +78,10 @@ public class EventMapper
                 openPopup(loc, seg);
             }
             // External application segment
-            else if (6 == seg.iType)
+            else if (ClientEnumerations.COMPONENT_EXTERNAL == seg.iType)
             {
-                // The cast relies on iType 6 being produced only by ExternalAppSegment, whose
-                // constructor passes 6 to the base class.
+                // The cast relies on this type being produced only by ExternalAppSegment, whose
+                // constructor passes it to the base class.
                 ExternalAppSegment  extApp = (ExternalAppSegment)seg;
                 // Application types outside 0..3 fall through with no action.
                 switch (extApp.iApplicationType)
@@ -181,7 +182,7 @@ public class EventMapper
                 SegmentBase         seg = engine.getSegment(code);
                 // A segment counts as exit only when it is an external application of type 1,
                 // matching the shutdown branch in executeSegmentAction.
-                if (null != seg && 6 == seg.iType)
+                if (null != seg && ClientEnumerations.COMPONENT_EXTERNAL == seg.iType)
                 {
                     ExternalAppSegment extApp = (ExternalAppSegment)seg;
                     if (1 == extApp.iApplicationType)

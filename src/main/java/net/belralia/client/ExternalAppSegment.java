@@ -4,6 +4,7 @@ import net.belralia.client.caching.MainPool;
 import net.belralia.client.comms.protocol.pup.PUPRawPacket;
 import net.belralia.shared.BiNuException;
 import net.belralia.shared.ByteBuf;
+import net.belralia.shared.ClientEnumerations;
 
 /** Translator for external application segment data */
 public class ExternalAppSegment extends SegmentBase 
@@ -35,8 +36,8 @@ public class ExternalAppSegment extends SegmentBase
      */
     public ExternalAppSegment(PUPRawPacket raw) throws BiNuException
     {
-        // Type 6 is what EventMapper tests to recognise an external application segment.
-        super(6);
+        // This type is what EventMapper tests to recognise an external application segment.
+        super(ClientEnumerations.COMPONENT_EXTERNAL);
         extractFromRaw(raw, this);
     }
     
@@ -97,30 +98,30 @@ public class ExternalAppSegment extends SegmentBase
     
     /** Static factory - extract a packet using the specified packet type ID for validation     
      *
-     * @param   typeId      type mask of packet
-     * @param   seqIn       sequence number
-     * @param   per         preparsed parsing data
-     * @param   availableLength number of bytes available in per
+     * @param   typeCode    type code of packet
+     * @param   subType     segment kind of packet
+     * @param   byteBuf     buffer to read the packet from
+     * @param   availableLength number of bytes available in byteBuf
      * @return Reference to the PUPRawPacket instance extracted, or null if not enough data is available
      * @throws BiNuException if it could not be extracted for any reason
      */
-    public static PUPRawPacket makeRaw(int typeId, int seqIn, ByteBuf per, int availableLength) throws BiNuException
+    public static PUPRawPacket makeRaw(int typeCode, int subType, ByteBuf byteBuf, int availableLength) throws BiNuException
     {
     	PUPRawPacket		raw = null;
     	if (availableLength >= MIN_PKT_LENGTH_BYTES)
     	{
 	    	// The total length is the 10-bit parameter length read at bit offset 22 plus the 4
 	    	// fixed bytes; e.g. a length field of 12 gives 16 bytes.
-	    	int					len = per.peekBits(PARAMETER_LENGTH_SIZE, PARAMETER_LENGTH_OFFSET) + MIN_PKT_LENGTH_BYTES;
+	    	int					len = byteBuf.peekBits(PARAMETER_LENGTH_SIZE, PARAMETER_LENGTH_OFFSET) + MIN_PKT_LENGTH_BYTES;
 	    	// Returning null when bytes are short lets the caller retry once more data arrives;
 	    	// the buffer is not advanced.
 	    	if (availableLength >= len)
 	    	{
-	        	int                 id = per.peekBits(ID_SIZE, ID_OFFSET);
+	        	int                 id = byteBuf.peekBits(ID_SIZE, ID_OFFSET);
 	            byte[] 				by = new byte[len];
-	            per.readBytes(by, len);
+	            byteBuf.readBytes(by, len);
 	            raw = new PUPRawPacket();
-	            raw.initialise(id, typeId, seqIn, by);
+	            raw.initialise(id, typeCode, subType, by);
 	    	}
     	}
         return raw;

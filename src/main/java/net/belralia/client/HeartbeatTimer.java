@@ -484,7 +484,7 @@ public class HeartbeatTimer implements Runnable
      */
     public synchronized void scheduleShutdown()
     {
-        this.setupTimer(EVENT_TYPE_SCHEDULE_SHUTDOWN, 5000);
+        this.setupTimer(EVENT_TYPE_SCHEDULE_SHUTDOWN, AppParameters.APPLICATION_SHUT_DOWN_DELAY);
     }
 	
 	/**
@@ -526,13 +526,13 @@ public class HeartbeatTimer implements Runnable
 	public synchronized void startInitialConnectionTimer()
 	{
 		if (this.state == RUNNING)
-			this.setupTimer(EVENT_TYPE_INITIAL_CONNECTING, 2 * 60000);
+			this.setupTimer(EVENT_TYPE_INITIAL_CONNECTING, AppParameters.INITIAL_CONNECTION_TIMEOUT);
 	}
 	
 	public synchronized void startReconnectionTimer()
 	{
 		if (this.state == RUNNING)
-			this.setupTimer(EVENT_TYPE_RECONNECTING, 2 * 60000);
+			this.setupTimer(EVENT_TYPE_RECONNECTING, AppParameters.RECONNECTION_TIMEOUT);
 	}
 		
 	public synchronized void startResetACKTimer()

@@ -63,6 +63,6 @@ public interface IEngine
 	 * EULA result codes.
 	 */
 	void startSystemReset(int action, int reason) throws BiNuException;
-	void submitTextEntry(final int proxyId, final boolean cancelled, final byte[] controlState, final String[] textValues) throws BiNuException;
+	void submitTextEntry(final int proxyId, final boolean submitted, final byte[] fieldTypes, final String[] values) throws BiNuException;
 	void tripReset();
 }

@@ -9,9 +9,9 @@ public interface IPlatformController
 	String getStringResource(int resourceId);
 	void makePhoneCall(String number);
 	/**
-	 * Shows an error resource before shutting down after the given duration.
+	 * Opens the support page with the error code and the device id as the app shuts down.
 	 */
-	void onShutDownDueToError(int recourseId, long durationMilliSecs);
+	void onShutDownDueToError(int errorCode, long deviceId);
 	void openBrowser(String url);
 	void platformShutDown();
 	void platformStarted(int startupState);	
@@ -20,7 +20,7 @@ public interface IPlatformController
 	void showMainCanvas();
 	boolean showTextEntry(final int proxyId, TextEntrySegment textEntryProxy);
 	void showValidationError(String title, String message);
-	void submitTextEntry(final int proxyId, final boolean cancelled, final byte[] controlState, final String[] textValues);
+	void submitTextEntry(final int proxyId, final boolean submitted, final byte[] fieldTypes, final String[] values);
 	boolean supportsInactivation();
 	/**
 	 * Maps a native key code to the application's key code.

@@ -110,8 +110,7 @@ public class ImageAnimator implements Runnable
       lastAnimationBounds.initialise( 0, 0, 0, 0);
       if( connectSuccess)
       {
-         // 16777215 is 0xFFFFFF, opaque white in 24-bit RGB.
-         connectingImage.setBackgroundColour( 16777215);
+         connectingImage.setBackgroundColour( 0xFFFFFF);
       }
       else
       {   
@@ -152,7 +151,7 @@ public class ImageAnimator implements Runnable
    {
       // Stop the animation
       animate = false;
-      connectingImage.setBackgroundColour( 16777215);
+      connectingImage.setBackgroundColour( 0xFFFFFF);
 
       // Set the lastAnimationRects to be cleared
       lastAnimationBounds.initialise( 0, 0, 0, 0);

@@ -3,6 +3,7 @@ package net.belralia.client;
 import net.belralia.client.comms.protocol.pup.PUPPageStartPacket;
 import net.belralia.client.comms.protocol.pup.PUPRawPacket;
 import net.belralia.shared.BiNuException;
+import net.belralia.shared.ClientEnumerations;
 
 public class Impression extends Component
 {   
@@ -24,7 +25,7 @@ public class Impression extends Component
     */
    public Impression( int impId)
    {  
-      super( 0);
+      super( ClientEnumerations.COMPONENT_IMPRESSION);
       iId = impId;
       iExpiresOnUse = false;
       iHasExpired = false;
@@ -39,7 +40,7 @@ public class Impression extends Component
    public Impression( PUPRawPacket iStartPacketRaw) 
    throws BiNuException
    {
-      super( 0);
+      super( ClientEnumerations.COMPONENT_IMPRESSION);
       this.iStartPacketRaw = iStartPacketRaw;
 
       // This constructor inflates into a local, leaving the startPacket field null until prepare()

@@ -7,6 +7,7 @@ import net.belralia.client.comms.protocol.pup.PUPPayloadPacket;
 import net.belralia.client.comms.protocol.pup.PUPRawPacket;
 import net.belralia.client.comms.protocol.pup.PUPRawTextPacket;
 import net.belralia.shared.BiNuException;
+import net.belralia.shared.ClientEnumerations;
 
 public class ImpressionManager
 {
@@ -488,9 +489,9 @@ public class ImpressionManager
 
 					switch(segment.iType)
 					{
-						// Type 4 segments are scroll areas; their child segments are laid out
-						// relative to the scroll area's absolute position.
-						case 4:
+						// Scroll areas lay out their child segments relative to the scroll
+						// area's absolute position.
+						case ClientEnumerations.COMPONENT_SCROLL_AREA:
 						{
 							prepareScrollArea(realX, realY, (ScrollArea)segment);
 							break;
@@ -663,7 +664,7 @@ public class ImpressionManager
 				{
 				} // if
 
-				if(segment.iType == 4)
+				if(segment.iType == ClientEnumerations.COMPONENT_SCROLL_AREA)
 					prepareScrollArea(0, 0, (ScrollArea)segment);
 
 				preparePayloads(segment);
@@ -809,7 +810,7 @@ public class ImpressionManager
 
 				if(segment != null)
 				{
-					if(segment.iType == 4)
+					if(segment.iType == ClientEnumerations.COMPONENT_SCROLL_AREA)
 						isRenderable = segmentSetIsRenderable(((ScrollArea)segment).iSegs) && isRenderable;
 					else
 					{
@@ -1058,7 +1059,7 @@ public class ImpressionManager
 			{
 				// Type 7 segments are replaceable; they are marked invalid so that their content
 				// is fetched again for this impression.
-				if(segment.iType == 7)
+				if(segment.iType == ClientEnumerations.COMPONENT_REPLACEMENT)
 					((ReplaceableSegment)segment).isValid = false;
 			} // if
 		} // for

@@ -4,6 +4,7 @@ import net.belralia.client.caching.MainPool;
 import net.belralia.client.comms.protocol.pup.PUPRawPacket;
 import net.belralia.shared.BiNuException;
 import net.belralia.shared.ByteBuf;
+import net.belralia.shared.ClientEnumerations;
 
 /**
  * Menu packet: one skipped byte, a 16-bit id, an 8-bit item count, one 8-bit length per item, then
@@ -11,30 +12,19 @@ import net.belralia.shared.ByteBuf;
  */
 public class MenuSegment extends SegmentBase
 {
-	private static final int MIN_PKT_LENGTH_BYTES;
-	private static final int ID_OFFSET;
-	private static final int ID_SIZE;
-	private static final int ITEM_COUNT_OFFSET;
-	private static final int ITEM_COUNT_SIZE;
-	private static final int ITEM_LENGTH_OFFSET;
-	private static final int ITEM_LENGTH_SIZE;
+	// Offsets and sizes are counted in bits, but MIN_PKT_LENGTH_BYTES is counted in bytes.
+	private static final int MIN_PKT_LENGTH_BYTES = 4;
+	private static final int ID_OFFSET = 8;
+	private static final int ID_SIZE = 16;
+	private static final int ITEM_COUNT_OFFSET = ID_OFFSET + ID_SIZE;
+	private static final int ITEM_COUNT_SIZE = 8;
+	private static final int ITEM_LENGTH_OFFSET = ITEM_COUNT_OFFSET + ITEM_COUNT_SIZE;
+	private static final int ITEM_LENGTH_SIZE = 8;
 	public String[] iItems;
-
-	static
-	{
-		// Offsets and sizes are counted in bits, but MIN_PKT_LENGTH_BYTES is counted in bytes.
-		MIN_PKT_LENGTH_BYTES = 4;
-		ID_OFFSET = 8;
-		ID_SIZE = 16;
-		ITEM_COUNT_OFFSET = ID_OFFSET + ID_SIZE;
-		ITEM_COUNT_SIZE = 8;
-		ITEM_LENGTH_OFFSET = ITEM_COUNT_OFFSET + ITEM_COUNT_SIZE;
-		ITEM_LENGTH_SIZE = 8;
-	}
 
 	public MenuSegment(PUPRawPacket rawPacket) throws BiNuException
 	{
-		super(2);
+		super(ClientEnumerations.COMPONENT_MENU_SEG);
 		extractFromRaw(rawPacket, this);
 	}
 
@@ -46,7 +36,7 @@ public class MenuSegment extends SegmentBase
 			pupSegment.rawPacketData = rawPacket.getBytes();
 			byteBuf = MainPool.getByteBuffer();
 			byteBuf.initialise(pupSegment.rawPacketData);
-			byteBuf.readBits(8);
+			byteBuf.readBits(ID_OFFSET);
 			pupSegment.iId = byteBuf.readBits(ID_SIZE);
 			int itemCount = byteBuf.readBits(ITEM_COUNT_SIZE);
 			int[] itemLengths = new int[itemCount];
@@ -73,12 +63,12 @@ public class MenuSegment extends SegmentBase
 	 * Returns null until the buffer holds the whole packet. Example: 2 items of length 3 and 5
 	 * need 4+2+3+5 = 14 bytes. Peeking leaves the read position unchanged until the final read.
 	 */
-	public static PUPRawPacket makeRaw(int contextId, int destIpId, ByteBuf byteBuf, int packetLength) throws BiNuException
+	public static PUPRawPacket makeRaw(int typeCode, int subType, ByteBuf byteBuf, int packetLength) throws BiNuException
 	{
 		PUPRawPacket rawPkt = null;
 		if (packetLength >= MIN_PKT_LENGTH_BYTES)
 		{
-			int numItems = byteBuf.peekBits(ITEM_COUNT_SIZE, 24) & 0xFF;
+			int numItems = byteBuf.peekBits(ITEM_COUNT_SIZE, ITEM_COUNT_OFFSET) & 0xFF;
 			int pktLength = MIN_PKT_LENGTH_BYTES + numItems;
 			// The item lengths are read once the header and length bytes are all there.
 			if (packetLength >= pktLength)
@@ -95,7 +85,7 @@ public class MenuSegment extends SegmentBase
 					byte[] bytes = new byte[pktLength];
 					byteBuf.readBytes(bytes, pktLength);
 					rawPkt = new PUPRawPacket();
-					rawPkt.initialise(id, contextId, destIpId, bytes);
+					rawPkt.initialise(id, typeCode, subType, bytes);
 				}
 			}
 		}

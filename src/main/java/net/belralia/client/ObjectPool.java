@@ -1,6 +1,7 @@
 package net.belralia.client;
 
 import net.belralia.shared.BiNuException;
+import net.belralia.shared.ErrorCodes;
 import net.belralia.shared.IPoolable;
 
 /**
@@ -104,15 +105,15 @@ public class ObjectPool
 		}
 		catch (ClassNotFoundException e) 
 		{
-			throw new BiNuException(-25);
+			throw new BiNuException(ErrorCodes.ERROR_POOLED_INSTANCE_CREATION_FAILED);
 		} 
 		catch (InstantiationException e) 
 		{
-			throw new BiNuException(-25);
+			throw new BiNuException(ErrorCodes.ERROR_POOLED_INSTANCE_CREATION_FAILED);
 		} 
 		catch (IllegalAccessException e) 
 		{
-			throw new BiNuException(-25);
+			throw new BiNuException(ErrorCodes.ERROR_POOLED_INSTANCE_CREATION_FAILED);
 		} 
 	}
 	

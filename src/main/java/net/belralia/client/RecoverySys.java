@@ -1,6 +1,7 @@
 package net.belralia.client;
 
 import net.belralia.shared.BiNuException;
+import net.belralia.shared.ClientEnumerations;
 import net.belralia.shared.ErrorCodes;
 
 /**
@@ -61,45 +62,45 @@ public class RecoverySys implements IRecoverySys {
 		int action = 0;
 
 		if (ErrorCodes.isCommsError(errCode)) {
-			reason = 9;
-			action = 2;
+			reason = ClientEnumerations.RESET_RSN_COMMS_ERROR;
+			action = ClientEnumerations.RESET_ACTION_ALL_EXCEPT_LTS;
 		} else {
 			switch (errCode) {
-				case -144 :
-					reason = 8;
-					action = 4;
+				case ErrorCodes.ERROR_PAYLOAD_STORE_FULL_APP_LIMIT :
+					reason = ClientEnumerations.RESET_RSN_PAYLOAD_STORE_FULL_APP_LIMIT;
+					action = ClientEnumerations.RESET_ACTION_SESSION_AND_PAYLOAD;
 					break;
-				case -143 :
-					reason = 7;
-					action = 4;
+				case ErrorCodes.ERROR_PAYLOAD_STORE_FULL :
+					reason = ClientEnumerations.RESET_RSN_PAYLOAD_STORE_FULL;
+					action = ClientEnumerations.RESET_ACTION_SESSION_AND_PAYLOAD;
 					break;
-				case -124 :
-					reason = 6;
-					action = 3;
+				case ErrorCodes.ERROR_SESSION_STORE_FULL_APP_LIMIT :
+					reason = ClientEnumerations.RESET_RSN_SESSION_STORE_FULL_APP_LIMIT;
+					action = ClientEnumerations.RESET_ACTION_SESSION;
 					break;
-				case -123 :
-					reason = 5;
-					action = 3;
+				case ErrorCodes.ERROR_SESSION_STORE_FULL :
+					reason = ClientEnumerations.RESET_RSN_SESSION_STORE_FULL;
+					action = ClientEnumerations.RESET_ACTION_SESSION;
 					break;
-				case -112 :
-					reason = 1;
-					action = 2;
+				case ErrorCodes.ERROR_GLYPH_CACHE_FULL :
+					reason = ClientEnumerations.RESET_RSN_GLYPH_CACHE_FULL;
+					action = ClientEnumerations.RESET_ACTION_ALL_EXCEPT_LTS;
 					break;
-				case -106 :
-					reason = 4;
-					action = 2;
+				case ErrorCodes.ERROR_APP_STORE_FULL_APP_LIMIT :
+					reason = ClientEnumerations.RESET_RSN_GLYPH_STORE_FULL_APP_LIMIT;
+					action = ClientEnumerations.RESET_ACTION_ALL_EXCEPT_LTS;
 					break;
-				case -105 :
-					reason = 3;
-					action = 2;
+				case ErrorCodes.ERROR_APP_STORE_FULL :
+					reason = ClientEnumerations.RESET_RSN_GLYPH_STORE_FULL;
+					action = ClientEnumerations.RESET_ACTION_ALL_EXCEPT_LTS;
 					break;
-				case -7 :
-					reason = 2;
-					action = 2;
+				case ErrorCodes.ERROR_OUT_OF_MEMORY :
+					reason = ClientEnumerations.RESET_RSN_OUT_OF_MEMORY;
+					action = ClientEnumerations.RESET_ACTION_ALL_EXCEPT_LTS;
 					break;
 				default :
-					reason = 10;
-					action = 2;
+					reason = ClientEnumerations.RESET_RSN_GENERAL_ERROR;
+					action = ClientEnumerations.RESET_ACTION_ALL_EXCEPT_LTS;
 					break;
 			}
 		}
@@ -173,7 +174,7 @@ public class RecoverySys implements IRecoverySys {
 	}
 
 	private void onResetOutOfMemoryError(OutOfMemoryError e) {
-		lastErrorCode = -7;
+		lastErrorCode = ErrorCodes.ERROR_OUT_OF_MEMORY;
 		lastError = e;
 		initiateDRS();
 	}
@@ -189,7 +190,7 @@ public class RecoverySys implements IRecoverySys {
 
 		// the same reset reason again within 10 seconds means the resets are looping
 		if ((aResetReason == lastResetReason) && (lastResetTime != -1)
-				&& ((currentTime - lastResetTime) <= 10000)) {
+				&& ((currentTime - lastResetTime) <= AppParameters.MIN_RESET_INTERVAL)) {
 			okToCont = false;
 			onResetLoopingDetected();
 		}
@@ -201,7 +202,7 @@ public class RecoverySys implements IRecoverySys {
 
 			Statistics.numberClientResets++;
 
-			if (aResetReason == 2) {
+			if (aResetReason == ClientEnumerations.RESET_RSN_OUT_OF_MEMORY) {
 				Statistics.numberOOMErrors++;
 			}
 
@@ -327,15 +328,15 @@ public class RecoverySys implements IRecoverySys {
 			int code = e.getCode();
 
 			switch (code) {
-				case -208 :
+				case ErrorCodes.ERROR_CONNECT_REQUIRED :
 					onConnectionDenied();
 					break;
 
-				case -201 :
+				case ErrorCodes.ERROR_SOCKET_CONNECT :
 					onInitialConnectionFailed();
 					break;
 
-				case -9 :
+				case ErrorCodes.ERROR_INITIALISATION_FAILURE :
 					onApplicationStartupFailed();
 					break;
 
@@ -415,7 +416,7 @@ public class RecoverySys implements IRecoverySys {
 				tripReset();
 			}
 
-			scheduleReset(10, 2);
+			scheduleReset(ClientEnumerations.RESET_RSN_GENERAL_ERROR, ClientEnumerations.RESET_ACTION_ALL_EXCEPT_LTS);
 		}
 	}
 
@@ -440,12 +441,12 @@ public class RecoverySys implements IRecoverySys {
 					return;
 				}
 				state = RESETTING;
-				lastErrorCode = -7;
+				lastErrorCode = ErrorCodes.ERROR_OUT_OF_MEMORY;
 				lastError = e;
 				tripReset();
 			}
 
-			scheduleReset(2, 2);
+			scheduleReset(ClientEnumerations.RESET_RSN_OUT_OF_MEMORY, ClientEnumerations.RESET_ACTION_ALL_EXCEPT_LTS);
 		}
 	}
 
@@ -490,7 +491,7 @@ public class RecoverySys implements IRecoverySys {
 			}
 
 			// Reason 0 marks a server-ordered reset; the action comes from the server.
-			scheduleReset(0, resetAction);
+			scheduleReset(ClientEnumerations.RESET_RSN_SERVER_COMMAND, resetAction);
 		}
 	}
 

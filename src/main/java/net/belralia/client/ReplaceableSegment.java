@@ -4,6 +4,7 @@ import net.belralia.client.caching.MainPool;
 import net.belralia.client.comms.protocol.pup.PUPRawPacket;
 import net.belralia.shared.BiNuException;
 import net.belralia.shared.ByteBuf;
+import net.belralia.shared.ClientEnumerations;
 
 /**
  * Represents a replaceable segment.
@@ -28,7 +29,7 @@ public class ReplaceableSegment extends SegmentBase {
 	public boolean isValid;
 
 	public ReplaceableSegment(PUPRawPacket aPacket) throws BiNuException {
-		super(7);
+		super(ClientEnumerations.COMPONENT_REPLACEMENT);
 		extractFromRaw(aPacket, this);
 	}
 
@@ -69,8 +70,8 @@ public class ReplaceableSegment extends SegmentBase {
 	 * the id is peeked before reading so the buffer's position moves by exactly 5 bytes.
 	 */
 	public static PUPRawPacket makeRaw(
-		int aCctvId,
-		int aCctvDictId,
+		int aTypeCode,
+		int aSubType,
 		ByteBuf aBuffer,
 		int aAvailableBytes)
 		throws BiNuException {
@@ -84,7 +85,7 @@ public class ReplaceableSegment extends SegmentBase {
 
 			result = new PUPRawPacket();
 			result.initialise(
-				id, aCctvId, aCctvDictId, data);
+				id, aTypeCode, aSubType, data);
 		}
 
 		return result;

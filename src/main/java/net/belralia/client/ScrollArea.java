@@ -3,6 +3,7 @@ package net.belralia.client;
 import net.belralia.client.comms.protocol.pup.PUPRawPacket;
 import net.belralia.client.comms.protocol.pup.PUPScrollAreaStartPacket;
 import net.belralia.shared.BiNuException;
+import net.belralia.shared.ClientEnumerations;
 
 /** Represents a scroll area. */
 public class ScrollArea extends SegmentBase {
@@ -34,7 +35,7 @@ public class ScrollArea extends SegmentBase {
 	 */
 	public ScrollArea(PUPRawPacket aPacket)
 		throws BiNuException {
-		super(4);
+		super(ClientEnumerations.COMPONENT_SCROLL_AREA);
 
 		rawPacketData = aPacket.getBytes();
 		PUPScrollAreaStartPacket pkt = (PUPScrollAreaStartPacket) aPacket.inflate();

@@ -4,6 +4,7 @@ import net.belralia.client.caching.MainPool;
 import net.belralia.client.comms.protocol.pup.PUPRawPacket;
 import net.belralia.shared.BiNuException;
 import net.belralia.shared.ByteBuf;
+import net.belralia.shared.ClientEnumerations;
 
 /**
  * Represents a scrollbar.
@@ -30,7 +31,7 @@ public class ScrollBar extends SegmentBase {
 	public int iThumbSize;
 
 	public ScrollBar(PUPRawPacket aPacket) throws BiNuException {
-		super(5);
+		super(ClientEnumerations.COMPONENT_SCROLL_BAR);
 
 		extractFromRaw(aPacket, this);
 	}
@@ -78,8 +79,8 @@ public class ScrollBar extends SegmentBase {
 	 * bytes are read.
 	 */
 	public static PUPRawPacket makeRaw(
-		int aCctvId,
-		int aCctvDictId,
+		int aTypeCode,
+		int aSubType,
 		ByteBuf aBuffer,
 		int aAvailableBytes)
 		throws BiNuException {
@@ -93,7 +94,7 @@ public class ScrollBar extends SegmentBase {
 
 			result = new PUPRawPacket();
 			result.initialise(
-				id, aCctvId, aCctvDictId, data);
+				id, aTypeCode, aSubType, data);
 		}
 
 		return result;

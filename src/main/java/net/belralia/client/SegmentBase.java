@@ -2,6 +2,7 @@ package net.belralia.client;
 
 import net.belralia.client.comms.protocol.pup.PUPRawPacket;
 import net.belralia.shared.BiNuException;
+import net.belralia.shared.ClientEnumerations;
 
 /**
  * Subclasses must call setPacketCount while being built; otherwise rawPackets is null and
@@ -111,7 +112,7 @@ public abstract class SegmentBase extends Component {
 	}
 
 	public boolean usesDictionary() {
-		return (iType == 1);
+		return (iType == ClientEnumerations.COMPONENT_DISPLAY_SEG);
 	}
 
 }

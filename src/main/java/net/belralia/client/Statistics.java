@@ -1,6 +1,6 @@
 package net.belralia.client;
 
-import java.lang.reflect.Array;
+import net.belralia.shared.ClientEnumerations;
 
 /**
  * Process-wide counters kept as public statics, and a fixed table that reports them as id/value
@@ -14,7 +14,7 @@ public class Statistics
      * bits. Values held outside this class come in as arguments. The same shared array is returned
      * on every call, so callers see later snapshots overwrite it.
      */
-    public static int[][] getStatisticsSnapshot(int iCommsPending, int iCommsWaitingTimeout, int iRawImagePoolCacheHitsMain, int iRawImagePoolCacheHitsLocalLarge, int iNumberRawGlyphImages)
+    public static int[][] getStatisticsSnapshot(int iMainStoreSize, int iMainStoreFree, int iSessionStoreSize, int iSessionStoreFree, int iNumberRawGlyphImages)
     {
         // Any exception leaves the rows written so far updated and the rest holding their previous
         // values; the table is still returned.
@@ -41,12 +41,11 @@ public class Statistics
             statisticsSet[15][1] = iNumberRawGlyphImages;
             statisticsSet[16][1] = numberPagesReceived;
             statisticsSet[17][1] = numberImagesReceived;
-            // From this row to row 33 the values come from the caller, so this table only holds
-            // what the caller passes in.
-            statisticsSet[18][1] = iCommsPending;
-            statisticsSet[19][1] = iCommsWaitingTimeout;
-            statisticsSet[20][1] = iRawImagePoolCacheHitsMain;
-            statisticsSet[21][1] = iRawImagePoolCacheHitsLocalLarge;
+            // Rows 18 to 21, the store sizes, come from the caller.
+            statisticsSet[18][1] = iMainStoreSize;
+            statisticsSet[19][1] = iMainStoreFree;
+            statisticsSet[20][1] = iSessionStoreSize;
+            statisticsSet[21][1] = iSessionStoreFree;
             statisticsSet[22][1] = numberGlyphPersistTasks;
             statisticsSet[23][1] = (int)totalTimeGlyphPersistTasks;
             statisticsSet[24][1] = numberPayloadPersistTasks;
@@ -98,70 +97,69 @@ public class Statistics
     {
         // Rows must number NUMBER_OF_STATISTICS; a row index of 49 or more in the snapshot would
         // throw and be swallowed there.
-        final int[] size = {NUMBER_OF_STATISTICS, 2};
-        int[][] interim = (int[][]) Array.newInstance(Integer.TYPE, size);
+        int[][] interim = new int[NUMBER_OF_STATISTICS][2];
 
         try
         {
 	        // Column 0 is a fixed id and column 1 the value. Ids come in groups from 0, 20, 40,
 	        // 60, 80 and 100, so the row index and the id differ after row 7, for example row 8
 	        // has id 20.
-	        interim[0] = new int[]{0, 0};
-	        interim[1] = new int[]{1, 0};
-	        interim[2] = new int[]{2, 0};
-	        interim[3] = new int[]{3, 0};
-	        interim[4] = new int[]{4, 0};
-	        interim[5] = new int[]{5, 0};
-	        interim[6] = new int[]{6, 0};
-	        interim[7] = new int[]{7, 0};
-	        interim[8] = new int[]{20, 0};
-	        interim[9] = new int[]{21, 0};
-	        interim[10] = new int[]{22, 0};
-	        interim[11] = new int[]{23, 0};
+	        interim[0] = new int[]{ClientEnumerations.STAT_NUM_PACKETS_RECEIVED, 0};
+	        interim[1] = new int[]{ClientEnumerations.STAT_NUM_BYTES_RECEIVED, 0};
+	        interim[2] = new int[]{ClientEnumerations.STAT_NUM_PACKETS_SENT, 0};
+	        interim[3] = new int[]{ClientEnumerations.STAT_NUM_BYTES_SENT, 0};
+	        interim[4] = new int[]{ClientEnumerations.STAT_NUM_COMMS_WRITES, 0};
+	        interim[5] = new int[]{ClientEnumerations.STAT_TOTAL_TIME_COMMS_WRITES, 0};
+	        interim[6] = new int[]{ClientEnumerations.STAT_NUM_COMMS_READS, 0};
+	        interim[7] = new int[]{ClientEnumerations.STAT_TOTAL_TIME_COMMS_READS, 0};
+	        interim[8] = new int[]{ClientEnumerations.STAT_SESSION_DURATION, 0};
+	        interim[9] = new int[]{ClientEnumerations.STAT_NUM_SERVER_RESETS, 0};
+	        interim[10] = new int[]{ClientEnumerations.STAT_NUM_CLIENT_RESETS, 0};
+	        interim[11] = new int[]{ClientEnumerations.STAT_LAST_SHUTDOWN_STATE, 0};
 
-	        interim[12] = new int[]{24, 0};
-	        interim[13] = new int[]{25, 0};
-	        interim[14] = new int[]{26, 0};
-	        interim[15] = new int[]{27, 0};
+	        interim[12] = new int[]{ClientEnumerations.STAT_NUM_GLYPHS_RECEIVED, 0};
+	        interim[13] = new int[]{ClientEnumerations.STAT_NUM_GLYPHS_FROM_FLASH, 0};
+	        interim[14] = new int[]{ClientEnumerations.STAT_NUM_GLYPHS_INFLATED, 0};
+	        interim[15] = new int[]{ClientEnumerations.STAT_NUM_GLYPHS_RAW, 0};
 
-	        interim[16] = new int[]{28, 0};
-	        interim[17] = new int[]{29, 0};
-	        interim[18] = new int[]{40, 0};
-	        interim[19] = new int[]{41, 0};
-	        interim[20] = new int[]{42, 0};
-	        interim[21] = new int[]{43, 0};
+	        interim[16] = new int[]{ClientEnumerations.STAT_NUM_PAGES_RECEIVED, 0};
+	        interim[17] = new int[]{ClientEnumerations.STAT_NUM_IMAGES_RECEIVED, 0};
+	        interim[18] = new int[]{ClientEnumerations.STAT_MAIN_STORE_SIZE, 0};
+	        interim[19] = new int[]{ClientEnumerations.STAT_MAIN_STORE_FREE, 0};
+	        interim[20] = new int[]{ClientEnumerations.STAT_SESSION_STORE_SIZE, 0};
+	        interim[21] = new int[]{ClientEnumerations.STAT_SESSION_STORE_FREE, 0};
 
-	        interim[22] = new int[]{44, 0};
-	        interim[23] = new int[]{45, 0};
-	        interim[24] = new int[]{46, 0};
-	        interim[25] = new int[]{47, 0};
-	        interim[26] = new int[]{48, 0};
-	        interim[27] = new int[]{49, 0};
+	        interim[22] = new int[]{ClientEnumerations.STAT_NUM_GLYPH_PERSIST_TASKS, 0};
+	        interim[23] = new int[]{ClientEnumerations.STAT_TOTAL_TIME_GLYPH_PERSIST_TASKS, 0};
+	        interim[24] = new int[]{ClientEnumerations.STAT_NUM_PAYLOAD_PERSIST_TASKS, 0};
+	        interim[25] = new int[]{ClientEnumerations.STAT_TOTAL_TIME_PAYLOAD_PERSIST_TASKS, 0};
+	        interim[26] = new int[]{ClientEnumerations.STAT_NUM_SESSION_PERSIST_TASKS, 0};
+	        interim[27] = new int[]{ClientEnumerations.STAT_TOTAL_TIME_SESSION_PERSIST_TASKS, 0};
 
-	        interim[28] = new int[]{60, 0};
-	        interim[29] = new int[]{61, 0};
-	        interim[30] = new int[]{62, 0};
-	        interim[31] = new int[]{63, 0};
-	        interim[32] = new int[]{64, 0};
-	        interim[33] = new int[]{65, 0};
-	        interim[34] = new int[]{66, 0};
-	        interim[35] = new int[]{67, 0};
-	        interim[36] = new int[]{68, 0};
+	        interim[28] = new int[]{ClientEnumerations.STAT_TOTAL_MEMORY, 0};
+	        interim[29] = new int[]{ClientEnumerations.STAT_AVAILABLE_MEMORY, 0};
+	        interim[30] = new int[]{ClientEnumerations.STAT_MIN_MEMORY, 0};
+	        interim[31] = new int[]{ClientEnumerations.STAT_MAX_MEMORY, 0};
+	        interim[32] = new int[]{ClientEnumerations.STAT_NUM_OUT_OF_MEMORY_ERRORS, 0};
+	        interim[33] = new int[]{ClientEnumerations.STAT_NUM_GLYPH_CACHE_RESIZES, 0};
+	        interim[34] = new int[]{ClientEnumerations.STAT_TOTAL_SIZE_MAIN_IMAGE_CACHE, 0};
+	        interim[35] = new int[]{ClientEnumerations.STAT_TOTAL_SIZE_LOCAL_LARGE_IMAGE_CACHE, 0};
+	        interim[36] = new int[]{ClientEnumerations.STAT_TOTAL_SIZE_LOCAL_SMALL_IMAGE_CACHE, 0};
 
-	        interim[37] = new int[]{80, 0};
-	        interim[38] = new int[]{81, 0};
-	        interim[39] = new int[]{82, 0};
-	        interim[40] = new int[]{83, 0};
-	        interim[41] = new int[]{84, 0};
-	        interim[42] = new int[]{85, 0};
-	        interim[43] = new int[]{86, 0};
-	        interim[44] = new int[]{87, 0};
+	        interim[37] = new int[]{ClientEnumerations.STAT_NUM_PAGE_RENDERS, 0};
+	        interim[38] = new int[]{ClientEnumerations.STAT_TOTAL_TIME_PAGE_RENDERS, 0};
+	        interim[39] = new int[]{ClientEnumerations.STAT_NUM_PAGES_NAVIGATED, 0};
+	        interim[40] = new int[]{ClientEnumerations.STAT_NUM_PAGES_REQUESTED, 0};
+	        interim[41] = new int[]{ClientEnumerations.STAT_NUM_RESOURCE_REQUESTS, 0};
+	        interim[42] = new int[]{ClientEnumerations.STAT_NUM_IMAGE_INFLATIONS, 0};
+	        interim[43] = new int[]{ClientEnumerations.STAT_TOTAL_TIME_IMAGE_INFLATIONS, 0};
+	        interim[44] = new int[]{ClientEnumerations.STAT_NUM_IMAGE_INFLATIONS_FAILED, 0};
 
             // The key-stroke group, ids 100 to 103, fills the last four rows, 45 to 48.
-            interim[45] = new int[]{100, 0};
-            interim[46] = new int[]{101, 0};
-            interim[47] = new int[]{102, 0};
-            interim[48] = new int[]{103, 0};
+            interim[45] = new int[]{ClientEnumerations.STAT_PAGES_FROM_KEYSTROKES, 0};
+            interim[46] = new int[]{ClientEnumerations.STAT_TOTAL_TIME_PAGES_FROM_KEYSTROKES, 0};
+            interim[47] = new int[]{ClientEnumerations.STAT_MIN_PAGE_KEYSTROKE_RESPONSE_TIME, 0};
+            interim[48] = new int[]{ClientEnumerations.STAT_MAX_PAGE_KEYSTROKE_RESPONSE_TIME, 0};
         }
         catch (OutOfMemoryError e)
         {

@@ -3,6 +3,7 @@ package net.belralia.client;
 import net.belralia.client.comms.protocol.pup.PUPRawPacket;
 import net.belralia.client.comms.protocol.pup.PUPTxtEntryStartPacket;
 import net.belralia.shared.BiNuException;
+import net.belralia.shared.ClientEnumerations;
 
 /**
  * Built from the start packet of a text-entry form; the field packets that follow are counted
@@ -18,7 +19,7 @@ public class TextEntrySegment extends SegmentBase
     public TextEntrySegment(final PUPRawPacket pupRawPacket) throws BiNuException
     {
         // The value 3 is passed through to SegmentBase unchanged.
-        super(3);
+        super(ClientEnumerations.COMPONENT_TXTENTRY_SEG);
 
         rawPacketData = pupRawPacket.getBytes();
 

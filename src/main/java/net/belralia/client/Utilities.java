@@ -10,6 +10,7 @@ import java.util.Vector;
 import net.belralia.client.comms.protocol.pup.PUPRawPacket;
 import net.belralia.shared.BiNuException;
 import net.belralia.shared.ByteBuf;
+import net.belralia.shared.ErrorCodes;
 
 public class Utilities
 {
@@ -142,7 +143,7 @@ public class Utilities
 			}
 			default:
 			{
-				throw new BiNuException(-223);
+				throw new BiNuException(ErrorCodes.ERROR_INVALID_SEGMENT_SUB_TYPE);
 			}
 		}
 		return segment;
@@ -217,7 +218,7 @@ public class Utilities
 			}
 			catch (Exception e)
 			{
-				throw new BiNuException(-19);
+				throw new BiNuException(ErrorCodes.ERROR_ENCODING_NOT_SUPPORTED);
 			}
 		}
 		return sb.toString();
@@ -591,7 +592,7 @@ public class Utilities
 		}	
 		catch (IOException e)
 		{
-			throw new BiNuException(-26);
+			throw new BiNuException(ErrorCodes.ERROR_UNZIP_FAILED);
 		}
 		finally
 		{
