@@ -26,7 +26,7 @@ public class ByteBuf implements IPoolable
 		// If they've asked for more than 32 bits, throw the "too much data requested" error.
 
 		if(requestedBits > 32)
-			throw new BiNuException(-2);
+			throw new BiNuException(ErrorCodes.ERROR_MAX_PEEK_EXCEEDED);
 
 		// A negative bit count means a signed read.
 		
@@ -38,7 +38,7 @@ public class ByteBuf implements IPoolable
 		// If they've asked to go past the end of the buffer, throw the "at end of stream" error.
 
 		if((throwExceptionIfAtEndofStream == true) && ((requestedBits + readOffsetInBits) > ((bytes() - 1) << 3) + (8 - iBitPos)))
-			throw new BiNuException(-3);
+			throw new BiNuException(ErrorCodes.ERROR_BUFFER_UNDERFLOW);
 
 		// Get as many bytes as we need to read to get all the requested data. We
 		// might not need a complete one of them:
@@ -123,9 +123,9 @@ public class ByteBuf implements IPoolable
 		reset(length);
 	}
 
-	public int peekBits(int requestedBits, int numClairvoyantBits) throws BiNuException
+	public int peekBits(int requestedBits, int readOffsetInBits) throws BiNuException
 	{
-		return(peekBits(requestedBits,numClairvoyantBits,true));
+		return(peekBits(requestedBits,readOffsetInBits,true));
 	}
 
 	public int readBits(int requestedBits) throws BiNuException
@@ -155,10 +155,10 @@ public class ByteBuf implements IPoolable
 
 		// This check uses the array length, while the next check uses the bytes still unread.
 		if(len > iBuf.length)
-			throw new BiNuException(-4);
+			throw new BiNuException(ErrorCodes.ERROR_BUFFER_TOO_SMALL);
 
 		if(len > bytes())
-			throw new BiNuException(-3);
+			throw new BiNuException(ErrorCodes.ERROR_BUFFER_UNDERFLOW);
 
 		System.arraycopy(iBuf,iGetPos,dest,0,len);
 

@@ -12,6 +12,7 @@ import net.belralia.client.Utilities;
 import net.belralia.client.comms.protocol.pup.PUPDictPacket;
 import net.belralia.client.comms.protocol.pup.PUPPayloadPacket;
 import net.belralia.shared.BiNuException;
+import net.belralia.shared.ErrorCodes;
 
 /**
  *
@@ -873,7 +874,7 @@ public abstract class BaseStorageSys implements Runnable, IStorageSys
       {
       // Only error -163 triggers recovery: reset the LTS store, tell the observer, and retry once.
       // A failed reset or any other code rethrows the original exception.
-      if ( bne.getCode() == -163 )
+      if ( bne.getCode() == ErrorCodes.ERROR_LTS_PAYLOAD_STORE_FULL )
         {
         if ( this._LTSPayloadStore.reset() )
           {
@@ -911,7 +912,7 @@ public abstract class BaseStorageSys implements Runnable, IStorageSys
       }
     catch ( BiNuException bne )
       {
-      if ( bne.getCode() == -163 )
+      if ( bne.getCode() == ErrorCodes.ERROR_LTS_PAYLOAD_STORE_FULL )
         {
         if ( this._LTSPayloadStore.reset() )
           {

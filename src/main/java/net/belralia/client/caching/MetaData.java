@@ -3,6 +3,7 @@ package net.belralia.client.caching;
 import net.belralia.client.AppParameters;
 import net.belralia.client.ByteArrayReadWriter;
 import net.belralia.shared.BiNuException;
+import net.belralia.shared.ErrorCodes;
 
 /**
  * Holds the persisted per-install state (identity, last session outcome, location, LTS settings)
@@ -274,7 +275,7 @@ public class MetaData {
         final int statsCount = brw.readInt();
         
         if( stats.length != statsCount ){
-            throw new BiNuException(-37);
+            throw new BiNuException(ErrorCodes.ERROR_STATISTICS_COUNT_MISMATCH);
         }
                     
         // Each slot becomes {id, value}. The ids run in groups 0-7, 20-29, 40-49, 60-68, 80-87 and

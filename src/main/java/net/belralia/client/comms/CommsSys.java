@@ -5,12 +5,15 @@ import net.belralia.client.Impression;
 import net.belralia.client.SegmentBase;
 import net.belralia.client.Statistics;
 import net.belralia.client.Utilities;
+import net.belralia.client.Version;
 import net.belralia.client.comms.protocol.pup.PUPDictPacket;
 import net.belralia.client.comms.protocol.pup.PUPPacket;
 import net.belralia.client.comms.protocol.pup.PUPPayloadPacket;
 import net.belralia.client.comms.protocol.pup.PUPRawPacket;
 import net.belralia.client.comms.protocol.pup.PacketQueue;
 import net.belralia.shared.BiNuException;
+import net.belralia.shared.ClientEnumerations;
+import net.belralia.shared.ErrorCodes;
 
 public class CommsSys implements ICommsSys 
 {
@@ -240,7 +243,7 @@ public class CommsSys implements ICommsSys
           default:
           {
             // raise an exception with information about the anomaly
-            throw new BiNuException(-222);
+            throw new BiNuException(ErrorCodes.ERROR_INVALID_COMPONENT_END_SUB_TYPE);
           }
         }
       }
@@ -284,7 +287,7 @@ public class CommsSys implements ICommsSys
         default:
         {
           // raise an exception with information about the anomaly
-          throw new BiNuException(-221);
+          throw new BiNuException(ErrorCodes.ERROR_INVALID_COMPONENT_START_SUB_TYPE);
         }
       }
     }
@@ -338,7 +341,7 @@ public class CommsSys implements ICommsSys
         default:
         {
           // raise an exception with informaiton about the anomaly
-          throw new BiNuException(-224);
+          throw new BiNuException(ErrorCodes.ERROR_INVALID_CONTROL_COMMAND_TYPE);
         }
       }
     }
@@ -522,7 +525,7 @@ public class CommsSys implements ICommsSys
         default:
         {
           // raise an exception with informaiton about the anomaly
-          throw new BiNuException(-225);
+          throw new BiNuException(ErrorCodes.ERROR_INVALID_PARAMETER_COMMAND_TYPE);
         }
       }
     }
@@ -603,7 +606,7 @@ public class CommsSys implements ICommsSys
         break;
       default:
         // raise an exception with informaiton about the anomaly
-        throw new BiNuException(-220);
+        throw new BiNuException(ErrorCodes.ERROR_INVALID_PACKET_TYPE);
     }
   }
   
@@ -959,98 +962,98 @@ public class CommsSys implements ICommsSys
   
   /**
    * Sends a request to the server for the dumping of the backstack.
-   * @param requestId the outgoing packet ID.
+   * @param impressionId the ID of the current impression.
    */
   @Override
-  public void sendBackStackRequest(final int requestId) throws BiNuException
+  public void sendBackStackRequest(final int impressionId) throws BiNuException
   {
     // instruct the transmitter to send
-    transmitter.requestBackStack(requestId);
+    transmitter.requestBackStack(impressionId);
   }
   
   /**
-   * Sends a notification of navigation to a semantic browser location.
-   * @param locationId the ID of the location
+   * Sends a notification of navigation to the browser from a segment.
+   * @param segmentId the ID of the segment that opened the browser
    */
   @Override
-  public void sendBrowserNavigationNotification(final int locationId) throws BiNuException
+  public void sendBrowserNavigationNotification(final int segmentId) throws BiNuException
   {
     // send the message (browser navigation mode)
-    this.transmitter.sendNavNotification(locationId, 1, false);
+    this.transmitter.sendNavNotification(segmentId, ClientEnumerations.NAV_NOTIFY_BROWSER, false);
   }
   
   /**
    * Sends a request for a set of dictionaries.
-   * @param sequence the sequence number to associate with the messages that make
-   * up the request.
+   * @param count the number of IDs to request.
    * @param dictionaryIds IDs of the dictionaries to return.
    */
   @Override
-  public void sendDictionaryRequests(final int sequence, 
+  public void sendDictionaryRequests(final int count, 
                                      final short[] dictionaryIds)
                                      throws BiNuException
   {
     // instruct the transmitter to send
-    transmitter.requestDictionaries(sequence, dictionaryIds);
+    transmitter.requestDictionaries(count, dictionaryIds);
   }
   
   /**
    * Sends an error notification to the server.
    *
+   * @param errorCode The error's code.
    * @param sourceClass The name of the class the message originated from.
    * @param message The error message.
    */
     @Override
-    public void sendErrorNotification(final int requestId, 
+    public void sendErrorNotification(final int errorCode, 
                                       final String sourceClass, 
                                       final String message)
     {
         // send an error packet to the server
-    transmitter.sendErrorNotification(requestId, sourceClass, message);
+    transmitter.sendErrorNotification(errorCode, sourceClass, message);
     }
   
   /**
    * Sends a request for a set of glyphs.
-   * @param sequence the sequence number to associate with the messages that make
-   * up the request.
+   * @param count the number of IDs to request.
    * @param glyphIds IDs of the glyphs to return.
    */
   @Override
-  public void sendGlyphRequests(final int sequence, 
+  public void sendGlyphRequests(final int count, 
                                 final short[] glyphIds)
                                 throws BiNuException
   {
     // instruct the transmitter to send
-    transmitter.requestGlyphs(sequence, glyphIds);
+    transmitter.requestGlyphs(count, glyphIds);
   }
   
   /**
    * Sends a notification of navigation to an impression.
    *
    * @param impressionId the ID of the impression.
-   * @param binuSearch true if the BiNu Search facility is to be used.
+   * @param isBackRequest true if the impression was reached by going back.
    */
   @Override
   public void sendImpressionNavigationNotification(final int impressionId, 
-                                                   final boolean binuSearch)
+                                                   final boolean isBackRequest)
                                                    throws BiNuException
   {
     // send the message (impression navigation mode)
-    this.transmitter.sendNavNotification(impressionId, 0, 
-                                         binuSearch);
+    this.transmitter.sendNavNotification(impressionId, ClientEnumerations.NAV_NOTIFY_IMPRESSION, 
+                                         isBackRequest);
   }
   
   /**
    * Sends an impression request to the server.
-   * @param requestId the outgoing packet ID. 
+   * @param impressionId the ID of the impression to return. 
+   * @param isBackRequest true if the request goes back.
    */
   @Override
-  public void sendImpressionRequest(final int requestId,
-                                    final boolean forward)
+  public void sendImpressionRequest(final int impressionId,
+                                    final boolean isBackRequest)
                                     throws BiNuException
   {
     // instruct the transmitter to send
-    transmitter.requestImpression(requestId, forward);
+    transmitter.requestImpression(impressionId, isBackRequest);
   }
   
   /**
@@ -1079,78 +1082,78 @@ public class CommsSys implements ICommsSys
    * Sends the pre-login HTTP request followed by the login packet.
    */
   @Override
-  public void sendLogin(final String ltsName,
-                        final long accountId,
+  public void sendLogin(final String serverAddress,
                         final long deviceId,
-                        final int version,
-                        final boolean attachLog,
-                        final int maxImageWidth,
-                        final int maxImageHeight,
-                        final int maxColours,
-                        final boolean keypad,
-                        final boolean tone,
-                        final int locale,
-                        final int preferLatin,
-                        final int postcodeLocale,
-                        final byte postalCodeType,
-                        final int splitCacheId,
-                        final String splitCacheUrl,
-                        final int currencyId,
-                        final long gmtOffset,
-                        final String platform,
-                        final String os,
-                        final String carrier,                                           
-                        final boolean touchEnabled,
-                        final boolean secure,
-                        final String referrerURL,
-                        final long clientInstallationTime,
-                        final long authenticationId,
-                        final boolean naviteForTrial,
-                        final String execPartNumber,
-                        final String libPartNumber,
-                        final short libMinorRevision,
-                        final boolean outbox,
-                        final String extra)
+                        final long loadBalanceId,
+                        final int applicationId,
+                        final boolean freshLogin,
+                        final int screenWidth,
+                        final int screenHeight,
+                        final int glyphCount,
+                        final boolean supportsJPEG,
+                        final boolean firstRenderMissed,
+                        final int coreMajorVersion,
+                        final int coreMinorVersion,
+                        final int coreBuildVersion,
+                        final byte ltsVersion,
+                        final int ltsThresholdId,
+                        final String timeZoneId,
+                        final int timeZoneOffset,
+                        final long clientTime,
+                        final String platformIdentity,
+                        final String homePageUrl,
+                        final String startPageUrl,                                           
+                        final boolean supportsLocation,
+                        final boolean withReset,
+                        final String supportedAudioTypes,
+                        final long lastLongitude,
+                        final long lastLatitude,
+                        final boolean hasJAD,
+                        final String userAgent,
+                        final String downloadSource,
+                        final short initialImpressionId,
+                        final boolean hasLocalFileAccess,
+                        final String supportedVideoTypes)
                         throws BiNuException
   {
     // send PRE_LOGIN packet using HTTP
-    transmitter.sendPreLoginHTTP(ltsName, deviceId);
+    transmitter.sendPreLoginHTTP(serverAddress, loadBalanceId);
     
     // send the login packet
-    this.transmitter.login(ltsName,
-                           14,
-                           accountId,
+    this.transmitter.login(serverAddress,
+                           Version.CORE_PLATFORM_PROTOCOL_VERSION,
                            deviceId,
-                           version,
-                           attachLog,
-                           maxImageWidth,
-                           maxImageHeight,
-                           maxColours,
-                           keypad,
-                           tone,
-                           locale,
-                           preferLatin,
-                           postcodeLocale,
-                           postalCodeType,
-                           splitCacheId,
-                           splitCacheUrl,
-                           currencyId,
-                           gmtOffset,
-                           platform,
-                           os,
-                           carrier,
-                           touchEnabled,
-                           secure,
-                           referrerURL,
-                           clientInstallationTime,
-                           authenticationId,
-                           naviteForTrial,
-                           execPartNumber,
-                           libPartNumber,
-                           libMinorRevision,
+                           loadBalanceId,
+                           applicationId,
+                           freshLogin,
+                           screenWidth,
+                           screenHeight,
+                           glyphCount,
+                           supportsJPEG,
+                           firstRenderMissed,
+                           coreMajorVersion,
+                           coreMinorVersion,
+                           coreBuildVersion,
+                           ltsVersion,
+                           ltsThresholdId,
+                           timeZoneId,
+                           timeZoneOffset,
+                           clientTime,
+                           platformIdentity,
+                           homePageUrl,
+                           startPageUrl,
+                           supportsLocation,
+                           withReset,
+                           supportedAudioTypes,
+                           lastLongitude,
+                           lastLatitude,
+                           hasJAD,
+                           userAgent,
+                           downloadSource,
+                           initialImpressionId,
                            120000,
-                           outbox,
-                           extra);
+                           hasLocalFileAccess,
+                           supportedVideoTypes);
   }
   
   /**
@@ -1182,25 +1185,24 @@ public class CommsSys implements ICommsSys
   
   /**
    * Sends a request for a set of payloads
-   * @param sequence the sequence number to associate with the messages that make
-   * up the request.
+   * @param count the number of IDs to request.
    * @param payloadIds IDs of the payloads to return.
    */
   @Override
-  public void sendPayloadRequests(final int sequence, 
+  public void sendPayloadRequests(final int count, 
                                   final short[] payloadIds) throws BiNuException
   {
     // instruct the transmitter to send
-    transmitter.requestPayloads(sequence, payloadIds);
+    transmitter.requestPayloads(count, payloadIds);
   }
 
   /**
    * Sends a ping request to the server, together with any recorded server
    * ping entries.
-   * @param requestId the outgoing packet ID. 
+   * @param pingId the ping's sequence number. 
    */
   @Override
-  public void sendPingRequest(final int requestId) throws BiNuException
+  public void sendPingRequest(final int pingId) throws BiNuException
   {
     // number of entries copied; each entry holds two values
     int cntRawValues = 0;
@@ -1253,51 +1255,50 @@ public class CommsSys implements ICommsSys
     // ints are fresh; later slots may hold values from an earlier send.
     if (cntRawValues == 0)
     {
-        this.transmitter.sendPingRequest(requestId, newRelativeTime, 
+        this.transmitter.sendPingRequest(pingId, newRelativeTime, 
                                          0, null, -1);
     }
     else
     {
-        this.transmitter.sendPingRequest(requestId, newRelativeTime, 
+        this.transmitter.sendPingRequest(pingId, newRelativeTime, 
                                          cntRawValues, this.pingPacketsCopy, 
                                          SERVER_BANDWIDTH_FIELD_COUNT);
     }
   }
   
   /**
-   * Sends a notification of navigation to a popup template.
+   * Sends a notification of navigation to a popup.
    *
-   * @param popupTemplateId the ID of the popup template.
+   * @param popupId the ID of the popup's segment.
    */
   @Override
-  public void sendPopupNavigationNotification(final int popupTemplateId)
+  public void sendPopupNavigationNotification(final int popupId)
                                               throws BiNuException
   {
     // send the message (popup navigation mode)
-    this.transmitter.sendNavNotification(popupTemplateId, 2, false);
+    this.transmitter.sendNavNotification(popupId, ClientEnumerations.NAV_NOTIFY_POPUP, false);
   }
   
   /**
    * Sends a reset notification to the server
    */
   @Override
-  public void sendResetNotification(final int cause, final int resetId) throws BiNuException
+  public void sendResetNotification(final int action, final int reason) throws BiNuException
   {
-    this.transmitter.sendResetNotification(cause, resetId);
+    this.transmitter.sendResetNotification(action, reason);
   }
   
   /**
    * Sends a request for a set of segments.
-   * @param sequence the sequence number to associate with the messages that make
-   * up the request.
+   * @param count the number of IDs to request.
    * @param segmentIds IDs of the segments to return.
    */
   @Override
-  public void sendSegmentRequests(final int sequence, 
+  public void sendSegmentRequests(final int count, 
                                   final short[] segmentIds) throws BiNuException
   {
     // instruct the transmitter to send
-    transmitter.requestSegments(sequence, segmentIds);
+    transmitter.requestSegments(count, segmentIds);
   }
   
   /**
@@ -1323,35 +1324,34 @@ public class CommsSys implements ICommsSys
   }
 
     /**
-   * Sends a status response to the server.
-   * @param requestId The request ID of the originating status request from the
-   * server.
+   * Sends a status to the server.
+   * @param statusCode The reason for the status (STATUS_RSN_*).
    * @param values values for the status elements returned in the status reply.
    */
   @Override
-  public void sendStatus(final int requestId, final long[] values) throws BiNuException
+  public void sendStatus(final int statusCode, final long[] values) throws BiNuException
   {
-    this.transmitter.sendStatus(requestId, values);
+    this.transmitter.sendStatus(statusCode, values);
   }
   
   /**
    * Sends a data input submission to the server.
    *
-   * @param entryId The ID of the data entry field that the data relates to.
-   * @param complete True if the data entry marker had completed without AME
-   * occurring.
-   * @param entryBytes The bytes that make up the entered data.
+   * @param entryId The ID of the text entry that the data relates to.
+   * @param submitted True if the form was submitted.
+   * @param miniCodes The miniCodes of the entered fields.
+   * @param values The entered values.
    */
   @Override
   public void sendTextEntrySubmission(final int entryId,
-                                      final boolean complete,
-                                      final byte[] entryBytes,
-                                      final String[] appIds) throws BiNuException
+                                      final boolean submitted,
+                                      final byte[] miniCodes,
+                                      final String[] values) throws BiNuException
   {
     this.transmitter.sendTextEntrySubmission(entryId,
-                                             complete,
-                                             entryBytes,
-                                             appIds);
+                                             submitted,
+                                             miniCodes,
+                                             values);
   }
   
   /**
@@ -1398,11 +1398,11 @@ public class CommsSys implements ICommsSys
       }
       catch (ClassNotFoundException e)
       {
-        throw new BiNuException(-17);
+        throw new BiNuException(ErrorCodes.ERROR_SOCKET_IMPL_NOT_FOUND);
       }
       catch (Exception e)
       {
-        throw new BiNuException(-18);
+        throw new BiNuException(ErrorCodes.ERROR_SOCKET_IMPL_CREATION_FAILED);
       }
       
       // initialise the socket
@@ -1447,8 +1447,8 @@ public class CommsSys implements ICommsSys
    * resetting.
    */
   @Override
-  public synchronized void startSystemReset(int resetReason, 
-                                            int resetInProgress)
+  public synchronized void startSystemReset(int action, 
+                                            int reason)
                                             throws BiNuException
   {
     // only act while the system is resetting

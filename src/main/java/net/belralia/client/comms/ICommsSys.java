@@ -10,28 +10,28 @@ public interface ICommsSys
 {
     public abstract void completeSystemReset();
 
-    public abstract void sendBackStackRequest( int count )
+    public abstract void sendBackStackRequest( int impressionId )
         throws BiNuException;
 
-    public abstract void sendBrowserNavigationNotification( int type )
+    public abstract void sendBrowserNavigationNotification( int segmentId )
         throws BiNuException;
 
     /**
-     * Dictionary, glyph, payload and segment requests all carry a priority plus an array of 16 bit
+     * Dictionary, glyph, payload and segment requests all carry a count plus an array of 16 bit
      * ids.
      */
-    public abstract void sendDictionaryRequests( int priority, short[] aDictionaryIds )
+    public abstract void sendDictionaryRequests( int count, short[] aDictionaryIds )
         throws BiNuException;
 
-    public abstract void sendErrorNotification( int category, String message, String detail );
+    public abstract void sendErrorNotification( int errorCode, String sourceClass, String message );
 
-    public abstract void sendGlyphRequests( int priority, short[] aGlyphIds )
+    public abstract void sendGlyphRequests( int count, short[] aGlyphIds )
         throws BiNuException;
 
-    public abstract void sendImpressionNavigationNotification( int type, boolean pop )
+    public abstract void sendImpressionNavigationNotification( int impressionId, boolean isBackRequest )
         throws BiNuException;
 
-    public abstract void sendImpressionRequest( int impressionId, boolean cancelOthers )
+    public abstract void sendImpressionRequest( int impressionId, boolean isBackRequest )
         throws BiNuException;
 
     public abstract void sendLTSResetNotification()
@@ -41,19 +41,21 @@ public interface ICommsSys
         throws BiNuException;
 
     /**
-     * Login carries session, device, screen and credential details. The device id is split into
-     * its most and least significant 64 bit halves.
+     * Login carries device, screen, version, store and page details. The server address and the
+     * load balance id also go in the HTTP request sent before it.
      */
-    public abstract void sendLogin( String sessionHost, long serverId, long sessionId,
-                                    int jarVersion, boolean secure, int screenWidth, int screenHeight,
-                                    int packetSize, boolean compress, boolean useDict, int platformType,
-                                    int deviceType, int browserType, byte osType, int commsVersion,
-                                    String channelId, int secureTokenMin, long secureToken,
-                                    String username, String password, String language,
-                                    boolean automatic, boolean newUser, String userAgent,
-                                    long deviceMostSigBits, long deviceLeastSigBits, boolean proxy,
-                                    String referrer, String pageName, short dpiScalingFactor,
-                                    boolean trusted, String sessionConfig )
+    public abstract void sendLogin( String serverAddress, long deviceId, long loadBalanceId,
+                                    int applicationId, boolean freshLogin, int screenWidth,
+                                    int screenHeight, int glyphCount, boolean supportsJPEG,
+                                    boolean firstRenderMissed, int coreMajorVersion,
+                                    int coreMinorVersion, int coreBuildVersion, byte ltsVersion,
+                                    int ltsThresholdId, String timeZoneId, int timeZoneOffset,
+                                    long clientTime,
+                                    String platformIdentity, String homePageUrl, String startPageUrl,
+                                    boolean supportsLocation, boolean withReset, String supportedAudioTypes,
+                                    long lastLongitude, long lastLatitude, boolean hasJAD,
+                                    String userAgent, String downloadSource, short initialImpressionId,
+                                    boolean hasLocalFileAccess, String supportedVideoTypes )
         throws BiNuException;
 
     public abstract void sendLogout()
@@ -62,31 +64,31 @@ public interface ICommsSys
     public abstract void sendParameter( int key, int value )
         throws BiNuException;
 
-    public abstract void sendPayloadRequests( int priority, short[] aPayloadIds )
+    public abstract void sendPayloadRequests( int count, short[] aPayloadIds )
         throws BiNuException;
 
-    public abstract void sendPingRequest( int lastBandwidth )
+    public abstract void sendPingRequest( int pingId )
         throws BiNuException;
 
-    public abstract void sendPopupNavigationNotification( int type )
+    public abstract void sendPopupNavigationNotification( int popupId )
         throws BiNuException;
 
-    public abstract void sendResetNotification( int type, int reason )
+    public abstract void sendResetNotification( int action, int reason )
         throws BiNuException;
 
-    public abstract void sendSegmentRequests( int priority, short[] aSegmentIds )
+    public abstract void sendSegmentRequests( int count, short[] aSegmentIds )
         throws BiNuException;
 
     public abstract void sendSizeChangedNotification( int width, int height )
         throws BiNuException;
 
     /**
-     * Each row of aScreens is read as a pair of screen id and time.
+     * Each row of statistics is read as a pair of statistic id and value.
      */
-    public abstract void sendStatistics( int aScreens[][] )
+    public abstract void sendStatistics( int statistics[][] )
         throws BiNuException;
 
-    public abstract void sendStatus( int clientTime, long params[] )
+    public abstract void sendStatus( int statusCode, long values[] )
         throws BiNuException;
 
     /**
@@ -99,7 +101,7 @@ public interface ICommsSys
     public abstract void startSystem()
         throws BiNuException;
 
-    public abstract void startSystemReset( int type, int reason )
+    public abstract void startSystemReset( int action, int reason )
         throws BiNuException;
 
     public abstract void stopSystem();

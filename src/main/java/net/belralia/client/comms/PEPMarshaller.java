@@ -5,6 +5,7 @@ import java.nio.charset.StandardCharsets;
 
 import net.belralia.shared.BiNuException;
 import net.belralia.shared.ByteBufferWriter;
+import net.belralia.shared.ErrorCodes;
 
 /**
  * Builds outbound packet payloads as bit fields. Every packet starts with a 4 bit type, so types
@@ -148,14 +149,14 @@ public class PEPMarshaller
         //Payload
         addStringBytes(msg,
                        packet,
-                       -30,
+                       ErrorCodes.ERROR_BAD_DATA_ENCODING,
                        -1);
 
         // An empty or all-blank detail adds only its zero length field and no text.
         if (lenDetail != 0)
             addStringBytes(addlDetail,
                            packet,
-                           -30,
+                           ErrorCodes.ERROR_BAD_DATA_ENCODING,
                            -1);
 
         // byte alignment
@@ -259,103 +260,103 @@ public class PEPMarshaller
      *    Login
      *        Type
      *        Protocol Version
-     *        Client Platform Type
-     *        Device Type
-     *        Browser Type
-     *        Secure
+     *        Core Major Version
+     *        Core Minor Version
+     *        Core Build Version
+     *        Fresh Login
      *        Screen Width
      *        Screen Height
-     *        Compress
-     *        Encryption Key
-     *        User Id
-     *        Stream Content
-     *        Max Packet Size
-     *        Retries
-     *        TimeStamp
-     *        Login Id Length
-     *        Server Password Length
-     *        Language Length
-     *        Country Length
-     *        Auto-login
-     *        Guest-login
-     *        Proxy
-     *        Device Id high
-     *        Device Id low
-     *        Connection Id
+     *        Supports JPEG
+     *        Has Local File Access
+     *        Device Id
+     *        First Render Missed
+     *        Glyph Count
+     *        Time Zone Offset
+     *        Client Time
+     *        Time Zone Id Length
+     *        Platform Identity Length
+     *        Home Page Url Length
+     *        Start Page Url Length
+     *        Supports Location
+     *        With Reset
+     *        Has JAD
+     *        Last Longitude
+     *        Last Latitude
+     *        Load Balance Id
+     *        Supported Audio Types Length
+     *        Application Id
      *        User Agent Length
-     *        Client Version
-     *        Current Url Length
-     *        Metadata Length
-     *        Last Performance Rating
-     *        Client Build
-     *        Image resolution
-     *        Cached Content Manager Version
-     *        Encrypted Login Id Length
-     *        Login Id
-     *        Server Password
-     *        Client Language
-     *        Client Country
+     *        Download Source Length
+     *        LTS Version
+     *        LTS Threshold Id
+     *        Initial Impression Id
+     *        Timeout
+     *        Supported Video Types Length
+     *        Time Zone Id
+     *        Platform Identity
+     *        Home Page Url
+     *        Start Page Url
+     *        Supported Audio Types
      *        User Agent
-     *        Current Url
-     *        Metadata
-     *        Encrypted Login Id
+     *        Download Source
+     *        Supported Video Types
      * </pre>
      *
-     * @param loginPassword           Login Password (not written)
+     * @param serverAddress           Server address (not written)
      * @param protocolVersion         Protocol Version
-     * @param userId                  User Id
-     * @param connectionId            Connection Id
-     * @param clientVersion           Version of client sending data
-     * @param bIsSecure               Secure
+     * @param deviceId                Device Id
+     * @param loadBalanceId           Load balance id
+     * @param applicationId           Application id
+     * @param freshLogin              A first login rather than one after a reconnection
      * @param screenWidth             Screen Width
      * @param screenHeight            Screen Height
-     * @param maxPacketSize           Max Packet size
-     * @param bDoCompress             Compress
-     * @param streamContent           Support streamed content
-     * @param clientPlatformType      Client's Platform Type
-     * @param clientDeviceType        Client's Device Type
-     * @param clientBrowserType       Client Browser Type
-     * @param lastPerformanceRating   Last performance rating
-     * @param clientBuild             Client build
-     * @param loginId                 Login Id
-     * @param iRetries                Max number of user retries
-     * @param timeStamp               TimeStamp
-     * @param serverPassword          Server Password
-     * @param clientLanguage          Client's language
-     * @param clientCountry           Client's Country
-     * @param autologin               Auto-login
-     * @param guestlogin              Guest-login
+     * @param glyphCount              Number of glyphs the client holds
+     * @param supportsJPEG            JPEG images supported
+     * @param firstRenderMissed       The last session did not reach its first render
+     * @param coreMajorVersion        Core major version
+     * @param coreMinorVersion        Core minor version
+     * @param coreBuildVersion        Core build version
+     * @param ltsVersion              Long-term store version
+     * @param ltsThresholdId          Long-term store threshold id
+     * @param timeZoneId              Time zone id
+     * @param timeZoneOffset          Time zone offset
+     * @param clientTime              Client's time
+     * @param platformIdentity        Platform identity
+     * @param homePageUrl             Home page url
+     * @param startPageUrl            Start page url
+     * @param supportsLocation        Location supported
+     * @param withReset               A login after a reconnection
+     * @param supportedAudioTypes     Supported audio types
+     * @param lastLongitude           Last known longitude
+     * @param lastLatitude            Last known latitude
+     * @param hasJAD                  Has a JAD
      * @param userAgent               User Agent
-     * @param l_iDeviceIdHigh         Unique device id high
-     * @param l_iDeviceIdLow          Unique device id low
-     * @param proxy                   Proxy Used
-     * @param currentContentManUrl    Current Url
-     * @param metadata                Metadata
-     * @param clientImageResolution   Image resolution
-     * @param cachedContentManVersion Cached content manager version
-     * @param encryptionKey           Encryption key
-     * @param encryptedLoginId        Encrypted login id
+     * @param downloadSource          Download source
+     * @param initialImpressionId     Impression to start on
+     * @param timeoutMillis           Timeout in milliseconds
+     * @param hasLocalFileAccess      Local file access
+     * @param supportedVideoTypes     Supported video types
      * @return byte[] the payload
      * @throws BiNuException Error creating payload
      */
-    public static synchronized byte[] marshalLogin(String loginPassword,
-                                                   int protocolVersion, long userId,
-                                                   long connectionId, int clientVersion,
-                                                   boolean bIsSecure, int screenWidth, int screenHeight,
-                                                   short maxPacketSize, boolean bDoCompress,
-                                                   boolean streamContent, int clientPlatformType,
-                                                   int clientDeviceType, int clientBrowserType,
-                                                   byte lastPerformanceRating, int clientBuild,
-                                                   String loginId, int iRetries, long timeStamp,
-                                                   String serverPassword, String clientLanguage,
-                                                   String clientCountry, boolean autologin,
-                                                   boolean guestlogin, String userAgent,
-                                                   long l_iDeviceIdHigh, long l_iDeviceIdLow,
-                                                   boolean proxy, String currentContentManUrl,
-                                                   String metadata, short clientImageResolution,
-                                                   int cachedContentManVersion,
-                                                   boolean encryptionKey,
-                                                   String encryptedLoginId)
+    public static synchronized byte[] marshalLogin(String serverAddress,
+                                                   int protocolVersion, long deviceId,
+                                                   long loadBalanceId, int applicationId,
+                                                   boolean freshLogin, int screenWidth, int screenHeight,
+                                                   short glyphCount, boolean supportsJPEG,
+                                                   boolean firstRenderMissed, int coreMajorVersion,
+                                                   int coreMinorVersion, int coreBuildVersion,
+                                                   byte ltsVersion, int ltsThresholdId,
+                                                   String timeZoneId, int timeZoneOffset, long clientTime,
+                                                   String platformIdentity, String homePageUrl,
+                                                   String startPageUrl, boolean supportsLocation,
+                                                   boolean withReset, String supportedAudioTypes,
+                                                   long lastLongitude, long lastLatitude,
+                                                   boolean hasJAD, String userAgent,
+                                                   String downloadSource, short initialImpressionId,
+                                                   int timeoutMillis,
+                                                   boolean hasLocalFileAccess,
+                                                   String supportedVideoTypes)
         throws BiNuException
     {
         // Field order and widths must match the receiving parser exactly. Every length field must
@@ -365,172 +366,171 @@ public class PEPMarshaller
         // Header
         initialiseWriter(LOGIN, packet);
         packet.writeBits(protocolVersion, 4);
-        packet.writeBits(clientPlatformType, 4);
-        packet.writeBits(clientDeviceType, 4);
-        packet.writeBits(clientBrowserType, 4);
-        packet.writeBits(bIsSecure ? 1 : 0, 1);
+        packet.writeBits(coreMajorVersion, 4);
+        packet.writeBits(coreMinorVersion, 4);
+        packet.writeBits(coreBuildVersion, 4);
+        packet.writeBits(freshLogin ? 1 : 0, 1);
         packet.writeBits(screenWidth, 12);
         packet.writeBits(screenHeight, 12);
-        packet.writeBits(bDoCompress ? 1 : 0, 1);
-        packet.writeBits(encryptionKey ? 1 : 0, 1);
+        packet.writeBits(supportsJPEG ? 1 : 0, 1);
+        packet.writeBits(hasLocalFileAccess ? 1 : 0, 1);
         // The first block is 4+4+4+4+1+12+12+1+1 = 43 bits, which pads to 48 bits before the 64
-        // bit user id.
+        // bit device id.
         packet.byteAlign();
-        packet.writeLong(userId);
-        packet.writeBits(streamContent ? 1 : 0, 1);
-        // The 1 stream bit and the 15 bit max packet size share 2 bytes. A maxPacketSize above
+        packet.writeLong(deviceId);
+        packet.writeBits(firstRenderMissed ? 1 : 0, 1);
+        // The 1 first render bit and the 15 bit glyph count share 2 bytes. A glyphCount above
         // 32767 cannot fit in 15 bits.
-        packet.writeBits(maxPacketSize, 15);
+        packet.writeBits(glyphCount, 15);
 
-        packet.writeBits(iRetries, 8);
+        packet.writeBits(timeZoneOffset, 8);
 
-        packet.writeLong(timeStamp);
+        packet.writeLong(clientTime);
 
         // Each optional string is trimmed and measured here. A null string gets length 0, and a
         // zero length means its text is skipped below.
-        int lLoginId = 0;
-        if (loginId == null)
+        int lTimeZoneId = 0;
+        if (timeZoneId == null)
         {
-            lLoginId = 0;
+            lTimeZoneId = 0;
         }
         else
         {
-            lLoginId = loginId.trim().length();
+            lTimeZoneId = timeZoneId.trim().length();
         }
 
-        packet.writeBits(lLoginId, 8);
+        packet.writeBits(lTimeZoneId, 8);
 
-        // a literal "null" server password is treated as absent
-        String password;
-        // A server password that is literally "null" in any case, ignoring surrounding spaces, is
+        String identity;
+        // A platform identity that is literally "null" in any case, ignoring surrounding spaces, is
         // sent as absent with length 0.
-        if (serverPassword != null && serverPassword.trim().equalsIgnoreCase
+        if (platformIdentity != null && platformIdentity.trim().equalsIgnoreCase
             ("null"))
 
-            password = null;
+            identity = null;
         else
-            password = serverPassword;
+            identity = platformIdentity;
 
-        int lServerPassword = 0;
-        if (password != null)
-            lServerPassword = password.trim().length();
-        packet.writeBits(lServerPassword, 16);
-        int lClientLanguage = 0;
-        if (clientLanguage == null)
-            lClientLanguage = 0;
+        int lPlatformIdentity = 0;
+        if (identity != null)
+            lPlatformIdentity = identity.trim().length();
+        packet.writeBits(lPlatformIdentity, 16);
+        int lHomePageUrl = 0;
+        if (homePageUrl == null)
+            lHomePageUrl = 0;
         else
-            lClientLanguage = clientLanguage.trim().length();
+            lHomePageUrl = homePageUrl.trim().length();
 
-        int lClientCountry = 0;
-        if (clientCountry == null)
-            lClientCountry = 0;
+        int lStartPageUrl = 0;
+        if (startPageUrl == null)
+            lStartPageUrl = 0;
         else
-            lClientCountry = clientCountry.trim().length();
+            lStartPageUrl = startPageUrl.trim().length();
 
-        packet.writeBits(lClientLanguage, 16);
-        packet.writeBits(lClientCountry, 16);
+        packet.writeBits(lHomePageUrl, 16);
+        packet.writeBits(lStartPageUrl, 16);
 
-        packet.writeBits(autologin ? 1 : 0, 1);
-        packet.writeBits(guestlogin ? 1 : 0, 1);
-        packet.writeBits(proxy ? 1 : 0, 1);
+        packet.writeBits(supportsLocation ? 1 : 0, 1);
+        packet.writeBits(withReset ? 1 : 0, 1);
+        packet.writeBits(hasJAD ? 1 : 0, 1);
         // Pads after the three flag bits so the three longs that follow start byte aligned.
         packet.byteAlign();
 
-        packet.writeLong(l_iDeviceIdHigh);
-        packet.writeLong(l_iDeviceIdLow);
+        packet.writeLong(lastLongitude);
+        packet.writeLong(lastLatitude);
 
-        packet.writeLong(connectionId);
+        packet.writeLong(loadBalanceId);
+
+        int lSupportedAudioTypes = 0;
+        if (supportedAudioTypes == null)
+            lSupportedAudioTypes = 0;
+        else
+            lSupportedAudioTypes = supportedAudioTypes.trim().length();
+        packet.writeBits(lSupportedAudioTypes, 16);
+
+        packet.writeInt(applicationId);
 
         int lUserAgent = 0;
         if (userAgent == null)
             lUserAgent = 0;
         else
             lUserAgent = userAgent.trim().length();
+
         packet.writeBits(lUserAgent, 16);
 
-        packet.writeInt(clientVersion);
-
-        int lcurrentContentManUrl = 0;
-        if (currentContentManUrl == null)
-            lcurrentContentManUrl = 0;
+        int lDownloadSource = 0;
+        if (downloadSource == null)
+            lDownloadSource = 0;
         else
-            lcurrentContentManUrl = currentContentManUrl.trim().length();
+            lDownloadSource = downloadSource.trim().length();
 
-        packet.writeBits(lcurrentContentManUrl, 16);
-
-        int lMetadata = 0;
-        if (metadata == null)
-            lMetadata = 0;
-        else
-            lMetadata = metadata.trim().length();
-
-        packet.writeBits(lMetadata, 16);
-        // This 8 bit write takes a signed byte, so negative ratings depend on how writeBits masks
+        packet.writeBits(lDownloadSource, 16);
+        // This 8 bit write takes a signed byte, so negative versions depend on how writeBits masks
         // them.
-        packet.writeBits(lastPerformanceRating, 8);
-        packet.writeBits(clientBuild, 16);
-        packet.writeBits(clientImageResolution, 16);
-        packet.writeInt(cachedContentManVersion);
+        packet.writeBits(ltsVersion, 8);
+        packet.writeBits(ltsThresholdId, 16);
+        packet.writeBits(initialImpressionId, 16);
+        packet.writeInt(timeoutMillis);
 
-        int lEncryptedLoginId = 0;
-        if (encryptedLoginId == null)
-            lEncryptedLoginId = 0;
+        int lSupportedVideoTypes = 0;
+        if (supportedVideoTypes == null)
+            lSupportedVideoTypes = 0;
         else
-            lEncryptedLoginId = encryptedLoginId.trim().length();
+            lSupportedVideoTypes = supportedVideoTypes.trim().length();
 
-        packet.writeBits(lEncryptedLoginId, 16);
+        packet.writeBits(lSupportedVideoTypes, 16);
 
         // Main Payload
 
-        if (lLoginId != 0)
-            addStringBytes(loginId.trim(),
+        if (lTimeZoneId != 0)
+            addStringBytes(timeZoneId.trim(),
                            packet,
-                           -20,
-                           lLoginId);
+                           ErrorCodes.ERROR_BAD_TIMEZONE_ENCODING,
+                           lTimeZoneId);
 
-        if (lServerPassword != 0)
-            addStringBytes(password.trim(),
+        if (lPlatformIdentity != 0)
+            addStringBytes(identity.trim(),
                            packet,
-                           -21,
-                           lServerPassword);
+                           ErrorCodes.ERROR_BAD_PLATFORM_ENCODING,
+                           lPlatformIdentity);
 
-        if (lClientLanguage != 0)
-            addStringBytes(clientLanguage.trim(),
+        if (lHomePageUrl != 0)
+            addStringBytes(homePageUrl.trim(),
                            packet,
-                           -22,
-                           lClientLanguage);
+                           ErrorCodes.ERROR_BAD_HOMEPAGE_ENCODING,
+                           lHomePageUrl);
 
-        if (lClientCountry != 0)
-            addStringBytes(clientCountry.trim(),
+        if (lStartPageUrl != 0)
+            addStringBytes(startPageUrl.trim(),
                            packet,
-                           -23,
-                           lClientCountry);
+                           ErrorCodes.ERROR_BAD_STARTPAGE_ENCODING,
+                           lStartPageUrl);
+
+        if (lSupportedAudioTypes != 0)
+            addStringBytes(supportedAudioTypes.trim(),
+                           packet,
+                           ErrorCodes.ERROR_BAD_AUDIOTYPES_ENCODING,
+                           lSupportedAudioTypes);
 
         if (lUserAgent != 0)
             addStringBytes(userAgent.trim(),
                            packet,
-                           -29,
+                           ErrorCodes.ERROR_BAD_USER_AGENT_ENCODING,
                            lUserAgent);
 
-        if (lcurrentContentManUrl != 0)
-            addStringBytes(currentContentManUrl.trim(),
+        if (lDownloadSource != 0)
+            addStringBytes(downloadSource.trim(),
                            packet,
-                           -38,
-                           lcurrentContentManUrl);
+                           ErrorCodes.ERROR_BAD_DOWNLOAD_SOURCE_ENCODING,
+                           lDownloadSource);
 
-        if (lMetadata != 0)
-            addStringBytes(metadata.trim(),
+        if (lSupportedVideoTypes != 0)
+            addStringBytes(supportedVideoTypes.trim(),
                            packet,
-                           -39,
-                           lMetadata);
+                           ErrorCodes.ERROR_BAD_VIDEOTYPES_ENCODING,
+                           lSupportedVideoTypes);
 
-        if (lEncryptedLoginId != 0)
-            addStringBytes(encryptedLoginId.trim(),
-                           packet,
-                           -40,
-                           lEncryptedLoginId);
-
-        // There is no final byteAlign. The 8 bit iRetries leaves the stream byte aligned, and the
+        // There is no final byteAlign. The 8 bit timeZoneOffset leaves the stream byte aligned, and the
         // strings are whole bytes.
         return packet.getBytes();
     }
@@ -562,33 +562,33 @@ public class PEPMarshaller
      * <pre>
      *    NavigationNotification
      *        Type
-     *        Nav Direction
+     *        Back
      *        NavType
      *        Unused
-     *        PageId
+     *        Id
      * </pre>
      *
-     * @param pageId  Page id
-     * @param navType Navigation type
-     * @param nav     Navigation direction
+     * @param id            Impression or segment id
+     * @param navType       Navigation type
+     * @param isBackRequest Reached by going back
      * @return byte[] the payload
      * @throws BiNuException
      */
-    public static synchronized byte[] marshalNavigationNotification(int pageId,
+    public static synchronized byte[] marshalNavigationNotification(int id,
                                                                     int navType,
-                                                                    boolean nav)
+                                                                    boolean isBackRequest)
         throws BiNuException
     {
         // Header
         ByteBufferWriter packet = ByteBufferWriter.getInstance();
         initialiseWriter(NAV, packet);
-        // 4 type + 1 direction + 2 nav type + 1 spare bits make exactly one byte before the 16 bit
-        // page id.
-        packet.writeBits(nav ? 1 : 0, 1);
+        // 4 type + 1 back + 2 nav type + 1 spare bits make exactly one byte before the 16 bit
+        // id.
+        packet.writeBits(isBackRequest ? 1 : 0, 1);
         packet.writeBits(navType, 2);
         // future use
         packet.writeBits(0, 1);
-        packet.writeBits(pageId, 16);
+        packet.writeBits(id, 16);
         // byte alignment
         packet.byteAlign();
         return packet.getBytes();
@@ -610,8 +610,8 @@ public class PEPMarshaller
      * @param iId         Id
      * @param iTime       Time
      * @param iReqSize    Number of entries
-     * @param minRequests Entry values
-     * @param timeOffset  Stride between entries in minRequests
+     * @param entries     Entry values
+     * @param stride      Stride between entries in entries
      *
      * @return byte[] the payload
      * @throws BiNuException
@@ -619,8 +619,8 @@ public class PEPMarshaller
     public static synchronized byte[] marshalPingRequest(int iId,
                                                          int iTime,
                                                          int iReqSize,
-                                                         int[] minRequests,
-                                                         int timeOffset)
+                                                         int[] entries,
+                                                         int stride)
         throws BiNuException
     {
         ByteBufferWriter packet = ByteBufferWriter.getInstance();
@@ -631,14 +631,14 @@ public class PEPMarshaller
         packet.writeBits(iId, 9);
         packet.writeInt(iTime);
         packet.writeBits(iReqSize, 8);
-        // Reads the pair at index i and i+1 for each of iReqSize entries, stepping by timeOffset.
-        // minRequests must hold at least (iReqSize-1)*timeOffset+2 values. A null array still
+        // Reads the pair at index i and i+1 for each of iReqSize entries, stepping by stride.
+        // entries must hold at least (iReqSize-1)*stride+2 values. A null array still
         // writes the count but no entries.
-        if (minRequests != null)
-            for (int i = 0; i < (iReqSize * timeOffset); i += timeOffset)
+        if (entries != null)
+            for (int i = 0; i < (iReqSize * stride); i += stride)
             {
-                packet.writeInt(minRequests[i]);
-                packet.writeInt(minRequests[i + 1]);
+                packet.writeInt(entries[i]);
+                packet.writeInt(entries[i + 1]);
             }
         return packet.getBytes();
     }
@@ -647,11 +647,11 @@ public class PEPMarshaller
      * Marshals a PRE Login
      *
      * @param host       Host
-     * @param connection Connection
+     * @param loadId     Load balance id
      * @return byte[] the payload
      * @throws BiNuException
      */
-    public static byte[] marshalPreLogin(String host, long connection)
+    public static byte[] marshalPreLogin(String host, long loadId)
         throws BiNuException
     {
 
@@ -661,7 +661,7 @@ public class PEPMarshaller
 
         statement.append("GET / HTTP/1.1").append("\r\n");
         statement.append("Host: ").append(host).append("\r\n");
-        statement.append("LoadId").append(": ").append(connection)
+        statement.append("LoadId").append(": ").append(loadId)
             .append(
                 "\r\n");
         statement.append("\r\n");
@@ -671,7 +671,7 @@ public class PEPMarshaller
         }
         catch (UnsupportedEncodingException ex)
         {
-            throw new BiNuException(-19);
+            throw new BiNuException(ErrorCodes.ERROR_ENCODING_NOT_SUPPORTED);
         }
     }
 
@@ -680,25 +680,25 @@ public class PEPMarshaller
      * <pre>
      *    Reset Command
      *      Type
-     *      SubType
-     *      Level
+     *      Action
+     *      Reason
      * </pre>
      *
-     * @param aType  Type of reset required
-     * @param aLevel Leval of reset required
+     * @param aAction What the reset clears
+     * @param aReason Reason for the reset
      * @return byte[] the payload
      * @throws BiNuException
      */
-    public static synchronized byte[] marshalResetCommand(int aType,
-                                                          int aLevel)
+    public static synchronized byte[] marshalResetCommand(int aAction,
+                                                          int aReason)
         throws BiNuException
     {
         ByteBufferWriter packet = ByteBufferWriter.getInstance();
 
         initialiseWriter(RESET_NOTIFICATION, packet);
-        // 4 type + 3 subtype + 4 level bits, which is 11 bits padded to 2 bytes.
-        packet.writeBits(aType, 3);
-        packet.writeBits(aLevel, 4);
+        // 4 type + 3 action + 4 reason bits, which is 11 bits padded to 2 bytes.
+        packet.writeBits(aAction, 3);
+        packet.writeBits(aReason, 4);
         // byte alignment
         packet.byteAlign();
         return packet.getBytes();
@@ -709,7 +709,7 @@ public class PEPMarshaller
      * <pre>
      *    ResourceRequest
      *      Type
-     *        Priority
+     *        Kind
      *        If Not Exist
      *        Count
      *    ResourceId
@@ -719,25 +719,25 @@ public class PEPMarshaller
      *    Unused
      * </pre>
      *
-     * @param priority    The priority
+     * @param kind        The kind of resource
      * @param count       The resource count
      * @param resourceIds The Ids of the resource required
      * @return byte[] the payload
      * @throws BiNuException
      */
-    public static synchronized byte[] marshalResourceRequest(int priority,
+    public static synchronized byte[] marshalResourceRequest(int kind,
                                                              int count,
                                                              short[] resourceIds)
         throws BiNuException
     {
-        return marshalResourceRequest(priority, count, resourceIds, false);
+        return marshalResourceRequest(kind, count, resourceIds, false);
     }
 
     /**
      * count must be between 1 and resourceIds.length. Only the first count ids are sent. The 8 bit
      * count field cannot hold values above 255.
      */
-    public static synchronized byte[] marshalResourceRequest(int priority,
+    public static synchronized byte[] marshalResourceRequest(int kind,
                                                              int count,
                                                              short[]
                                                                  resourceIds,
@@ -746,11 +746,11 @@ public class PEPMarshaller
     {
         // Validate the count
         if (count <= 0 || count > resourceIds.length)
-            throw new BiNuException(-36);
+            throw new BiNuException(ErrorCodes.ERROR_INVALID_RESOURCE_REQUEST);
 
         ByteBufferWriter packet = ByteBufferWriter.getInstance();
         initialiseWriter(RESOURCE_REQUEST, packet);
-        packet.writeBits(priority, 3);
+        packet.writeBits(kind, 3);
 // if only loading new files
         packet.writeBits(ifNotExist ? 1 : 0, 1);
 
@@ -943,7 +943,7 @@ public class PEPMarshaller
         {
             if (values[stringNum] == null)
             {
-                throw new BiNuException(-35);
+                throw new BiNuException(ErrorCodes.ERROR_INVALID_TEXT_ENTRY_VALUE);
             }
             try
             {
@@ -952,7 +952,7 @@ public class PEPMarshaller
             }
             catch (UnsupportedEncodingException ex)
             {
-                throw new BiNuException(-30);
+                throw new BiNuException(ErrorCodes.ERROR_BAD_DATA_ENCODING);
             }
         }
 
@@ -961,7 +961,7 @@ public class PEPMarshaller
             totalLength += addStringBytes(
                 values[stringNum],
                 packet,
-                -30,
+                ErrorCodes.ERROR_BAD_DATA_ENCODING,
                 -1);
         }
         // byte alignment

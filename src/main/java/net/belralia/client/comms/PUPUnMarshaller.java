@@ -4,6 +4,7 @@ import net.belralia.client.Utilities;
 import net.belralia.client.caching.MainPool;
 import net.belralia.shared.BiNuException;
 import net.belralia.shared.ByteBuf;
+import net.belralia.shared.ErrorCodes;
 
 /**
  * Each method first checks that enough bytes are buffered. If they are, it takes a packet from
@@ -109,7 +110,7 @@ public class PUPUnMarshaller
                 break;
             default:
                 // Unknown sub types fail here even when no data has been read.
-                throw new BiNuException(-12);
+                throw new BiNuException(ErrorCodes.ERROR_INVALID_CONTROL_PACKET);
         }
         return packet;
     }

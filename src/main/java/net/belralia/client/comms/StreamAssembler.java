@@ -7,6 +7,7 @@ import net.belralia.client.Utilities;
 import net.belralia.client.comms.protocol.pup.PUPPayloadPacket;
 import net.belralia.client.comms.protocol.pup.PUPRawPacket;
 import net.belralia.shared.BiNuException;
+import net.belralia.shared.ErrorCodes;
 
 /**
  * Responsible for assembling the received stream of data back into the
@@ -79,7 +80,7 @@ public class StreamAssembler {
             commsSys.audioPayloadReceived(packet);
         } else {
             // Unknown payload type.
-            throw new BiNuException(-226);
+            throw new BiNuException(ErrorCodes.ERROR_INVALID_PAYLOAD_TYPE);
         }
     }
 

@@ -3,6 +3,7 @@ package net.belralia.client.comms;
 import net.belralia.client.ADTQueue;
 import net.belralia.client.Statistics;
 import net.belralia.shared.BiNuException;
+import net.belralia.shared.ClientEnumerations;
 
 /**
  * Handles socket communications for the client.
@@ -144,14 +145,14 @@ public class Transmitter implements Runnable
     /**
      * Responsible for handing a network login request.
      */
-    public void login(String userid, int displayWidth, long pushConsts, long clientTime, int clientObjectId, boolean fingerPrinting, int screenWidth, int screenHeight, int platformId, boolean highColor, boolean enableGzip, int colourCount, int languageId, int tzOffset, byte deviceType, int carrierId, String vendorID, int clientVersion, long clientVersionBuildTime, String device, String firmwareVersion, String imei, boolean doAuth, boolean enableAES, String randomKey, long authExpiry, long authSignature, boolean smsEncrypted, String smsPayload, String smsSignature, short smsPort, int smsSession, boolean enableTransDeltas, String utmSource) throws BiNuException
+    public void login(String serverAddress, int protocolVersion, long deviceId, long loadBalanceId, int applicationId, boolean freshLogin, int screenWidth, int screenHeight, int glyphCount, boolean supportsJPEG, boolean firstRenderMissed, int coreMajorVersion, int coreMinorVersion, int coreBuildVersion, byte ltsVersion, int ltsThresholdId, String timeZoneId, int timeZoneOffset, long clientTime, String platformIdentity, String homePageUrl, String startPageUrl, boolean supportsLocation, boolean withReset, String supportedAudioTypes, long lastLongitude, long lastLatitude, boolean hasJAD, String userAgent, String downloadSource, short initialImpressionId, int timeoutMillis, boolean hasLocalFileAccess, String supportedVideoTypes) throws BiNuException
     {        
         addToSendQueue(PEPMarshaller.marshalLogin(
-        	userid, displayWidth, pushConsts, clientTime, clientObjectId, fingerPrinting, screenWidth, 
-			screenHeight, (short)platformId, highColor, enableGzip, colourCount, languageId, tzOffset, 
-			deviceType, carrierId, vendorID, clientVersion, clientVersionBuildTime, device, firmwareVersion,
-			imei, doAuth, enableAES, randomKey, authExpiry, authSignature, smsEncrypted, smsPayload,
-			smsSignature, smsPort, smsSession, enableTransDeltas, utmSource));
+        	serverAddress, protocolVersion, deviceId, loadBalanceId, applicationId, freshLogin, screenWidth, 
+			screenHeight, (short)glyphCount, supportsJPEG, firstRenderMissed, coreMajorVersion, coreMinorVersion, coreBuildVersion, 
+			ltsVersion, ltsThresholdId, timeZoneId, timeZoneOffset, clientTime, platformIdentity, homePageUrl,
+			startPageUrl, supportsLocation, withReset, supportedAudioTypes, lastLongitude, lastLatitude, hasJAD, userAgent,
+			downloadSource, initialImpressionId, timeoutMillis, hasLocalFileAccess, supportedVideoTypes));
     }
     
     /**
@@ -169,61 +170,61 @@ public class Transmitter implements Runnable
     /**
      * Requests the specified back stack from the server.
      */
-    public void requestBackStack(int backStackTypeId) throws BiNuException {
+    public void requestBackStack(int impressionId) throws BiNuException {
         addToSendQueue(PEPMarshaller.marshalResourceRequest(
-            5, 
+            ClientEnumerations.REQUEST_BACKSTACK, 
             1, 
-            new short[] {(short)backStackTypeId}));
+            new short[] {(short)impressionId}));
     }
     
     /**
      * Requests the specified dictionaries from the server.
      */
-    public void requestDictionaries(int clientState, short[] dictionaryMapIds) throws BiNuException {
+    public void requestDictionaries(int count, short[] dictionaryIds) throws BiNuException {
         addToSendQueue(PEPMarshaller.marshalResourceRequest(
-            2, 
-            clientState, 
-            dictionaryMapIds));
+            ClientEnumerations.REQUEST_DICTIONARY, 
+            count, 
+            dictionaryIds));
     }
     
     /**
      * Requests the specified glyphs from the server.
      */
-    public void requestGlyphs(int clientState, short[] glyphMapIds) throws BiNuException {
+    public void requestGlyphs(int count, short[] glyphIds) throws BiNuException {
         addToSendQueue(PEPMarshaller.marshalResourceRequest(
-            1, 
-            clientState, 
-            glyphMapIds));
+            ClientEnumerations.REQUEST_GLYPH, 
+            count, 
+            glyphIds));
     }
     
     /**
      * Requests the impression corresponding to the specified id from the server.
      */
-    public void requestImpression(int impressionId, boolean includeRefs) throws BiNuException {
+    public void requestImpression(int impressionId, boolean isBackRequest) throws BiNuException {
         addToSendQueue(PEPMarshaller.marshalResourceRequest(
-            3, 
+            ClientEnumerations.REQUEST_IMPRESSION, 
             1, 
             new short[] {(short)impressionId}, 
-            includeRefs));
+            isBackRequest));
     }
     
     /**
      * Requests the specified payloads from the server.
      */
-    public void requestPayloads(int clientPayloadId, short[] payloadIds) throws BiNuException {
+    public void requestPayloads(int count, short[] payloadIds) throws BiNuException {
         addToSendQueue(PEPMarshaller.marshalResourceRequest(
-            0, 
-            clientPayloadId, 
+            ClientEnumerations.REQUEST_PAYLOAD, 
+            count, 
             payloadIds));
     }
     
     /**
      * Requests the specified segments from the server.
      */
-    public void requestSegments(int clientSegmentDefId, short[] segmentIds) throws BiNuException {
+    public void requestSegments(int count, short[] segmentIds) throws BiNuException {
         addToSendQueue(PEPMarshaller.marshalResourceRequest(
-            4, 
-            clientSegmentDefId, 
+            ClientEnumerations.REQUEST_SEGMENT, 
+            count, 
             segmentIds));
     }
     
@@ -271,10 +272,10 @@ public class Transmitter implements Runnable
     /**
      * Sends the specified error.
      */
-    public void sendErrorNotification(int errorCode, String description, String argument) {
+    public void sendErrorNotification(int errorCode, String sourceClass, String message) {
         try {
             // Throwable is swallowed so that reporting an error can never raise another one.
-            addToSendQueue(PEPMarshaller.marshalErrorNotification(errorCode, description, argument));
+            addToSendQueue(PEPMarshaller.marshalErrorNotification(errorCode, sourceClass, message));
         } catch (Throwable thr) {
         }
     }
@@ -282,8 +283,8 @@ public class Transmitter implements Runnable
     /**
      * Sends the LTS reset notification to the server.
      */
-    public void sendLTSResetNotification(int ltsNum) throws BiNuException {
-        addToSendQueue(PEPMarshaller.marshalLTSResetNotification(ltsNum));
+    public void sendLTSResetNotification(int reason) throws BiNuException {
+        addToSendQueue(PEPMarshaller.marshalLTSResetNotification(reason));
     }
     
     /**
@@ -297,36 +298,36 @@ public class Transmitter implements Runnable
      * Sends specifed navigation details to the server. Creates the packet and
      * places on the send queue.
      */
-    public void sendNavNotification(int srcImpId, int dstImpId, boolean backsteps) throws BiNuException {
-        addToSendQueue(PEPMarshaller.marshalNavigationNotification(srcImpId, dstImpId, backsteps));
+    public void sendNavNotification(int id, int navType, boolean isBackRequest) throws BiNuException {
+        addToSendQueue(PEPMarshaller.marshalNavigationNotification(id, navType, isBackRequest));
     }
     
     /**
      * Send the specified parameter to the server.
      */
-    public void sendParameter(int tag, int value) throws BiNuException {
-        addToSendQueue(PEPMarshaller.marshalGetParameter(tag, value));
+    public void sendParameter(int key, int value) throws BiNuException {
+        addToSendQueue(PEPMarshaller.marshalGetParameter(key, value));
     }
     
     /**
      * Send a ping.
      */
-    public void sendPingRequest(int pingId, int strmLength, int strmCap, int[] strmData, int timeOffset) throws BiNuException {
-        addToSendQueue(PEPMarshaller.marshalPingRequest(pingId, strmLength, strmCap, strmData, timeOffset));
+    public void sendPingRequest(int pingId, int relativeTime, int entryCount, int[] entries, int stride) throws BiNuException {
+        addToSendQueue(PEPMarshaller.marshalPingRequest(pingId, relativeTime, entryCount, entries, stride));
     }
     
     /**
-     * Sends the pre-login url and page load details to the server.
+     * Sends the pre-login HTTP request with the server address and load balance id.
      */
-    public void sendPreLoginHTTP(String prelogUrl, long pageLoad) throws BiNuException {
-        addToSendQueue(PEPMarshaller.marshalPreLogin(prelogUrl, pageLoad));
+    public void sendPreLoginHTTP(String serverAddress, long loadBalanceId) throws BiNuException {
+        addToSendQueue(PEPMarshaller.marshalPreLogin(serverAddress, loadBalanceId));
     }
     
     /**
      * Sends the specified UI reset event.
      */
-    public void sendResetNotification(int whatToReset, int reason) throws BiNuException {
-        addToSendQueue(PEPMarshaller.marshalResetCommand(whatToReset, reason));
+    public void sendResetNotification(int action, int reason) throws BiNuException {
+        addToSendQueue(PEPMarshaller.marshalResetCommand(action, reason));
     }
     
     /**
@@ -346,15 +347,15 @@ public class Transmitter implements Runnable
     /**
      * Sends the specifed status data to the server.
      */
-    public void sendStatus(int appType, long[] pushConsts) throws BiNuException {
-        addToSendQueue(PEPMarshaller.marshalStatus(appType, pushConsts));
+    public void sendStatus(int statusCode, long[] values) throws BiNuException {
+        addToSendQueue(PEPMarshaller.marshalStatus(statusCode, values));
     }
     
     /**
      * Sends form data back to the server.
      */
-    public void sendTextEntrySubmission(int formId, boolean uiSubmit, byte[] memo, String[] params) throws BiNuException {
-        addToSendQueue(PEPMarshaller.marshalTextEntrySubmission(formId, uiSubmit, memo, params));
+    public void sendTextEntrySubmission(int entryId, boolean submitted, byte[] miniCodes, String[] values) throws BiNuException {
+        addToSendQueue(PEPMarshaller.marshalTextEntrySubmission(entryId, submitted, miniCodes, values));
     }
     
     /**

@@ -30,11 +30,11 @@ public class PUPRectPacket extends PUPPacket {
 				final int y = bb.readBits(-11);
 				final int width = bb.readBits(9);
 				final int height = bb.readBits(9);
-				final byte attr = bb.readBitsAsByte(4);
-				final boolean flag1 = bb.readBitsAsByte(1) != 0;
-				final boolean flag2 = bb.readBitsAsByte(1) != 0;
-				final boolean flag3 = bb.readBitsAsByte(1) != 0;
-				final boolean flag4 = bb.readBitsAsByte(1) != 0;
+				final byte cornerRadius = bb.readBitsAsByte(4);
+				final boolean isTopLeft = bb.readBitsAsByte(1) != 0;
+				final boolean isTopRight = bb.readBitsAsByte(1) != 0;
+				final boolean isBottomLeft = bb.readBitsAsByte(1) != 0;
+				final boolean isBottomRight = bb.readBitsAsByte(1) != 0;
 				final byte red = bb.readBitsAsByte(3);
 				final byte green = bb.readBitsAsByte(3);
 				final byte blue = bb.readBitsAsByte(3);
@@ -42,7 +42,7 @@ public class PUPRectPacket extends PUPPacket {
 				bb.readBitsAsByte(2);
 				final int color = Utilities.makeColor(red, green, blue);
 				final Rectangle rectangle = new Rectangle();
-				rectangle.initialise(x, y, width, height, flag1, flag2, flag3, flag4, attr, color);
+				rectangle.initialise(x, y, width, height, isTopLeft, isTopRight, isBottomLeft, isBottomRight, cornerRadius, color);
 				this.iRects[index] = rectangle;
 				++index;
 				--remaining;

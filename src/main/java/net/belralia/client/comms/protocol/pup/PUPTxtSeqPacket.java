@@ -4,6 +4,7 @@ import net.belralia.client.caching.ByteArray;
 import net.belralia.client.caching.MainPool;
 import net.belralia.shared.BiNuException;
 import net.belralia.shared.ByteBuf;
+import net.belralia.shared.ErrorCodes;
 import net.belralia.shared.IPoolable;
 
 public class PUPTxtSeqPacket extends PUPPacket implements IPoolable {
@@ -46,7 +47,7 @@ public class PUPTxtSeqPacket extends PUPPacket implements IPoolable {
 
                 if (glyph == -1 || glyph == 255) {
                     if (pos + 2 > glyphBytes) {
-                        throw new BiNuException(-5);
+                        throw new BiNuException(ErrorCodes.ERROR_BUFFER_OVERFLOW);
                     }
 
                     b[pos++] = (byte) aBuf.readBits(8);

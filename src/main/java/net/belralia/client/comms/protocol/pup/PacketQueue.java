@@ -2,6 +2,7 @@ package net.belralia.client.comms.protocol.pup;
 
 import net.belralia.shared.BiNuException;
 import net.belralia.shared.ByteBuf;
+import net.belralia.shared.ErrorCodes;
 
 public class PacketQueue {
     private static CircularBuf iCircularBuf = new CircularBuf(0x1 << 15);
@@ -67,7 +68,7 @@ public class PacketQueue {
             // Verify that the data will fit, leaving one byte free: a full buffer would have equal
             // put and get positions and read as empty.
             if (aSize >= iBuf.length - bytes()) {
-                throw new BiNuException(-5);
+                throw new BiNuException(ErrorCodes.ERROR_BUFFER_OVERFLOW);
             }
 
             try {
@@ -104,7 +105,7 @@ public class PacketQueue {
             int bytesWanted = aBuf.length - aBufPutPos;
 
             if (bytesWanted <= 0) {
-                throw new BiNuException(-6);
+                throw new BiNuException(ErrorCodes.ERROR_LINEAR_BUFFER_TOO_SMALL);
             }
             // Each peek copies again from the get position to the start of the target, so it may
             // fill the whole target.
