@@ -11,6 +11,7 @@ import net.belralia.client.comms.protocol.pup.PUPRectPacket;
 import net.belralia.client.comms.protocol.pup.PUPTxtSeqAttrsPacket;
 import net.belralia.client.comms.protocol.pup.PUPTxtSeqPacket;
 import net.belralia.shared.BiNuException;
+import net.belralia.shared.ClientEnumerations;
 
 /**
  * Abstract base for drawing an impression: walks segment info in five-int records, draws each
@@ -425,8 +426,7 @@ public abstract class BaseRenderer {
 						lX += aX;
 					}
 
-					// standard element
-					if(lContextType == 0) {
+					if(lContextType == ClientEnumerations.SEGMENT_DISPLAY) {
 						if(lChildSegBase instanceof ScrollBar) {
 							ScrollBar lScrollBar = (ScrollBar)lChildSegBase;
 							int lThumbSize = baseScrollManager.calculateScrollAreaThumbSize(
@@ -949,10 +949,10 @@ public abstract class BaseRenderer {
 					lSegmentResult = true;
 
 					switch (lContextType) {
-						case 0: // standard element
+						case ClientEnumerations.SEGMENT_DISPLAY:
 
 							switch (lSegBase.iType) {
-								case 1: // segment
+								case ClientEnumerations.COMPONENT_DISPLAY_SEG:
 									lSegmentResult = drawSegment(lXOffset, lYOffset, lSegBase,
 										lHeightWidth, impressionViewPort, true);
 									// The next relative segment starts below this one: the offset
@@ -961,14 +961,14 @@ public abstract class BaseRenderer {
 									lOldX = lXOffset;
 									lOldY = lYOffset;
 									break;
-								case 2: // geometry
+								case ClientEnumerations.COMPONENT_MENU_SEG:
 									break;
-								case 4: // scroll area
+								case ClientEnumerations.COMPONENT_SCROLL_AREA:
 									lCurrentScrollArea = (ScrollArea)lSegBase;
 									lSegmentResult = drawScrollArea(lXOffset, lYOffset,
 										lCurrentScrollArea);
 									break;
-								case 5: // scroll bar
+								case ClientEnumerations.COMPONENT_SCROLL_BAR:
 									ScrollBar lScrollBar = (ScrollBar)lSegBase;
 									lSegmentResult = drawScrollBar(lXOffset, lYOffset,
 										lScrollBar.iThumbSize, lScrollBar);
@@ -976,14 +976,14 @@ public abstract class BaseRenderer {
 							}
 
 							break;
-						case 1: // auto pop-up menu
+						case ClientEnumerations.SEGMENT_DISPLAY_POPUP:
 							break;
-						case 2: // replaceable
+						case ClientEnumerations.SEGMENT_REPLACEABLE:
 							// TODO allow only ONE to be present
 							ReplaceableSegment repSeg;
 
 							switch (lSegBase.iType) {
-								case 7: // replaceable segment
+								case ClientEnumerations.COMPONENT_REPLACEMENT:
 
 									repSeg = (ReplaceableSegment)lSegBase;
 									// A replaceable segment is drawn from its replacement only
@@ -1015,7 +1015,7 @@ public abstract class BaseRenderer {
 					}
 					// Only standard elements affect the result; replaceable segments never fail
 					// the impression.
-					if(lContextType == 0) {
+					if(lContextType == ClientEnumerations.SEGMENT_DISPLAY) {
 						if(!lSegmentResult) {
 							lResult = false;
 						}

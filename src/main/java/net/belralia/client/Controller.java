@@ -3,6 +3,8 @@ package net.belralia.client;
 import net.belralia.client.caching.MainPool;
 import net.belralia.client.comms.protocol.pup.PUPPayloadPacket;
 import net.belralia.shared.BiNuException;
+import net.belralia.shared.ClientEnumerations;
+import net.belralia.shared.ErrorCodes;
 
 public class Controller implements IEngineObserver, Runnable {
 
@@ -39,7 +41,7 @@ public class Controller implements IEngineObserver, Runnable {
     public Controller(IPlatformController platformController,
             IMainCanvas mainCanvas) {
         controller = this;
-        currentState = 0;
+        currentState = ClientEnumerations.APPLICATION_NONE;
         opState = OP_STATE_NONE;
         this.platformController = platformController;
         platformController.setControllerDelegator(this);
@@ -55,19 +57,19 @@ public class Controller implements IEngineObserver, Runnable {
         lastNavigationEvent = new NavigationEvent();
         navQueueStopped = true;
         // Holds at most two pending navigation events; see moveToImpression for overflow.
-        navQueue = new ADTQueue(2);
+        navQueue = new ADTQueue(AppParameters.MAX_NAVIGATION_REQUESTS);
         // The NavQueue thread starts here, before initialiseApplication, and waits until the first
         // event is enqueued.
         startNavQueue();
     }
 
     /**
-     * Client state 1 is not forwarded to the engine, so the engine never sees the connecting state
-     * that starts initialise and resume.
+     * The initialising state is not forwarded to the engine, so the engine never sees the
+     * connecting state that starts initialise and resume.
      */
     private void changeClientState(int newState) {
         currentState = newState;
-        if (newState != 1) {
+        if (newState != ClientEnumerations.APPLICATION_INITIALISING) {
             engine.onClientStateChanged(newState);
         }
     }
@@ -83,7 +85,7 @@ public class Controller implements IEngineObserver, Runnable {
     private synchronized void inactivateApplication() {
         if (platformController.supportsInactivation()) {
             changeOpState(OP_STATE_INACTIVE);
-            changeClientState(4);
+            changeClientState(ClientEnumerations.APPLICATION_INACTIVE);
             try {
                 shutDown(true, false);
             } catch (Exception e) {
@@ -93,7 +95,7 @@ public class Controller implements IEngineObserver, Runnable {
 
     private void initialiseApplication() throws OutOfMemoryError,
             BiNuException {
-        changeClientState(1);
+        changeClientState(ClientEnumerations.APPLICATION_INITIALISING);
         opState = OP_STATE_CONNECTING;
         recoverySys.initialise();
         heartbeatTimer.start();
@@ -152,8 +154,7 @@ public class Controller implements IEngineObserver, Runnable {
                 if (impression.iExpiresOnUse) {
                     impression.iHasExpired = true;
                 }
-                // sub type 1 is shown as a text entry form
-                if (impression.iImpressionSubType == 1) {
+                if (impression.iImpressionSubType == ClientEnumerations.IMPRESSION_TYPE_TEXT_ENTRY) {
                     // The op state moves to displaying only when the text entry form was actually
                     // shown.
                     if (uiEngine.displayTextEntry(impression)) {
@@ -193,7 +194,7 @@ public class Controller implements IEngineObserver, Runnable {
     private void resumeApplication() throws OutOfMemoryError,
             BiNuException {
         Statistics.resetActivityTime();
-        changeClientState(1);
+        changeClientState(ClientEnumerations.APPLICATION_INITIALISING);
         opState = OP_STATE_RECONNECTING;
         recoverySys.resume();
         heartbeatTimer.start();
@@ -221,9 +222,9 @@ public class Controller implements IEngineObserver, Runnable {
             uiEngine.shutDown();
             engine.shutDownCommsSys();
             engine.shutDownStorageSys(iPreserveState);
-            // Client state 7 marks shut down: startApplication resumes from it, and pause and stop
+            // The shut down state: startApplication resumes from it, and pause and stop
             // do nothing while it is set.
-            changeClientState(7);
+            changeClientState(ClientEnumerations.APPLICATION_SHUTDOWN_COMPLETED);
             engine.onShutDownCompleted();
             shutDownCompleted = true;
         } catch (Throwable e) {
@@ -386,7 +387,7 @@ public class Controller implements IEngineObserver, Runnable {
         platformController.platformStarted(iImpressionId);
         // Login status 2 replays the action remembered when the client was reactivated: a key
         // mapping, a text entry submission, or else plain navigation to the given impression.
-        if (iLoginStatus == 2) {
+        if (iLoginStatus == ClientEnumerations.LOGIN_RESPONSE_CONTINUE) {
             changeOpState(OP_STATE_DISPLAYING_IMPRESSION);
             if (lastNavigationEvent.isKeyMappedEvent()) {
                 uiEngine.getEventMapper().execute(
@@ -470,8 +471,8 @@ public class Controller implements IEngineObserver, Runnable {
     }
 
     @Override
-    public void onDictionaryReceived(int iSegmentUid) throws BiNuException {
-        if (uiEngine.onDictionaryReceived(iSegmentUid)) {
+    public void onDictionaryReceived(int iDictionaryId) throws BiNuException {
+        if (uiEngine.onDictionaryReceived(iDictionaryId)) {
             updateDisplay();
         }
     }
@@ -479,7 +480,7 @@ public class Controller implements IEngineObserver, Runnable {
     @Override
     public void onEngineInitialisationCompleted() {
         uiEngine.onEngineInitialisationCompleted();
-        changeClientState(2);
+        changeClientState(ClientEnumerations.APPLICATION_STARTED);
     }
 
     public void onFailedToEstablishConnection() {
@@ -492,8 +493,8 @@ public class Controller implements IEngineObserver, Runnable {
     }
 
     @Override
-    public void onGlyphReceived(int iSegmentUid) throws BiNuException {
-        if (uiEngine.onGlyphReceived(iSegmentUid)) {
+    public void onGlyphReceived(int iGlyphId) throws BiNuException {
+        if (uiEngine.onGlyphReceived(iGlyphId)) {
             updateDisplay();
         }
     }
@@ -533,7 +534,7 @@ public class Controller implements IEngineObserver, Runnable {
     }
 
     @Override
-    public void onPingReplyReceived(int impressionId) throws BiNuException {
+    public void onPingReplyReceived(int iSequenceId) throws BiNuException {
     }
 
     public void onRequestBackStack() throws BiNuException {
@@ -568,8 +569,8 @@ public class Controller implements IEngineObserver, Runnable {
     }
 
     @Override
-    public void onResetCommandReceived(int iResetType) {
-        recoverySys.onResetCommandReceived(iResetType);
+    public void onResetCommandReceived(int iResetAction) {
+        recoverySys.onResetCommandReceived(iResetAction);
     }
 
     public void onResetExecute() {
@@ -589,12 +590,12 @@ public class Controller implements IEngineObserver, Runnable {
 
     /**
      * Keeps stored state and the navigation thread, so a later startApplication can resume from
-     * client state 7.
+     * the shut down state.
      */
     public void pauseApplication() {
-        if (currentState != 7) {
+        if (currentState != ClientEnumerations.APPLICATION_SHUTDOWN_COMPLETED) {
             changeOpState(OP_STATE_SHUTTING_DOWN);
-            changeClientState(3);
+            changeClientState(ClientEnumerations.APPLICATION_PAUSED);
             try {
                 shutDown(true, false);
                 System.gc();
@@ -694,8 +695,8 @@ public class Controller implements IEngineObserver, Runnable {
         }
     }
 
-    public void sendPingRequest(int iImpressionId) throws BiNuException {
-        engine.sendPingRequest(iImpressionId);
+    public void sendPingRequest(int iSequenceId) throws BiNuException {
+        engine.sendPingRequest(iSequenceId);
     }
 
     public void sendStatusUpdate() {
@@ -727,15 +728,15 @@ public class Controller implements IEngineObserver, Runnable {
     }
 
     /**
-     * Client state 0 starts a fresh initialisation and 7 resumes after a shutdown; in any other
-     * state only the main canvas is shown.
+     * The state before any start gives a fresh initialisation and the shut down state resumes; in
+     * any other state only the main canvas is shown.
      */
     public void startApplication() {
         try {
             platformController.showMainCanvas();
-            if (currentState == 0) {
+            if (currentState == ClientEnumerations.APPLICATION_NONE) {
                 initialiseApplication();
-            } else if (currentState == 7) {
+            } else if (currentState == ClientEnumerations.APPLICATION_SHUTDOWN_COMPLETED) {
                 resumeApplication();
             }
         } catch (BiNuException ex) {
@@ -743,10 +744,10 @@ public class Controller implements IEngineObserver, Runnable {
         } catch (OutOfMemoryError ex) {
             handleOutOfMemory(ex);
         } catch (Exception ex) {
-            // Non-BiNu exceptions are wrapped with code -9 so recovery handles them as BiNu
-            // exceptions.
+            // Non-BiNu exceptions are wrapped as an initialisation failure so recovery handles them
+            // as BiNu exceptions.
             handleException(new BiNuException(
-                    -9,
+                    ErrorCodes.ERROR_INITIALISATION_FAILURE,
                     ex.getMessage()));
         }
     }
@@ -758,9 +759,9 @@ public class Controller implements IEngineObserver, Runnable {
      * Unlike pause, this discards stored state and stops the navigation thread.
      */
     public void stopApplication() {
-        if (currentState != 7) {
+        if (currentState != ClientEnumerations.APPLICATION_SHUTDOWN_COMPLETED) {
             changeOpState(OP_STATE_SHUTTING_DOWN);
-            changeClientState(5);
+            changeClientState(ClientEnumerations.APPLICATION_STOPPED);
             try {
                 shutDown(false, false);
             } catch (Exception e) {

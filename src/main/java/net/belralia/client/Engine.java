@@ -11,6 +11,7 @@ import net.belralia.client.comms.protocol.pup.PUPDictPacket;
 import net.belralia.client.comms.protocol.pup.PUPPayloadPacket;
 import net.belralia.client.comms.protocol.pup.PUPRawPacket;
 import net.belralia.shared.BiNuException;
+import net.belralia.shared.ClientEnumerations;
 import net.belralia.shared.ErrorCodes;
 
 /**
@@ -127,7 +128,7 @@ public class Engine implements ICommSysObserver, IStorageSysObserver, IEngine, I
 	private void login(boolean withReset) throws BiNuException
 	{
 		long deviceId, lastLocLong, lastLocLat;
-		int screenSize = 0;
+		int glyphCount = 0;
 		boolean firstRenderAchieved;
 		long[] lastKnownLoc;
 		short initImpressionId;
@@ -150,13 +151,12 @@ public class Engine implements ICommSysObserver, IStorageSysObserver, IEngine, I
 		// is the count persisted from the last session.
 		if (withReset)
 		{
-			int currentGlyphCacheSize=MainCache.getGlyphCacheSize();
-			screenSize = currentGlyphCacheSize;
+			glyphCount = MainCache.getGlyphCacheSize();
 		}
 		else
 		{
-			screenSize = storageSys.getLastSessionPersistedGlyphCount();
-			Statistics.numberGlyphsLoadedFromFlash=screenSize;
+			glyphCount = storageSys.getLastSessionPersistedGlyphCount();
+			Statistics.numberGlyphsLoadedFromFlash=glyphCount;
 		}	
 		
 		// The flag is inverted before it is sent, so the server receives true when the last
@@ -186,7 +186,7 @@ public class Engine implements ICommSysObserver, IStorageSysObserver, IEngine, I
 		// Note that !withReset and withReset are both passed, in separate positions, so argument
 		// order matters here.
 		commsSys.sendLogin(env.serverAddress, deviceId, this.storageSys.getLoadBalanceId(), env.applicationId, 
-				!withReset, env.screenWidth, env.screenHeight, screenSize, env.supportsJPEG, 
+				!withReset, env.screenWidth, env.screenHeight, glyphCount, env.supportsJPEG, 
 				firstRenderAchieved, env.getCoreMajorVersion(), env.getCoreMinorVersion(), env.getCoreBuildVersion(), 
 				this.storageSys.getLTSVersion(), this.storageSys.getLTSThresholdId(),  
 				env.timeZoneId, env.timeZoneOffset, System.currentTimeMillis(), 
@@ -329,7 +329,7 @@ public class Engine implements ICommSysObserver, IStorageSysObserver, IEngine, I
 		commsSys.completeSystemReset();
 	}
 
-	public void connectedToServer(int port, boolean firstConnection)
+	public void connectedToServer(int port, boolean usingFallbackPort)
 	{
 		try
 		{
@@ -358,10 +358,10 @@ public class Engine implements ICommSysObserver, IStorageSysObserver, IEngine, I
 		}
 	}
 	
-	public synchronized void endSystemReset(int resetCode, int resetParameter) throws BiNuException
+	public synchronized void endSystemReset(int resetAction, int resetReason) throws BiNuException
 	{
-		commsSys.sendResetNotification(resetCode, resetParameter);
-		sendStatus(2);		
+		commsSys.sendResetNotification(resetAction, resetReason);
+		sendStatus(ClientEnumerations.STATUS_RSN_POST_RESET);		
 	}
 	
 	public int getCurrentImpressionId()
@@ -467,12 +467,12 @@ public class Engine implements ICommSysObserver, IStorageSysObserver, IEngine, I
 		}
 	}
 	
-	public void impressionPushReceived(int impressionId, int timestamp, String debugString) throws BiNuException
+	public void impressionPushReceived(int impressionId, int textLength, String text) throws BiNuException
 	{
 		if (state == Engine.RUNNING)
 		{
 			Statistics.resetActivityTime();
-			observer.onImpressionPush(impressionId, debugString);
+			observer.onImpressionPush(impressionId, text);
 		}
 	}
 
@@ -571,7 +571,7 @@ public class Engine implements ICommSysObserver, IStorageSysObserver, IEngine, I
 		//TODO: log storage message
 	}
 
-	public void loginReplyReceived(int result, int userId, long loadBalanceId, int initialImpressionId, byte ltsVersion, int ltsThreshold)
+	public void loginReplyReceived(int result, int resetType, long loadBalanceId, int initialImpressionId, byte ltsVersion, int ltsThreshold)
 	{
 		try
 		{
@@ -579,11 +579,11 @@ public class Engine implements ICommSysObserver, IStorageSysObserver, IEngine, I
 			// instead of starting storage.
 			if (result == 0)
 			{
-				throw new BiNuException(-1, "Sorry - the server could not log you in");
+				throw new BiNuException(ErrorCodes.ERROR_GENERAL, "Sorry - the server could not log you in");
 			}
 			
-			// set the userId, latest loadBalanceId received, ltsVersoin, ltsThresholdId and startWithReset in storage and start the system
-			storageSys.onLoggedIn(userId, loadBalanceId, ltsVersion, ltsThreshold, this.clientIsReconnecting);
+			// set the resetType, latest loadBalanceId received, ltsVersion, ltsThresholdId and startWithReset in storage and start the system
+			storageSys.onLoggedIn(resetType, loadBalanceId, ltsVersion, ltsThreshold, this.clientIsReconnecting);
 			storageSys.startSystem();
 					
 			// start the system and inform the environment
@@ -719,20 +719,20 @@ public class Engine implements ICommSysObserver, IStorageSysObserver, IEngine, I
 		commsSys.sendBackStackRequest(getCurrentImpressionId());
 	}
 
-	public void requestDictionaries(int checkSum, short[] dictIds) throws BiNuException
+	public void requestDictionaries(int count, short[] dictIds) throws BiNuException
 	{
 		if (state != Engine.SHUTTING_DOWN)
 		{
 			//send request for dictionaries to comms sys
-			commsSys.sendDictionaryRequests(checkSum, dictIds);
+			commsSys.sendDictionaryRequests(count, dictIds);
 		}
 	}
 
-	public void requestGlyphs(int checkSum, short[] glyphIds) throws BiNuException
+	public void requestGlyphs(int count, short[] glyphIds) throws BiNuException
 	{
 		if (state != Engine.SHUTTING_DOWN)
 		{
-			commsSys.sendGlyphRequests(checkSum, glyphIds);
+			commsSys.sendGlyphRequests(count, glyphIds);
 		}
 	}
 
@@ -745,20 +745,20 @@ public class Engine implements ICommSysObserver, IStorageSysObserver, IEngine, I
 		Statistics.numberPagesRequested++;
 	}
 	
-	public void requestPayloads(int checkSum, short[] payloadIds) throws BiNuException
+	public void requestPayloads(int count, short[] payloadIds) throws BiNuException
 	{
 		if (state != Engine.SHUTTING_DOWN)
 		{
-			commsSys.sendPayloadRequests(checkSum, payloadIds);
+			commsSys.sendPayloadRequests(count, payloadIds);
 		}
 
 	}
 
-	public void requestSegments(int checkSum, short[] segIds) throws BiNuException
+	public void requestSegments(int count, short[] segIds) throws BiNuException
 	{
 		if (state != Engine.SHUTTING_DOWN)
 		{
-			commsSys.sendSegmentRequests(checkSum, segIds);
+			commsSys.sendSegmentRequests(count, segIds);
 		}
 	}
 
@@ -767,15 +767,15 @@ public class Engine implements ICommSysObserver, IStorageSysObserver, IEngine, I
 		if (state == Engine.RESETTING) observer.onResetAcknowledgementReceived();
 	}
 	
-	public void resetCommandReceived(int resetCode) throws BiNuException
+	public void resetCommandReceived(int resetAction) throws BiNuException
 	{
 		if (state == Engine.RUNNING)
 		{
 			//only accept valid reset codes and update statistics
-			if (resetCode>=1 && resetCode<=5 )
+			if (resetAction>=ClientEnumerations.RESET_ACTION_ALL && resetAction<=ClientEnumerations.RESET_ACTION_SESSION_AND_GLYPH )
 			{
 				Statistics.numberServerResets++;
-				observer.onResetCommandReceived(resetCode);
+				observer.onResetCommandReceived(resetAction);
 			}
 			//otherwise ignore invalid reset code
 		}
@@ -799,14 +799,14 @@ public class Engine implements ICommSysObserver, IStorageSysObserver, IEngine, I
 		}
 	}
 
-	public void sendBrowserNavigationNotification(int impressionId) throws BiNuException
+	public void sendBrowserNavigationNotification(int segmentId) throws BiNuException
 	{
-		if (state != Engine.SHUTTING_DOWN) commsSys.sendBrowserNavigationNotification(impressionId);
+		if (state != Engine.SHUTTING_DOWN) commsSys.sendBrowserNavigationNotification(segmentId);
 	}
 
-	public void sendErrorNotification(int errorCode, String errorMessage, String urlString)
+	public void sendErrorNotification(int errorCode, String errorMessage, String errorDetail)
 	{
-		this.commsSys.sendErrorNotification(errorCode, errorMessage, urlString);
+		this.commsSys.sendErrorNotification(errorCode, errorMessage, errorDetail);
 	}
 
 	public void sendLogout() throws BiNuException
@@ -814,19 +814,19 @@ public class Engine implements ICommSysObserver, IStorageSysObserver, IEngine, I
 		this.commsSys.sendLogout();
 	}
 	
-	public void sendPingRequest(int timeStamp) throws BiNuException
+	public void sendPingRequest(int sequenceId) throws BiNuException
 	{
-		if (state != Engine.SHUTTING_DOWN) commsSys.sendPingRequest(timeStamp);
+		if (state != Engine.SHUTTING_DOWN) commsSys.sendPingRequest(sequenceId);
 	}
 
-	public void sendPopupNavigationNotification(int impressionId) throws BiNuException 
+	public void sendPopupNavigationNotification(int popupId) throws BiNuException 
 	{
-		if (state != Engine.SHUTTING_DOWN) commsSys.sendPopupNavigationNotification(impressionId);
+		if (state != Engine.SHUTTING_DOWN) commsSys.sendPopupNavigationNotification(popupId);
 	}
 	
 	public synchronized void sendStatusUpdate() 
 	{
-		sendStatus(3);
+		sendStatus(ClientEnumerations.STATUS_RSN_UPDATE);
 	}
 	
 	public void shutDownCommsSys() throws BiNuException
@@ -834,9 +834,9 @@ public class Engine implements ICommSysObserver, IStorageSysObserver, IEngine, I
 		this.commsSys.stopSystem();
 	}
 		
-	public void shutDownStorageSys(boolean responseReceived) throws BiNuException
+	public void shutDownStorageSys(boolean preserveState) throws BiNuException
 	{
-		this.storageSys.stopSystem(responseReceived);
+		this.storageSys.stopSystem(preserveState);
 	}
 
 	public void sizeChanged(int width, int height) throws BiNuException
@@ -860,7 +860,7 @@ public class Engine implements ICommSysObserver, IStorageSysObserver, IEngine, I
 		}
 	}
 
-	public synchronized void startSystemReset(int resetCode, int resetParameter) throws BiNuException
+	public synchronized void startSystemReset(int resetAction, int resetReason) throws BiNuException
 	{
 		//reset current and requested impression identifiers as they have been cleared by reset
 		prevImpressionId = -1;
@@ -870,14 +870,14 @@ public class Engine implements ICommSysObserver, IStorageSysObserver, IEngine, I
 		requestedImpressionId= -1;
 		
 		//send message that reset has been requested
-		sendStatus(1);
+		sendStatus(ClientEnumerations.STATUS_RSN_PRE_RESET);
 	
 		//perform requested reset
-		commsSys.startSystemReset(resetCode, resetParameter);
+		commsSys.startSystemReset(resetAction, resetReason);
 		// A collection is requested between the comms and storage resets so that released buffers
 		// can be reclaimed before storage rebuilds.
 		System.gc();
-		storageSys.startSystemReset(resetCode);
+		storageSys.startSystemReset(resetAction);
 		System.gc();
 	}
 	
@@ -911,7 +911,7 @@ public class Engine implements ICommSysObserver, IStorageSysObserver, IEngine, I
 	public void statusRequestReceived() throws BiNuException
 	{
 		// send status update to server (if possible), only if status command has been received from server
-		if (state==Engine.RUNNING)  sendStatus(4);		
+		if (state==Engine.RUNNING)  sendStatus(ClientEnumerations.STATUS_RSN_SERVER_COMMAND);		
 	}
 	
 	public void storageExceptionRaised(Exception e)

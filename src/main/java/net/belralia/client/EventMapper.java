@@ -42,8 +42,10 @@ public class EventMapper
         this.uiEngine = uiEngine;
         // The impression model and the popup model are built with different arguments; the popup
         // one is the smaller of the two.
-        impressionModel = new InteractionModel(10, 30, true);
-        popUpModel = new InteractionModel(1, 10, false);
+        impressionModel = new InteractionModel(AppParameters.MAX_MODEL_KEYMAPS,
+                AppParameters.MAX_MODEL_GEOMETRY, true);
+        popUpModel = new InteractionModel(AppParameters.MAX_MODEL_KEYMAPS_MENU,
+                AppParameters.MAX_MODEL_GEOMETRY_MENU, false);
     }
 
     /** Request that the currently opened popup be closed and map reset */
@@ -86,16 +88,16 @@ public class EventMapper
                 // Application types outside 0..3 fall through with no action.
                 switch (extApp.iApplicationType)
                 {
-                    case 0:
+                    case ClientEnumerations.APP_EXT_OPEN_BROWSER:
                         controller.onRequestOpenBrowser(extApp);
                     break;
-                    case 1:
+                    case ClientEnumerations.APP_EXT_EXIT_BINU:
                         controller.shutDownApplication();
                     break;
-                    case 2:
+                    case ClientEnumerations.APP_EXT_CLOSE_POPUP:
                         closePopup();
                     break;
-                    case 3:
+                    case ClientEnumerations.APP_EXT_PHONE_CALL:
                         controller.makePhoneCall(extApp);
                     break;
                 }
@@ -117,13 +119,13 @@ public class EventMapper
         // Any target type other than 0, 1 or 2 leaves ret false and does nothing.
         switch (targType)
         {
-            case 0:
+            case ClientEnumerations.ACTION_TARGET_CLOSE_POPUP:
                 closePopup();
             break;
-            case 1:
+            case ClientEnumerations.ACTION_TARGET_EXIT_BINU:
                 controller.shutDownApplication();
             break;
-            case 2:
+            case ClientEnumerations.ACTION_TARGET_BACK:
                 ret = true;
                 uiEngine.onRequestNavigateBack();
             break;
@@ -150,9 +152,10 @@ public class EventMapper
      */
     public boolean actionIsBack(int code, int type)
     {
-        // Back is only target type 2 with code 2; the same code under a segment type is not a back
+        // Back is only the back target action; the same code under a segment type is not a back
         // action.
-        return (2 == type && 2 == code);    
+        return (ClientEnumerations.KEYMAP_TARGET_ACTION == type
+                && ClientEnumerations.ACTION_TARGET_BACK == code);    
     }
     
     /** Determine whether the specified code / type action represents an exit action
@@ -164,15 +167,15 @@ public class EventMapper
     {
         boolean ret = false;
         // Target action
-        if (2 == type)
+        if (ClientEnumerations.KEYMAP_TARGET_ACTION == type)
         {
-            if (1 == code)
+            if (ClientEnumerations.ACTION_TARGET_EXIT_BINU == code)
             {
                 ret = true;
             }
         }
         // Segment action
-        else if (1 == type)
+        else if (ClientEnumerations.KEYMAP_TARGET_SEGMENT == type)
         {
             // Have to go for the generic segment
             try
@@ -180,12 +183,12 @@ public class EventMapper
                 // The lookup may throw; any exception is swallowed so that the query reports "not
                 // exit" rather than failing.
                 SegmentBase         seg = engine.getSegment(code);
-                // A segment counts as exit only when it is an external application of type 1,
+                // A segment counts as exit only when it is an external application that exits,
                 // matching the shutdown branch in executeSegmentAction.
                 if (null != seg && ClientEnumerations.COMPONENT_EXTERNAL == seg.iType)
                 {
                     ExternalAppSegment extApp = (ExternalAppSegment)seg;
-                    if (1 == extApp.iApplicationType)
+                    if (ClientEnumerations.APP_EXT_EXIT_BINU == extApp.iApplicationType)
                     {
                         ret = true;
                     }                    
@@ -207,8 +210,8 @@ public class EventMapper
      */
     public boolean actionIsImpressionNavigation(int code, int type)
     {
-        // The code is ignored; every type-0 action moves to another impression.
-        return (0 == type);    
+        // The code is ignored; every impression target moves to another impression.
+        return (ClientEnumerations.KEYMAP_TARGET_IMPRESSION == type);    
     }    
     
     
@@ -238,15 +241,15 @@ public class EventMapper
             // to do nothing; any other type returns false.
             switch (actionType)
             {
-                case 0:
+                case ClientEnumerations.KEYMAP_TARGET_IMPRESSION:
                     controller.moveToImpression(actionValue);
                     ret = true;
                 break;
-                case 1:
+                case ClientEnumerations.KEYMAP_TARGET_SEGMENT:
                     executeSegmentAction(actionValue);
                     ret = true;
                 break;
-                case 2:
+                case ClientEnumerations.KEYMAP_TARGET_ACTION:
                     executeTargetAction(actionValue);
                     ret = true;
                 break;
@@ -451,8 +454,8 @@ public class EventMapper
         actType[0] = -1;
         InteractionModel        useModel = getCurrentInteractionModel();
            
-        // Key code 99 is never mapped
-        if (99 != keyCode)
+        // The invalid key code is never mapped
+        if (ClientEnumerations.KEY_INVALID != keyCode)
         {
             // The key is mapped by whichever model is active, so an open popup captures all keys.
             useModel.mapKeyCode(keyCode,actValue, actType);
@@ -486,7 +489,8 @@ public class EventMapper
         // for them.
         InteractionModel    updateModel = impressionModel;
         // Segments within a popup context are loaded into the pop-up model
-        if (1 == impressionManager.findSegmentContextType(seg.iId))
+        if (ClientEnumerations.SEGMENT_DISPLAY_POPUP
+                == impressionManager.findSegmentContextType(seg.iId))
         {
             updateModel = popUpModel;
         }

@@ -12,7 +12,7 @@ public interface IEngine
 {
 	void captureStatistics();
 	void completeSystemReset();
-	void endSystemReset(int connectionResultCode, int eulaResultCode) throws BiNuException;
+	void endSystemReset(int resetAction, int resetReason) throws BiNuException;
 	int getCurrentImpressionId(); 
 	long getDeviceId();
 	PUPDictPacket getDictionary(int dictionaryId);
@@ -28,7 +28,7 @@ public interface IEngine
 	void onClientStateChanged(int newState);
 	void onFirstRenderAchieved();	
 	void onImpressionPostNavigation(boolean fromBackstack) throws BiNuException;
-    void onImpressionPreNavigation(int linkId, boolean wholeFormSubmission);
+    void onImpressionPreNavigation(int impressionId, boolean isBackRequest);
 	void onShutDownCompleted() throws BiNuException;
 	void onShutDownStarted() throws BiNuException;
 	void play(PUPPayloadPacket payload) throws BiNuException;
@@ -37,11 +37,11 @@ public interface IEngine
 	 * The id arrays list the resources still needed for the given impression. The same pattern is
 	 * used for glyphs, payloads and segments.
 	 */
-	void requestDictionaries(int impressionId, short[] dictionaryIds) throws BiNuException;
-	void requestGlyphs(int impressionId, short[] glyphIds) throws BiNuException;
-	void requestImpression(int linkId, boolean wholeFormSubmission) throws BiNuException;
-	void requestPayloads(int impressionId, short[] payloadIds) throws BiNuException;
-	void requestSegments(int impressionId, short[] segmentIds) throws BiNuException;
+	void requestDictionaries(int count, short[] dictionaryIds) throws BiNuException;
+	void requestGlyphs(int count, short[] glyphIds) throws BiNuException;
+	void requestImpression(int impressionId, boolean isBackRequest) throws BiNuException;
+	void requestPayloads(int count, short[] payloadIds) throws BiNuException;
+	void requestSegments(int count, short[] segmentIds) throws BiNuException;
 	void resume() throws BiNuException;
 	void sendBrowserNavigationNotification(final int segmentId) throws BiNuException;
 	void sendErrorNotification(final int errorCode, final String errorMessage, final String errorDetail);
@@ -50,17 +50,17 @@ public interface IEngine
 	 * The heartbeat passes sequence ids in the range 0 to 499 and drops any BiNuException.
 	 */
 	void sendPingRequest(final int sequenceId) throws BiNuException;
-	void sendPopupNavigationNotification(final int destinationImpressionId) throws BiNuException;
+	void sendPopupNavigationNotification(final int popupId) throws BiNuException;
 	/**
 	 * Called periodically by the heartbeat. It declares no checked exception.
 	 */
 	void sendStatusUpdate();
 	void shutDownCommsSys() throws BiNuException;
-	void shutDownStorageSys(boolean clientInitiated) throws BiNuException;
+	void shutDownStorageSys(boolean preserveState) throws BiNuException;
     void sizeChanged(int newViewWidth, int newViewHeight) throws BiNuException;
 	/**
-	 * Starts a reset with the given action and reason. endSystemReset reports the connection and
-	 * EULA result codes.
+	 * Starts a reset with the given action and reason. endSystemReset reports them to the server
+	 * once the reset is done.
 	 */
 	void startSystemReset(int action, int reason) throws BiNuException;
 	void submitTextEntry(final int proxyId, final boolean submitted, final byte[] fieldTypes, final String[] values) throws BiNuException;

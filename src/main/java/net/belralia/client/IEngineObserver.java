@@ -22,20 +22,20 @@ public interface IEngineObserver
 	void handleOutOfMemory(final OutOfMemoryError error);
 	void imageReceived(final PUPPayloadPacket payload) throws BiNuException;
 	void logEngineMessage(final String message);
-	void loginReplyReceived(final int serverStatus, final int userId) throws BiNuException;
-	void onBackStackReceived(final int numImpressions, final boolean movingBack) throws BiNuException;
+	void loginReplyReceived(final int initialImpressionId, final int loginStatus) throws BiNuException;
+	void onBackStackReceived(final int impressionId, final boolean displayImpression) throws BiNuException;
 	void onConnectAttemptStarted();
 	void onConnectedToServer();
 	void onCurrentImpressionUpdated() throws BiNuException;
 	void onDictionaryReceived(final int dictionaryId) throws BiNuException;
 	void onEngineInitialisationCompleted();
 	void onGlyphReceived(final int glyphId) throws BiNuException;
-	void onImpressionPush(final int url, final String destination) throws BiNuException;
+	void onImpressionPush(final int impressionId, final String text) throws BiNuException;
 	void onLoginStarted();
 	void onPingReplyReceived(final int sequenceId) throws BiNuException;
 	void onRequestedImpressionReceived(final boolean backstackScreen) throws BiNuException;
 	void onResetAcknowledgementReceived();
-	void onResetCommandReceived(final int resetReason);
+	void onResetCommandReceived(final int resetAction);
 	void payloadReceived(final PUPPayloadPacket payload) throws BiNuException;
 	void segmentReceived(final SegmentBase segment) throws BiNuException;
 }

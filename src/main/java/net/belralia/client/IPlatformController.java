@@ -16,7 +16,7 @@ public interface IPlatformController
 	void platformShutDown();
 	void platformStarted(int startupState);	
 	void setControllerDelegator(Controller controller);
-	EnvironmentDesciptor setupEnvironment(int displayWidth, int displayHeight);
+	EnvironmentDesciptor setupEnvironment(int commsPriority, int storagePriority);
 	void showMainCanvas();
 	boolean showTextEntry(final int proxyId, TextEntrySegment textEntryProxy);
 	void showValidationError(String title, String message);

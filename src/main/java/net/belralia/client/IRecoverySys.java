@@ -30,6 +30,6 @@ public interface IRecoverySys
 	 */
 	void onResetAcknowledgementFailed();
 	void onResetAcknowledgementReceived();
-	void onResetCommandReceived(int resetReason);
+	void onResetCommandReceived(int resetAction);
 	void resume();
 }

@@ -101,14 +101,14 @@ public class ImageAnimator implements Runnable
    /**
     * Called to indicate that a connection attempt has started.
     * 
-    * @param connectSuccess true to use a white background for the connecting image,
+    * @param reconnection true to use a white background for the connecting image,
     *        false to use the splash screen background
     */
-   public synchronized void onConnectAttemptStarted( boolean connectSuccess)
+   public synchronized void onConnectAttemptStarted( boolean reconnection)
    {
       // Remove the last animation bounds
       lastAnimationBounds.initialise( 0, 0, 0, 0);
-      if( connectSuccess)
+      if( reconnection)
       {
          connectingImage.setBackgroundColour( 0xFFFFFF);
       }

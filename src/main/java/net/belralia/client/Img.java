@@ -4,6 +4,7 @@ import net.belralia.client.caching.MainPool;
 import net.belralia.client.comms.protocol.pup.PUPPayloadPacket;
 import net.belralia.shared.BiNuException;
 import net.belralia.shared.ByteBuf;
+import net.belralia.shared.ClientEnumerations;
 
 /**
  * An object of this class represents a BiNu image in the java implementation. An Impression can have a number of
@@ -69,16 +70,16 @@ public class Img
 
       switch( payload.iPayloadType)
       {
-         // Only payload types 0, 1 and 2 are mapped; any other type leaves iFormat at its default
-         // of 0.
-         case 0:
-            iFormat = 0;
+         // Only the three image payload types are mapped; any other type leaves iFormat at its
+         // default of IMAGE_FORMAT_BINU.
+         case ClientEnumerations.PAYLOAD_TYPE_IMAGE_BINU:
+            iFormat = ClientEnumerations.IMAGE_FORMAT_BINU;
             break;
-         case 1:
-            iFormat = 1;
+         case ClientEnumerations.PAYLOAD_TYPE_IMAGE_JPEG:
+            iFormat = ClientEnumerations.IMAGE_FORMAT_JPEG;
             break;
-         case 2:
-            iFormat = 2;
+         case ClientEnumerations.PAYLOAD_TYPE_IMAGE_PNG:
+            iFormat = ClientEnumerations.IMAGE_FORMAT_PNG;
             break;
       }
      
@@ -228,7 +229,7 @@ public class Img
       boolean inflatedOk = false;
       
       // We can only inflate BiNu encoded image data
-      if( ( iFormat != 0) || iInflated)
+      if( ( iFormat != ClientEnumerations.IMAGE_FORMAT_BINU) || iInflated)
       {
          // Can not inflate anything else
          return false;
@@ -307,7 +308,7 @@ public class Img
    
    public boolean isBiNuEncoded()
    {
-      return iFormat == 0;
+      return iFormat == ClientEnumerations.IMAGE_FORMAT_BINU;
    }
    
    public boolean isInflated()
@@ -329,7 +330,7 @@ public class Img
    {
       // 22 is a fixed per-object amount added before any pixel data.
       long bytes = 22; 
-      if( iFormat == 0)
+      if( iFormat == ClientEnumerations.IMAGE_FORMAT_BINU)
       {
          if( iRGBA == null)
          {

@@ -43,10 +43,10 @@ public class ImpressionManager
 	private int cntScrollAreaSegments;
 
 	final private int FREE_VALUE = -1;
-	final private int MAX_PAYLOADS = 20;
-	final private int MAX_MISSING_GLYPHS = 50;
-	final private int MAX_SEGMENTS = 25;
-	final private int MAX_DICTIONARIES = 25;
+	final private int MAX_PAYLOADS = AppParameters.IMPRESSION_MGR_MAX_PAYLOADS;
+	final private int MAX_MISSING_GLYPHS = AppParameters.IMPRESSION_MGR_MAX_MISSING_GLYPHS;
+	final private int MAX_SEGMENTS = AppParameters.IMPRESSION_MGR_MAX_SEGMENTS;
+	final private int MAX_DICTIONARIES = AppParameters.IMPRESSION_MGR_MAX_DICTIONARIES;
 
 	final private int MAX_PAYLOAD_REQUESTS;
 	final private int MAX_SEGMENT_REQUESTS;
@@ -804,7 +804,7 @@ public class ImpressionManager
 			int segmentContext = segmentSet[i];
 			int segmentId = segmentSet[i + 1];
 
-			if(segmentContext == 0)
+			if(segmentContext == ClientEnumerations.SEGMENT_DISPLAY)
 			{
 				SegmentBase segment = getSegment(segmentId);
 
@@ -977,13 +977,13 @@ public class ImpressionManager
 		return isRequired;
 	} // onDictionaryReceived
 
-	public synchronized boolean onGlyphReceived(int segmentId)
+	public synchronized boolean onGlyphReceived(int glyphId)
 	{
-		boolean isRequired = indexOfRequired(segmentId, this.requiredGlyphIds) != -1;
+		boolean isRequired = indexOfRequired(glyphId, this.requiredGlyphIds) != -1;
 
 		if(isRequired)
 		{
-			if(removeMissingResource(segmentId, this.missingGlyphs))
+			if(removeMissingResource(glyphId, this.missingGlyphs))
 			{
 
 			} // if

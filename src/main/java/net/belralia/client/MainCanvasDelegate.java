@@ -1,6 +1,7 @@
 package net.belralia.client;
 
 import net.belralia.shared.BiNuException;
+import net.belralia.shared.ClientEnumerations;
 
 /**
  * Turns raw key, touch, swipe and rotation input into application actions. Public entry points
@@ -42,19 +43,19 @@ public class MainCanvasDelegate
 		{
 			switch (event)
 			{
-			case 17: // down
+			case ClientEnumerations.KEY_DOWN:
 				onKeyDown(event);
 				return;
-			case 14: // left
+			case ClientEnumerations.KEY_LEFT:
 				onKeyLeft();
 				return;
-			case 15: // right
+			case ClientEnumerations.KEY_RIGHT:
 				onKeyRight();
 				return;
-			case 18: // select
+			case ClientEnumerations.KEY_SELECT:
 				onKeySelect();
 				return;
-			case 16: // up
+			case ClientEnumerations.KEY_UP:
 				onKeyUp(event);
 				return;
 			default:
@@ -130,7 +131,7 @@ public class MainCanvasDelegate
 		if (eventMapper.modelCanScrollLeft())
 			onActiveSelectionChanged();
 		else
-			handleKeyStroke(16); // treated as up
+			handleKeyStroke(ClientEnumerations.KEY_UP);
 	}
 
 	private void onKeyOther(int key) throws BiNuException
@@ -146,7 +147,7 @@ public class MainCanvasDelegate
 		if (eventMapper.modelCanScrollRight())
 			onActiveSelectionChanged();
 		else
-			handleKeyStroke(17); // treated as down
+			handleKeyStroke(ClientEnumerations.KEY_DOWN);
 	}
 
 	/**
@@ -276,7 +277,7 @@ public class MainCanvasDelegate
 			if (controller.shouldHandleUserEvents())
 			{
 				result = true;
-				handleAppEvent(16); // up
+				handleAppEvent(ClientEnumerations.KEY_UP);
 			}
 		}
 		catch (OutOfMemoryError e)
@@ -298,7 +299,7 @@ public class MainCanvasDelegate
 			if (controller.shouldHandleUserEvents())
 			{
 				result = true;
-				handleAppEvent(17); // down
+				handleAppEvent(ClientEnumerations.KEY_DOWN);
 			}
 		}
 		catch (OutOfMemoryError e)
@@ -388,16 +389,16 @@ public class MainCanvasDelegate
 		return result;
 	}
 
-	public boolean shouldDrawGeometry(int type)
+	public boolean shouldDrawGeometry(int uiState)
 	{
 		boolean result = false;
-		switch (type)
+		switch (uiState)
 		{
-		case 2:
-		case 4:
-		case 5:
-		case 6:
-		case 7:
+		case UIEngine.UI_STATE_RECONNECTING:
+		case UIEngine.UI_STATE_LOADING_IMPRESSION:
+		case UIEngine.UI_STATE_DISPLAYING_IMPRESSION:
+		case UIEngine.UI_STATE_SELECTION_CHANGED:
+		case UIEngine.UI_STATE_REQUEST_FAILED:
 			result = true;
 			break;
 		default:

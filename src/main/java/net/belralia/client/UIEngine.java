@@ -2,6 +2,7 @@ package net.belralia.client;
 
 import net.belralia.client.comms.protocol.pup.PUPPayloadPacket;
 import net.belralia.shared.BiNuException;
+import net.belralia.shared.ClientEnumerations;
 
 public class UIEngine implements Runnable
 {
@@ -78,7 +79,7 @@ public class UIEngine implements Runnable
 		this.requestLength = new int[1];
 
 		// No need to synchronise on object creation
-		this.inflationQueue = new ADTQueue(2);
+		this.inflationQueue = new ADTQueue(AppParameters.MAX_IMAGE_INFLATION_REQUESTS);
 
 		this.isFirstPaint = true;
 		this.uiState = UI_STATE_NONE;
@@ -108,14 +109,14 @@ public class UIEngine implements Runnable
 		synchronized (this.impressionManager)
 		{
 			this.impressionManager.getSegmentRequests(this.requestLength);
-			int c0 = this.requestLength[0];
+			int segmentCount = this.requestLength[0];
 			this.impressionManager.getDictionaryRequests(this.requestLength);
-			int c1 = this.requestLength[0];
+			int dictionaryCount = this.requestLength[0];
 			this.impressionManager.getPayloadRequests(this.requestLength);
-			int c2 = this.requestLength[0];
+			int payloadCount = this.requestLength[0];
 			this.impressionManager.getGlyphRequests(this.requestLength);
-			int c3 = this.requestLength[0];	
-			rc = (c0 > 0 || c1 > 0 || c2 > 0 || c3 > 0);
+			int glyphCount = this.requestLength[0];	
+			rc = (segmentCount > 0 || dictionaryCount > 0 || payloadCount > 0 || glyphCount > 0);
 		}
 		return rc;
 	}
@@ -142,11 +143,11 @@ public class UIEngine implements Runnable
 				sb.append(" ");
 				if (this.engine.hasTouchScreen())
 				{
-					sb.append(this.platformController.getStringResource(4));
+					sb.append(this.platformController.getStringResource(ClientEnumerations.RESOURCE_ERROR_MESSAGE_TOUCH_4_HELP));
 				}
 				else
 				{
-					sb.append(this.platformController.getStringResource(5));
+					sb.append(this.platformController.getStringResource(ClientEnumerations.RESOURCE_ERROR_MESSAGE_KEY_4_HELP));
 				}	
 			}
 			this.mainCanvas.onErrorCondition(sb.toString());
@@ -452,7 +453,7 @@ public class UIEngine implements Runnable
 	
 	public void onApplicationStartupFailed()
 	{
-		moveToErrorState(602);
+		moveToErrorState(ClientEnumerations.SHUTDOWN_CODE_FAILED_TO_START);
 	}
 	
 	public void onBackStackRequestExpired()
@@ -476,7 +477,7 @@ public class UIEngine implements Runnable
 
 	public void onConnectionDenied()
 	{
-		moveToErrorState(600);
+		moveToErrorState(ClientEnumerations.SHUTDOWN_CODE_CONNECT_REQUIRED);
 	}
 	
 	public boolean onDictionaryReceived(int dictionaryId) throws BiNuException
@@ -497,7 +498,7 @@ public class UIEngine implements Runnable
 
 	public void onFailedToEstablishConnection()
 	{
-		moveToErrorState(601);
+		moveToErrorState(ClientEnumerations.SHUTDOWN_CODE_NETWORK_PROBLEM);
 	}
 
 	public void onFirstPaintCompleted()
@@ -702,7 +703,7 @@ public class UIEngine implements Runnable
 
 	public void onUnrecoverableSystemError()
 	{
-		moveToErrorState(603);
+		moveToErrorState(ClientEnumerations.SHUTDOWN_CODE_FATAL_SYSTEM_ERROR);
 	}
 
 	public void onValidOrientationRestored()

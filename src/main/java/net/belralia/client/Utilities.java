@@ -10,6 +10,7 @@ import java.util.Vector;
 import net.belralia.client.comms.protocol.pup.PUPRawPacket;
 import net.belralia.shared.BiNuException;
 import net.belralia.shared.ByteBuf;
+import net.belralia.shared.ClientEnumerations;
 import net.belralia.shared.ErrorCodes;
 
 public class Utilities
@@ -103,40 +104,41 @@ public class Utilities
 	{
 		SegmentBase segment = null;
 
-		// Sub types 1-7 each select a segment class. Any other value throws BiNuException -223.
+		// Each component sub type selects a segment class. Any other value throws
+		// ERROR_INVALID_SEGMENT_SUB_TYPE.
 		switch (payload.iSubType)
 		{
-			case 1:
+			case ClientEnumerations.COMPONENT_DISPLAY_SEG:
 			{
 				segment = new DisplaySegment(payload);
 				break;
 			}
-			case 2:
+			case ClientEnumerations.COMPONENT_MENU_SEG:
 			{
 				segment = new MenuSegment(payload);
 				break;
 			}
-			case 3:
+			case ClientEnumerations.COMPONENT_TXTENTRY_SEG:
 			{
 				segment = new TextEntrySegment(payload);
 				break;
 			}
-			case 4:
+			case ClientEnumerations.COMPONENT_SCROLL_AREA:
 			{
 				segment = new ScrollArea(payload);
 				break;
 			}
-			case 5:
+			case ClientEnumerations.COMPONENT_SCROLL_BAR:
 			{
 				segment = new ScrollBar(payload);
 				break;
 			}
-			case 6:
+			case ClientEnumerations.COMPONENT_EXTERNAL:
 			{
 				segment = new ExternalAppSegment(payload);
 				break;
 			}
-			case 7:
+			case ClientEnumerations.COMPONENT_REPLACEMENT:
 			{
 				segment = new ReplaceableSegment(payload);
 				break;	
@@ -479,10 +481,10 @@ public class Utilities
 				
 				// The +1 leaves room for the space joining piece and sample. The fit test uses <
 				// width, so a line exactly as wide as width still breaks.
-				int s1 = textMeasurer.getTextWidth(piece);
-				int s2 = textMeasurer.getTextWidth(sample);
+				int pieceWidth = textMeasurer.getTextWidth(piece);
+				int sampleWidth = textMeasurer.getTextWidth(sample);
 				
-				if ((s1 + s2 + 1) < width)
+				if ((pieceWidth + sampleWidth + 1) < width)
 				{
 					piece = piece + (piece.length() == 0 ? "" : " ") + sample;
 				}
