@@ -12,6 +12,7 @@ import net.belralia.client.Utilities;
 import net.belralia.client.comms.protocol.pup.PUPDictPacket;
 import net.belralia.client.comms.protocol.pup.PUPPayloadPacket;
 import net.belralia.shared.BiNuException;
+import net.belralia.shared.ClientEnumerations;
 import net.belralia.shared.ErrorCodes;
 
 /**
@@ -287,7 +288,7 @@ public abstract class BaseStorageSys implements Runnable, IStorageSys
     {
     switch ( resetType )
       {
-      case 1: // full reset
+      case ClientEnumerations.RESET_ACTION_ALL:
         if ( wipeCache == true )
           {
           MainCache.clearAll();
@@ -305,7 +306,7 @@ public abstract class BaseStorageSys implements Runnable, IStorageSys
         this.metaStore.onGlyphStoreDeleted();
         break;
 
-      case 2: // everything except the LTS store
+      case ClientEnumerations.RESET_ACTION_ALL_EXCEPT_LTS:
         if ( wipeCache == true )
           {
           MainCache.clearAll();
@@ -318,7 +319,7 @@ public abstract class BaseStorageSys implements Runnable, IStorageSys
         this.metaStore.onGlyphStoreDeleted();
         break;
 
-      case 5: // glyph store
+      case ClientEnumerations.RESET_ACTION_SESSION_AND_GLYPH:
         if ( wipeCache == true )
           {
           MainCache.clearGlyphCache();
@@ -331,7 +332,7 @@ public abstract class BaseStorageSys implements Runnable, IStorageSys
         this.metaStore.onGlyphStoreDeleted();
         break;
 
-      case 4: // payload store
+      case ClientEnumerations.RESET_ACTION_SESSION_AND_PAYLOAD:
         if ( wipeCache == true )
           {
           MainCache.clearPayloads();
@@ -343,7 +344,7 @@ public abstract class BaseStorageSys implements Runnable, IStorageSys
         this.deletePayloadStore();
         break;
 
-      case 3: // session store
+      case ClientEnumerations.RESET_ACTION_SESSION:
         if ( wipeCache == true )
           {
           MainCache.clearSession();
@@ -559,7 +560,7 @@ public abstract class BaseStorageSys implements Runnable, IStorageSys
         // persistPayloads and goes to the observer. It does not stop later batches.
         if ( this.payloadStore.isFullToAppLimit() )
           {
-          throw new BiNuException ( -144 );
+          throw new BiNuException ( ErrorCodes.ERROR_PAYLOAD_STORE_FULL_APP_LIMIT );
           }
         }
       }
@@ -717,7 +718,7 @@ public abstract class BaseStorageSys implements Runnable, IStorageSys
         // told the session store is full.
         if ( this.sessionStore.isFullToAppLimit() )
           {
-          throw new BiNuException ( -124 );
+          throw new BiNuException ( ErrorCodes.ERROR_SESSION_STORE_FULL_APP_LIMIT );
           }
         }
       }
@@ -1039,9 +1040,9 @@ public abstract class BaseStorageSys implements Runnable, IStorageSys
 
   /**
    * Add an impression to the L2 Session queue.
-   * If the queue refuses it and queueIsFull is set, drop the oldest entry and retry
+   * If the queue refuses it and replaceOldest is set, drop the oldest entry and retry
   */
-  public synchronized void addImpression ( boolean queueIsFull, Impression impression )
+  public synchronized void addImpression ( boolean replaceOldest, Impression impression )
   throws BiNuException
     {
     if ( this.state != RESETTING )
@@ -1059,7 +1060,7 @@ public abstract class BaseStorageSys implements Runnable, IStorageSys
         {
         // check whether the L2Queue was full,
         // else if something else caused the add to fail
-        if ( queueIsFull )
+        if ( replaceOldest )
           {
           // try to remove oldest item
           this.sessionL2Queue.dequeueObject();
@@ -1789,11 +1790,11 @@ public abstract class BaseStorageSys implements Runnable, IStorageSys
    * Initialise the pre-requisite stores for the storageSys as soon as is rationally
    * possible
   */
-  public synchronized void initialiseSystem ( boolean isIdle )
+  public synchronized void initialiseSystem ( boolean isReconnecting )
   throws BiNuException
     {
     Statistics.lastShutdownState = this.metaStore.getLastAppState();
-    if ( isIdle )
+    if ( isReconnecting )
       {
       this.metaStore.onResume();
       }
@@ -1861,9 +1862,9 @@ public abstract class BaseStorageSys implements Runnable, IStorageSys
   /**
    * Advise the meta store that a new connection has been made
   */
-  public void onConnected ( int connStandard )
+  public void onConnected ( int port )
     {
-    this.metaStore.onConnected ( connStandard );
+    this.metaStore.onConnected ( port );
 
     return;
     }
@@ -1910,7 +1911,7 @@ public abstract class BaseStorageSys implements Runnable, IStorageSys
   public synchronized void onLoggedIn ( int resetType, long loadBalancerId, byte ltsVersion, int ltsThresholdId, boolean wipeCache )
   throws BiNuException
     {
-    if ( resetType != 0 )
+    if ( resetType != ClientEnumerations.RESET_ACTION_NONE )
       {
       // resetType 0 means no reset; the meaning of the other codes matches the case labels in
       // onLoginReset.
@@ -2097,7 +2098,7 @@ public abstract class BaseStorageSys implements Runnable, IStorageSys
       }
     else
       {
-      throw new BiNuException ( -9 );
+      throw new BiNuException ( ErrorCodes.ERROR_INITIALISATION_FAILURE );
       }
 
     return;
@@ -2120,25 +2121,25 @@ public abstract class BaseStorageSys implements Runnable, IStorageSys
       {
       switch ( resetType )
         {
-        case 1: // full reset
+        case ClientEnumerations.RESET_ACTION_ALL:
           this.resetAll();
           break;
 
-        case 3: // session store
+        case ClientEnumerations.RESET_ACTION_SESSION:
           this.resetSession();
           break;
 
-        case 5: // glyph store
+        case ClientEnumerations.RESET_ACTION_SESSION_AND_GLYPH:
           this.resetSession();
           this.resetGlyphs();
           break;
 
-        case 4: // payload store
+        case ClientEnumerations.RESET_ACTION_SESSION_AND_PAYLOAD:
         this.resetSession();
           this.resetPayloads();
           break;
 
-        case 2: // everything except the LTS store
+        case ClientEnumerations.RESET_ACTION_ALL_EXCEPT_LTS:
           this.resetAllExceptLTS();
           break;
 

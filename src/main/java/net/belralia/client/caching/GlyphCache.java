@@ -6,6 +6,7 @@ import net.belralia.client.Statistics;
 import net.belralia.client.comms.protocol.pup.PUPRawPacket;
 import net.belralia.client.comms.protocol.pup.PUPTxtImgPacket;
 import net.belralia.shared.BiNuException;
+import net.belralia.shared.ErrorCodes;
 import net.belralia.shared.ByteBuf;
 
 /**
@@ -80,7 +81,7 @@ public class GlyphCache {
         // invoke this 4 times to populate an array of 4 byte values for a single 8-bit lookup
         if( twoBits < 0 || twoBits > 3 ) {
             // The range check keeps the alphas index within its four entries.
-            throw new BiNuException( -24,
+            throw new BiNuException( ErrorCodes.ERROR_BAD_GLYPH_PIXEL_BIT_VALUE,
                                      "makeBits received twoBits = " + twoBits );
         } // if
         return alphas[twoBits];
@@ -306,7 +307,7 @@ public class GlyphCache {
             // The full check runs before the id is mapped, so replacing an existing slot is also
             // refused once the cache is full.
             if( isFull() ) {
-                throw new BiNuException( -112 );
+                throw new BiNuException( ErrorCodes.ERROR_GLYPH_CACHE_FULL );
             } // if
             final int subc = mapGlyphIdToSubCacheIndex( glyphId );
             final int ix = mapGlyphIdToIndex( glyphId );
@@ -323,7 +324,7 @@ public class GlyphCache {
 
             } // if
             if( shouldThrow || ix < 0 || ix >= subcache.length ) {
-                throw new BiNuException( -112 );
+                throw new BiNuException( ErrorCodes.ERROR_GLYPH_CACHE_FULL );
             } // if
             // Only a newly filled slot increases the count; overwriting a slot keeps currentSize
             // unchanged and takes the old packet's bytes off the total.

@@ -29,9 +29,9 @@ public interface IMetaStore
 	
 	/**
 	 * Called when a connection is made.
-	 * @param lastSessionCommitCount the commit count of the last session.
+	 * @param port the port connected to.
 	 */
-	public void onConnected( int lastSessionCommitCount );
+	public void onConnected( int port );
 	
 	
 	/**

@@ -12,11 +12,11 @@ public interface IPayloadStore extends IStorageManager{
 
 	/**
 	 * Sends a payload to the persistent store.
-	 * @param pp The payload packet to persist
+	 * @param payload The payload packet to persist
 	 * @return The payload id for later retrieval
 	 * @throws BiNuException on error
 	 */
-	public int persistPayload( PUPPayloadPacket pp )
+	public int persistPayload( PUPPayloadPacket payload )
 	throws BiNuException;
 
 	/**

@@ -15,40 +15,40 @@ public interface ISessionStore extends IStorageManager{
 	/**
 	 * Retrieves a dictionary.
 	 * 
-	 * @param sid The segment id to which the dictionary belongs.
+	 * @param dictionaryId The id of the dictionary to retrieve.
 	 * @return The dictionary.
 	 * @throws BiNuException if an error occurs.
 	 */
-	public PUPDictPacket getDictionary( int sid )
+	public PUPDictPacket getDictionary( int dictionaryId )
 	throws BiNuException;
 	
 	/**
 	 * Retrieves an impression.
 	 * 
-	 * @param sid The segment id to which the impression belongs.
+	 * @param impressionId The id of the impression to retrieve.
 	 * @return The impression
 	 * @throws BiNuException if an error occurs.
 	 */
-	public Impression getImpression( int  sid )
+	public Impression getImpression( int  impressionId )
 	throws BiNuException;
 	
 	/**
 	 * Retrieves a segment.
 	 * 
-	 * @param sid The segment id of to retrieve.
+	 * @param segmentId The id of the segment to retrieve.
 	 * @return The segment
 	 * @throws BiNuException if an error occurs.
 	 */
-	public SegmentBase getSegment( int  sid )
+	public SegmentBase getSegment( int  segmentId )
 	throws BiNuException;
 
 	/**
 	 * Sends a dictionary to the persistent store.
-	 * @param pdp The dictionary packet to persist.
+	 * @param dictionary The dictionary packet to persist.
 	 * @return The id for later retrieval
 	 * @throws BiNuException on error
 	 */
-	public int persistDictionary( PUPDictPacket pdp ) 
+	public int persistDictionary( PUPDictPacket dictionary ) 
 	throws BiNuException;
 	
 	/**

@@ -15,13 +15,13 @@ import net.belralia.shared.BiNuException;
 public interface IStorageSys {
 
 	/**
-	 * Named as an initialiser to run before the other methods; it takes the store base name,
-	 * version, device id, observer and controller.
+	 * Named as an initialiser to run before the other methods; it takes the client version, the
+	 * storage thread's priority, the config file's device id, observer and controller.
 	 */
 	public void constructor(		
-			final String baseRMSName,
-			final int rmsVersion,
-			final long deviceId,
+			final String version,
+			final int threadPriority,
+			final long configFileDeviceId,
 			final IStorageSysObserver observer,
 			final IPlatformController controller )
 	throws BiNuException;
@@ -35,7 +35,7 @@ public interface IStorageSys {
 	 * This initialises the persistent storage subsystem,
 	 * based on metadata from backing store.
 	 */	
-	public void initialiseSystem( boolean stopBiNuIfSystemInitialised )
+	public void initialiseSystem( boolean isReconnecting )
     throws BiNuException;
     
     /**
@@ -44,9 +44,9 @@ public interface IStorageSys {
     public void startSystem() throws BiNuException;
     
     /**
-     * Begins a reset around the given key; completeSystemReset finishes it.
+     * Begins a reset of the given type; completeSystemReset finishes it.
      */
-    public void startSystemReset( int lastKnownGoodKey ) throws BiNuException;
+    public void startSystemReset( int resetType ) throws BiNuException;
 	
 	/**
 	 * Stops the persistent storage subsystem.
@@ -81,11 +81,11 @@ public interface IStorageSys {
 
 	/**
 	 * Adds the specified impression.
-	 * @param notifyObserver
+	 * @param replaceOldest
 	 * @param impression
 	 * @throws BiNuException on error.
 	 */
-	public void addImpression( boolean notifyObserver, Impression impression )
+	public void addImpression( boolean replaceOldest, Impression impression )
 	throws BiNuException;
     
     /**
@@ -98,48 +98,48 @@ public interface IStorageSys {
 	
 	/**
 	 * Retrieves the specified dictionary.
-	 * @param pid
+	 * @param dictionaryId
 	 */
-	public PUPDictPacket getDictionary( int pid );
+	public PUPDictPacket getDictionary( int dictionaryId );
 	
 	/**
 	 * Retrieves the specified impression.
-	 * @param pid
+	 * @param impressionId
 	 */
-	public Impression getImpression( int pid );
+	public Impression getImpression( int impressionId );
 	
 	/**
 	 * Retrieves the specified image.
-	 * @param pid
+	 * @param imageId
 	 */
-	public Img getImage( int pid );
+	public Img getImage( int imageId );
 	
 	/**
 	 * Retrieves the specified segment.
-	 * @param pid
+	 * @param segmentId
 	 */
-	public SegmentBase getSegment( int pid  );
+	public SegmentBase getSegment( int segmentId  );
 		
 	
 	/**
 	 * Called when a location has been retrieved.
-	 * @param lon
-	 * @param lat
+	 * @param latitude
+	 * @param longitude
 	 */
-	public void onLocationRetrieved( double lon, double lat ) 
+	public void onLocationRetrieved( double latitude, double longitude ) 
 	throws BiNuException; 
 	
 	
 	/**
 	 * Called on login, to save meta data.
-	 * @param ltsThresholdId
+	 * @param resetType
 	 * @param loadBalanceId
 	 * @param ltsVersion
-	 * @param preferredPort
-	 * @param doReset
+	 * @param ltsThresholdId
+	 * @param wipeCache
 	 * @throws BiNuException
 	 */
-	public void onLoggedIn( int ltsThresholdId, long loadBalanceId, byte ltsVersion, int preferredPort, boolean doReset )
+	public void onLoggedIn( int resetType, long loadBalanceId, byte ltsVersion, int ltsThresholdId, boolean wipeCache )
 	throws BiNuException;
 	
 	/**
@@ -236,9 +236,9 @@ public interface IStorageSys {
 	public long[] getStorageSnapshot() throws BiNuException;
 	
 	/**
-	 * Passes the count on to the meta store as the last session commit count.
+	 * Passes the connected port on to the meta store.
 	 */
-	public void onConnected( int count );
+	public void onConnected( int port );
 	
 	/**
 	 * return boolean indicating whether LAST last session stats were sent.

@@ -178,11 +178,11 @@ public class MetaData {
      
     ////////////////////////////////////////////////////////////////////////////
 
-    public synchronized void onLocationRetrieved(double la, double lo) {
+    public synchronized void onLocationRetrieved(double latitude, double longitude) {
         // Kept as bit patterns so they fit the long fields and round-trip exactly through
         // writeLong and readLong.
-        this.lastKnownLatitude = Double.doubleToLongBits(la);
-        this.lastKnownLongitude = Double.doubleToLongBits(lo);
+        this.lastKnownLatitude = Double.doubleToLongBits(latitude);
+        this.lastKnownLongitude = Double.doubleToLongBits(longitude);
     }
     
     ////////////////////////////////////////////////////////////////////////////

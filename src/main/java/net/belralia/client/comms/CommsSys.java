@@ -216,7 +216,7 @@ public class CommsSys implements ICommsSys
         // switch according to end marker type
         switch (packet.iInt0)
         {
-          case 0: // impression
+          case ClientEnumerations.COMPONENT_IMPRESSION:
           {
             // For an impression end, the second integer is passed on as the second segment ID.
             int impressionId = packet.iInt1;
@@ -226,13 +226,14 @@ public class CommsSys implements ICommsSys
             assembler.impressionCompleted(impressionId, secondSegmentId);
             break;
           }
-          case 1: // segment types
-          case 2:
-          case 3:
-          case 4:
-          case 5:
-          case 6:
-          case 7:
+          // segment types
+          case ClientEnumerations.COMPONENT_DISPLAY_SEG:
+          case ClientEnumerations.COMPONENT_MENU_SEG:
+          case ClientEnumerations.COMPONENT_TXTENTRY_SEG:
+          case ClientEnumerations.COMPONENT_SCROLL_AREA:
+          case ClientEnumerations.COMPONENT_SCROLL_BAR:
+          case ClientEnumerations.COMPONENT_EXTERNAL:
+          case ClientEnumerations.COMPONENT_REPLACEMENT:
           {
             int segmentId = packet.iInt1;
     
@@ -268,18 +269,19 @@ public class CommsSys implements ICommsSys
       // switch according to start marker type
       switch (packet.iSubType)
       {
-        case 0: // impression
+        case ClientEnumerations.COMPONENT_IMPRESSION:
         {
           assembler.impressionStarted(packet);
           break;
         }
-        case 1: // segment types
-        case 2:
-        case 3:
-        case 4:
-        case 5:
-        case 6:
-        case 7:
+        // segment types
+        case ClientEnumerations.COMPONENT_DISPLAY_SEG:
+        case ClientEnumerations.COMPONENT_MENU_SEG:
+        case ClientEnumerations.COMPONENT_TXTENTRY_SEG:
+        case ClientEnumerations.COMPONENT_SCROLL_AREA:
+        case ClientEnumerations.COMPONENT_SCROLL_BAR:
+        case ClientEnumerations.COMPONENT_EXTERNAL:
+        case ClientEnumerations.COMPONENT_REPLACEMENT:
         {
           assembler.segmentStarted(packet);
           break;
@@ -440,12 +442,12 @@ public class CommsSys implements ICommsSys
   private void loginReplyReceived(final PUPCommsPacket packet) throws BiNuException
   {
     // extract packet fields
-    int replyCode = packet.iInt0;
-    int warningCode = packet.iInt1;
-    long sessionId = packet.iLong0;
-    int lts = packet.iInt5;
-    byte licenceLevel = packet.iByte0;
-    short featureFlags = packet.iShort0;
+    int result = packet.iInt0;
+    int resetType = packet.iInt1;
+    long loadBalanceId = packet.iLong0;
+    int initialImpressionId = packet.iInt5;
+    byte ltsVersion = packet.iByte0;
+    short ltsThreshold = packet.iShort0;
     
     // return packet
     PUPUnMarshaller.returnPacket(packet);
@@ -454,8 +456,8 @@ public class CommsSys implements ICommsSys
     if (this.state==RUNNING)
     {
       // notify the observer
-      observer.loginReplyReceived(replyCode, warningCode, sessionId, lts,
-                                  licenceLevel, featureFlags);
+      observer.loginReplyReceived(result, resetType, loadBalanceId, initialImpressionId,
+                                  ltsVersion, ltsThreshold);
     }
   }
   
@@ -510,13 +512,13 @@ public class CommsSys implements ICommsSys
       // switch according to command type
       switch (commandType)
       {
-        case 0: // set
+        case ClientEnumerations.PARAM_SUB_TYPE_SET:
         {
           // notify the observer
           observer.newParameterValueReceived(parameterId, parameterValue);
           break;
         }
-        case 1: // query
+        case ClientEnumerations.PARAM_SUB_TYPE_GET:
         {
           // notify the observer
           observer.parameterQueryReceived(parameterId);
@@ -617,7 +619,7 @@ public class CommsSys implements ICommsSys
   {
     // extract packet fields
     boolean request = packet.iBool0;
-    int resetId = packet.iInt0;
+    int resetAction = packet.iInt0;
     
     // return packet
     PUPUnMarshaller.returnPacket(packet);
@@ -634,7 +636,7 @@ public class CommsSys implements ICommsSys
       if (this.state==RUNNING)
       {
         // notify the observer
-        observer.resetCommandReceived(resetId);
+        observer.resetCommandReceived(resetAction);
       }
     }
   }
@@ -776,10 +778,8 @@ public class CommsSys implements ICommsSys
     // after the socket connect is completed
     this.receivedHTTPResponse = false;
     // The buffer is sized to the exact response expected, so exactly that many bytes are taken
-    // from the stream before packet processing starts. This literal must stay identical to the one
-    // compared in onSocketReceive.
-    String constResponse = "HTTP/1.1 200 OK\r\nContent-Length: 0\r\n\r\n";
-    this.httpResponseBytes = new byte[constResponse.length()];
+    // from the stream before packet processing starts.
+    this.httpResponseBytes = new byte[ClientEnumerations.HTTP_LOGIN_RESPONSE.length()];
     this.cntHttpResponseBytesRx = 0;
     
     // notify the observer
@@ -789,10 +789,10 @@ public class CommsSys implements ICommsSys
   /**
    * Raised when a socket has completed a connection successfully.
    */
-  public void onSocketConnect(final int port, final boolean secure)
+  public void onSocketConnect(final int port, final boolean usingFallbackPort)
   {
     // notify the observer
-    observer.connectedToServer(port, secure);
+    observer.connectedToServer(port, usingFallbackPort);
   }
   
   /**
@@ -863,14 +863,13 @@ public class CommsSys implements ICommsSys
                                              httpResponseBytes.length, "US-ASCII");
             
             // check it against the expected response string
-            String expectedResponse = "HTTP/1.1 200 OK\r\nContent-Length: 0\r\n\r\n";
             // The match ignores case and surrounding whitespace, but the length is fixed. A
             // response of any other length either waits for more bytes or leaves packet bytes in
             // the buffer, and in the latter case this check fails.
-            if (httpResponse.trim().equalsIgnoreCase(expectedResponse.trim())==false)
+            if (httpResponse.trim().equalsIgnoreCase(ClientEnumerations.HTTP_LOGIN_RESPONSE.trim())==false)
             {
               // raise an exception
-              throw new BiNuException(-209,
+              throw new BiNuException(ErrorCodes.ERROR_INVALID_HTTP_LOGIN_RESPONSE,
                                       httpResponse);
             }
             
@@ -1062,8 +1061,7 @@ public class CommsSys implements ICommsSys
     @Override
     public void sendLTSResetNotification() throws BiNuException
     {
-        // The LTS reset notification always carries the value 0.
-        this.transmitter.sendLTSResetNotification(0);
+        this.transmitter.sendLTSResetNotification(ClientEnumerations.LTS_RESET_RSN_STORE_FULL);
     }
 
     /**

@@ -42,7 +42,7 @@ public interface ICommSysObserver
   /**
    * Raised when a socket has completed a connection successfully.
    */
-  public void connectedToServer(final int port, final boolean secure);
+  public void connectedToServer(final int port, final boolean usingFallbackPort);
   
   /**
    * Raised when a socket has closed its connection successfully.
@@ -95,12 +95,12 @@ public interface ICommSysObserver
   /**
    * Communicates the results of a log in request to the observer.
    */
-  public void loginReplyReceived(final int replyCode,
-                                 final int warningCode,
-                                 final long sessionId,
-                                 final int LTS,
-                                 final byte licence,
-                                 final int featureFlags);
+  public void loginReplyReceived(final int result,
+                                 final int resetType,
+                                 final long loadBalanceId,
+                                 final int initialImpressionId,
+                                 final byte ltsVersion,
+                                 final int ltsThreshold);
   
   /**
    * Called when a new parameter value has been received.
@@ -122,7 +122,7 @@ public interface ICommSysObserver
   /**
    * Called when the server is replying to a ping request.
    */
-  public void pingReplyReceived(final int requestId) throws BiNuException;
+  public void pingReplyReceived(final int pingId) throws BiNuException;
   
   /**
    * Called when a reset acknowledgement has been received from the server.
@@ -132,7 +132,7 @@ public interface ICommSysObserver
   /**
    * Called when a reset command has been received from the server.
    */
-  public void resetCommandReceived(final int resetId) throws BiNuException;
+  public void resetCommandReceived(final int resetAction) throws BiNuException;
   
   /**
    * Called when a new segment is available to be processed by the interpreter.

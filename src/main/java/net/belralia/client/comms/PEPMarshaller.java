@@ -5,6 +5,7 @@ import java.nio.charset.StandardCharsets;
 
 import net.belralia.shared.BiNuException;
 import net.belralia.shared.ByteBufferWriter;
+import net.belralia.shared.ClientEnumerations;
 import net.belralia.shared.ErrorCodes;
 
 /**
@@ -370,8 +371,8 @@ public class PEPMarshaller
         packet.writeBits(coreMinorVersion, 4);
         packet.writeBits(coreBuildVersion, 4);
         packet.writeBits(freshLogin ? 1 : 0, 1);
-        packet.writeBits(screenWidth, 12);
-        packet.writeBits(screenHeight, 12);
+        packet.writeBits(screenWidth, SCREEN_DIMENSION_SIZE);
+        packet.writeBits(screenHeight, SCREEN_DIMENSION_SIZE);
         packet.writeBits(supportsJPEG ? 1 : 0, 1);
         packet.writeBits(hasLocalFileAccess ? 1 : 0, 1);
         // The first block is 4+4+4+4+1+12+12+1+1 = 43 bits, which pads to 48 bits before the 64
@@ -661,7 +662,7 @@ public class PEPMarshaller
 
         statement.append("GET / HTTP/1.1").append("\r\n");
         statement.append("Host: ").append(host).append("\r\n");
-        statement.append("LoadId").append(": ").append(loadId)
+        statement.append(ClientEnumerations.HTTP_LOAD_ID).append(": ").append(loadId)
             .append(
                 "\r\n");
         statement.append("\r\n");

@@ -1,6 +1,7 @@
 package net.belralia.client.comms;
 
 import net.belralia.client.ADTStack;
+import net.belralia.client.AppParameters;
 import net.belralia.client.Impression;
 import net.belralia.client.SegmentBase;
 import net.belralia.client.Utilities;
@@ -42,8 +43,8 @@ public class StreamAssembler {
         super();
         this.commsSys = commsSys;
         // Create reusable stacks for impressions and segments.
-        this.impressionConstructionStack = new ADTStack(2);
-        this.segmentConstructionStack = new ADTStack(2);
+        this.impressionConstructionStack = new ADTStack(AppParameters.PAGE_CONSTRUCTION_STACK_MAX_SIZE);
+        this.segmentConstructionStack = new ADTStack(AppParameters.SEGMENT_CONSTRUCTION_STACK_MAX_SIZE);
         this.lastState = IDLE;
         this.currentState = IDLE;
     }

@@ -3,6 +3,7 @@ package net.belralia.client.comms.protocol.pup;
 import net.belralia.client.caching.ICacheable;
 import net.belralia.shared.BiNuException;
 import net.belralia.shared.ByteBuf;
+import net.belralia.shared.ClientEnumerations;
 
 public class PUPPayloadPacket extends PUPPacket implements ICacheable
 {   
@@ -209,9 +210,9 @@ public class PUPPayloadPacket extends PUPPacket implements ICacheable
     private void readPayloadDetails(int payloadType, ByteBuf src) throws BiNuException
     {
         switch(payloadType)        {
-            case 0:
-            case 1:
-            case 2:
+            case ClientEnumerations.PAYLOAD_TYPE_IMAGE_BINU:
+            case ClientEnumerations.PAYLOAD_TYPE_IMAGE_JPEG:
+            case ClientEnumerations.PAYLOAD_TYPE_IMAGE_PNG:
                 this.iWidth = src.readBits(9);
                 this.iHeight = src.readBits(9);
                 this.iIsHighColor = (src.readBits(1) != 0);
@@ -223,9 +224,9 @@ public class PUPPayloadPacket extends PUPPacket implements ICacheable
     public static boolean requiresPayloadDetails(int payloadType)
     {
         switch(payloadType)        {
-            case 0:
-            case 1:
-            case 2:
+            case ClientEnumerations.PAYLOAD_TYPE_IMAGE_BINU:
+            case ClientEnumerations.PAYLOAD_TYPE_IMAGE_JPEG:
+            case ClientEnumerations.PAYLOAD_TYPE_IMAGE_PNG:
                 return true;
             
             default:
@@ -236,9 +237,9 @@ public class PUPPayloadPacket extends PUPPacket implements ICacheable
     public boolean isImage()
     {
         switch(iPayloadType)        {
-            case 0:
-            case 1:
-            case 2:
+            case ClientEnumerations.PAYLOAD_TYPE_IMAGE_BINU:
+            case ClientEnumerations.PAYLOAD_TYPE_IMAGE_JPEG:
+            case ClientEnumerations.PAYLOAD_TYPE_IMAGE_PNG:
                 return true;
             
             default:
@@ -249,10 +250,10 @@ public class PUPPayloadPacket extends PUPPacket implements ICacheable
     public boolean isAudio()
     {
         switch(iPayloadType)        {
-            case 5:
-            case 6:
-            case 7:
-            case 8:
+            case ClientEnumerations.PAYLOAD_TYPE_AUDIO_MIDI:
+            case ClientEnumerations.PAYLOAD_TYPE_AUDIO_WAV:
+            case ClientEnumerations.PAYLOAD_TYPE_AUDIO_MP3:
+            case ClientEnumerations.PAYLOAD_TYPE_AUDIO_TONE_SEQ:
                 return true;
             
             default:
@@ -263,8 +264,8 @@ public class PUPPayloadPacket extends PUPPacket implements ICacheable
     public boolean isText()
     {
         switch(iPayloadType)        {
-            case 3:
-            case 4:
+            case ClientEnumerations.PAYLOAD_TYPE_TEXT_PLAIN:
+            case ClientEnumerations.PAYLOAD_TYPE_TEXT_COMPRESSED:
                 return true;
             
             default:
@@ -274,12 +275,12 @@ public class PUPPayloadPacket extends PUPPacket implements ICacheable
 
     public boolean isCompressedText()
     {
-        return iPayloadType == 4;
+        return iPayloadType == ClientEnumerations.PAYLOAD_TYPE_TEXT_COMPRESSED;
     }
 
     public boolean isCompressedPackets()
     {
-        return iPayloadType == 9;
+        return iPayloadType == ClientEnumerations.PAYLOAD_TYPE_COMPRESSED_PACKETS;
     }
 
     public void load(byte[] data) throws BiNuException
