@@ -14,7 +14,7 @@ public interface IPlatformController
 	void onShutDownDueToError(int errorCode, long deviceId);
 	void openBrowser(String url);
 	void platformShutDown();
-	void platformStarted(int startupState);	
+	void platformStarted(int initialImpressionId);	
 	void setControllerDelegator(Controller controller);
 	EnvironmentDesciptor setupEnvironment(int commsPriority, int storagePriority);
 	void showMainCanvas();

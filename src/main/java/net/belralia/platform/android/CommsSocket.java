@@ -5,9 +5,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 
+import net.belralia.client.AppParameters;
 import net.belralia.client.comms.CommsSys;
 import net.belralia.client.comms.ICommsSocket;
 import net.belralia.shared.BiNuException;
+import net.belralia.shared.ErrorCodes;
 
 /**
  * The implementation for the comms socket. Is an independent thread
@@ -66,7 +68,7 @@ public class CommsSocket implements ICommsSocket, Runnable
                 {
                     outStream.close();
                 }
-                catch (IOException abtoe)
+                catch (IOException ioe)
                 {
 
                 }
@@ -82,7 +84,7 @@ public class CommsSocket implements ICommsSocket, Runnable
                 {
                     inStream.close();
                 }
-                catch (IOException abtoe)
+                catch (IOException ioe)
                 {
 
                 }
@@ -98,7 +100,7 @@ public class CommsSocket implements ICommsSocket, Runnable
                 {
                     socket.close();
                 }
-                catch (IOException abtoe)
+                catch (IOException ioe)
                 {
 
                 }
@@ -152,7 +154,7 @@ public class CommsSocket implements ICommsSocket, Runnable
     private void handleException(BiNuException ex)
     {
         // -206: socket closed on stop, which is not reported
-        if (!commsSys.isShuttingDown() && ex.getCode() != -206)
+        if (!commsSys.isShuttingDown() && ex.getCode() != ErrorCodes.ERROR_SOCKET_INTERRUPTED)
         {
             _reset();
 
@@ -209,7 +211,7 @@ public class CommsSocket implements ICommsSocket, Runnable
         
         // Fixed receive buffer; each onSocketReceive call passes at most this many bytes, and the
         // buffer is reused on every read.
-        tcpBuffer = new byte[2144];
+        tcpBuffer = new byte[AppParameters.TCP_READ_BUFF_SIZE];
     }
 
     public boolean isConnected()
@@ -275,7 +277,7 @@ public class CommsSocket implements ICommsSocket, Runnable
                 catch (SecurityException se)
                 {
                     // no permission at all
-                    handleException(-208);
+                    handleException(ErrorCodes.ERROR_CONNECT_REQUIRED);
                 }
                 catch (IOException ioexc)
                 {
@@ -283,7 +285,7 @@ public class CommsSocket implements ICommsSocket, Runnable
                     if (usingFallbackport)
                     {
                         // connection could not be opened
-                        handleException(-201);
+                        handleException(ErrorCodes.ERROR_SOCKET_CONNECT);
                     }
                     else
                     {
@@ -314,7 +316,7 @@ public class CommsSocket implements ICommsSocket, Runnable
                         if (iBytesReceived == -1)
                         {
                             // connection lost
-                            throw new BiNuException(-205);
+                            throw new BiNuException(ErrorCodes.ERROR_SOCKET_END_OF_STREAM_DETECTED);
                         }
                     }
                     else
@@ -326,7 +328,7 @@ public class CommsSocket implements ICommsSocket, Runnable
                         if (iBytesReceived == -1)
                         {
                             // connection lost
-                            throw new BiNuException(-205);
+                            throw new BiNuException(ErrorCodes.ERROR_SOCKET_END_OF_STREAM_DETECTED);
                         }
                     }
 
@@ -341,13 +343,13 @@ public class CommsSocket implements ICommsSocket, Runnable
                     {
                         // The socket was closed on purpose, so handleException drops this code
                         // without reporting it.
-                        handleException(-206);
+                        handleException(ErrorCodes.ERROR_SOCKET_INTERRUPTED);
                     }
                     else
                     {
                         // the socket has become disconnected without us asking
                         // it to
-                        handleException(-203);
+                        handleException(ErrorCodes.ERROR_SOCKET_RX);
                     }
                 }
                 catch (OutOfMemoryError e)
@@ -362,7 +364,7 @@ public class CommsSocket implements ICommsSocket, Runnable
                 catch (Exception e)
                 {
                     // no idea what has happened
-                    handleException(-206);
+                    handleException(ErrorCodes.ERROR_SOCKET_INTERRUPTED);
                 }
                 
                 break;
@@ -411,7 +413,7 @@ public class CommsSocket implements ICommsSocket, Runnable
             catch (Exception e)
             {
                 // failed to write the data
-                handleException(-202);
+                handleException(ErrorCodes.ERROR_SOCKET_TX);
             }
         }
     }

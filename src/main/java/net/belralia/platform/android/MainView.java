@@ -151,9 +151,12 @@ public class MainView extends View implements IMainCanvas
 
 		Resources res = getResources();
 
-		connectingImage = new AnimatedImage(ImageManager.getConnectingSequenceImage(res), 68, 60);
-		initialisingImage = new AnimatedImage(ImageManager.getInitialisingSequenceImage(res), 105, 16);
-		loadingImage = new AnimatedImage(ImageManager.getLoadingSequenceImage(res), 60, 20);
+		connectingImage = new AnimatedImage(ImageManager.getConnectingSequenceImage(res),
+				ImageAnimator.CONN_FRAME_WIDTH, ImageAnimator.CONN_FRAME_HEIGHT);
+		initialisingImage = new AnimatedImage(ImageManager.getInitialisingSequenceImage(res),
+				ImageAnimator.INIT_FRAME_WIDTH, ImageAnimator.INIT_FRAME_HEIGHT);
+		loadingImage = new AnimatedImage(ImageManager.getLoadingSequenceImage(res),
+				ImageAnimator.GAUGE_FRAME_WIDTH, ImageAnimator.GAUGE_FRAME_HEIGHT);
 		
 		// The animator starts straight away, before initialise, so the splash animations run while
 		// the size is still unknown.
@@ -165,13 +168,13 @@ public class MainView extends View implements IMainCanvas
 	{
 		int height = this.getHeight();
 		int width = this.getWidth();
-		int top = this.getLeft();
-		int left = this.getTop();
+		int left = this.getLeft();
+		int top = this.getTop();
 		int right = this.getRight();
 		int bottom = this.getBottom();
 
-		graphics.clipRect(top, left, right, bottom, Op.REPLACE);
-		graphics.drawRect(top, left, right, bottom, mainPaint);
+		graphics.clipRect(left, top, right, bottom, Op.REPLACE);
+		graphics.drawRect(left, top, right, bottom, mainPaint);
 
 		return drawLogo(width, height, ImageManager.getLogo(this.getResources()), graphics);
 	}
@@ -314,13 +317,13 @@ public class MainView extends View implements IMainCanvas
 	private boolean drawMain(Canvas graphics) throws OutOfMemoryError, Exception
 	{
 		boolean fullUpdateRequired = false;
-		int top = this.getLeft();
-		int left = this.getTop();
-		int bottom = this.getRight();
-		int right = this.getBottom();
+		int left = this.getLeft();
+		int top = this.getTop();
+		int right = this.getRight();
+		int bottom = this.getBottom();
 
-		graphics.clipRect(top, left, bottom, right, Op.REPLACE);
-		graphics.drawRect(top, left, bottom, right, mainPaint);
+		graphics.clipRect(left, top, right, bottom, Op.REPLACE);
+		graphics.drawRect(left, top, right, bottom, mainPaint);
 		
 		if (uiEngine.isRunning())
 		{
@@ -506,9 +509,9 @@ public class MainView extends View implements IMainCanvas
 	}
 
 	@Override
-	public void onConnectAttemptStarted(boolean firstAttempt) 
+	public void onConnectAttemptStarted(boolean reconnection) 
 	{
-		imageAnimator.onConnectAttemptStarted(firstAttempt);
+		imageAnimator.onConnectAttemptStarted(reconnection);
 	}
 
 	@Override
@@ -538,7 +541,7 @@ public class MainView extends View implements IMainCanvas
 
 				switch(uiState)
 				{
-					case 0:
+					case UIEngine.UI_STATE_NONE:
 						if (uiEngine.isFirstPaint())
 						{
 							// You get one chance to see this.
@@ -547,44 +550,44 @@ public class MainView extends View implements IMainCanvas
 						}
 						break;
 
-					case 1:
+					case UIEngine.UI_STATE_CONNECTING:
 						drawConnecting(offscreenCanvas);
 						break;
 						
-					case 2:
+					case UIEngine.UI_STATE_RECONNECTING:
 						drawReconnecting(offscreenCanvas);
 						break;
 
-					case 3:
+					case UIEngine.UI_STATE_INITIALISING:
 						drawInitialising(offscreenCanvas);
 						break;
 
-					case 4:
+					case UIEngine.UI_STATE_LOADING_IMPRESSION:
 						drawLoading(offscreenCanvas);
 						break;
 
-					case 5:
+					case UIEngine.UI_STATE_DISPLAYING_IMPRESSION:
 						fullUpdateRequired = drawMain(offscreenCanvas);
 						break;
 
-					case 6:
+					case UIEngine.UI_STATE_SELECTION_CHANGED:
 						if (!uiEngine.isImpressionFullyRendered())
 						{
 							fullUpdateRequired = drawMain(offscreenCanvas);
 						}
 						break;
 
-					case 7:
+					case UIEngine.UI_STATE_REQUEST_FAILED:
 						drawRequestFailed(offscreenCanvas);
 						break;
 
-					case 8:
+					case UIEngine.UI_STATE_RESETTING:
 						break;
 
-					case 9:
+					case UIEngine.UI_STATE_INVALID_ORIENTATION:
 						break;
 
-					case 10:
+					case UIEngine.UI_STATE_DISPLAYING_ERROR:
 						drawError(offscreenCanvas);
 						break;
 				}

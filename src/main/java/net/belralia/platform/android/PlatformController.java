@@ -20,6 +20,7 @@ import net.belralia.client.IPlatformController;
 import net.belralia.client.TextEntryInfo;
 import net.belralia.client.TextEntryItem;
 import net.belralia.client.TextEntrySegment;
+import net.belralia.shared.ClientEnumerations;
 
 /**
  * Adapts the platform-neutral client Controller to Android: it builds the environment descriptor,
@@ -181,7 +182,7 @@ public class PlatformController implements IPlatformController
 		application.platformShutDown();
 	}
 
-	public void platformStarted(int restarts)
+	public void platformStarted(int initialImpressionId)
 	{
 
 	}
@@ -268,26 +269,26 @@ public class PlatformController implements IPlatformController
 			biNuMainActivity activity = this.application.getMainActivity();
 			Intent intent = new Intent(activity, TextEntryActivity.class);
 			
-			intent.putExtra("net.belralia.android.imprId", impressionId);
-			intent.putExtra("net.belralia.android.title", parms.title);
-			intent.putExtra("net.belralia.android.navSoftKeylabel", parms.navSoftKeylabel);
-			intent.putExtra("net.belralia.android.actionSoftKeylabel", parms.actionSoftKeylabel);
-			intent.putExtra("net.belralia.android.displayErrorMsg", parms.displayErrorMsg);		
-			intent.putExtra("net.belralia.android.isFullScreen", parms.isFullScreen);		
-			intent.putExtra("net.belralia.android.numberOfEntries", parms.numberOfEntries);		
+			intent.putExtra(TextEntryActivity.IMPR_ID, impressionId);
+			intent.putExtra(TextEntryActivity.TITLE, parms.title);
+			intent.putExtra(TextEntryActivity.NAV_SOFTKEY, parms.navSoftKeylabel);
+			intent.putExtra(TextEntryActivity.ACTION_SOFTKEY, parms.actionSoftKeylabel);
+			intent.putExtra(TextEntryActivity.ERROR_MESSAGE, parms.displayErrorMsg);		
+			intent.putExtra(TextEntryActivity.FULLSCREEN, parms.isFullScreen);		
+			intent.putExtra(TextEntryActivity.ENTRY_COUNT, parms.numberOfEntries);		
 		
 			// Each item's extras get the item index as a suffix, e.g. "net.belralia.android.label0";
 			// the receiving activity reads numberOfEntries to know how many suffixes exist.
 			for(int i = 0; i < parms.numberOfEntries; i++)
 			{
 				TextEntryItem item = parms.textEntryItems[i];
-				intent.putExtra("net.belralia.android.label"+i, item.label);
-				intent.putExtra("net.belralia.android.maxLength"+i, item.maxLength);
-				intent.putExtra("net.belralia.android.defaultText"+i, item.defaultText);
-				intent.putExtra("net.belralia.android.isMandatory"+i, item.isMandatory);
-				intent.putExtra("net.belralia.android.isSecure"+i, item.isSecure);
-				intent.putExtra("net.belralia.android.fieldType"+i, item.inputType);
-				intent.putExtra("net.belralia.android.suppressT9"+i, item.suppressT9);
+				intent.putExtra(TextEntryActivity.ENTRY_LABEL+i, item.label);
+				intent.putExtra(TextEntryActivity.ENTRY_MAXLENGTH+i, item.maxLength);
+				intent.putExtra(TextEntryActivity.ENTRY_TEXT+i, item.defaultText);
+				intent.putExtra(TextEntryActivity.ENTRY_ISMANDATORY+i, item.isMandatory);
+				intent.putExtra(TextEntryActivity.ENTRY_ISSECURE+i, item.isSecure);
+				intent.putExtra(TextEntryActivity.ENTRY_FIELD_TYPE+i, item.inputType);
+				intent.putExtra(TextEntryActivity.ENTRY_SUPPRESS_T9+i, item.suppressT9);
 			}
 			
 			activity.showTextEntry(intent);
@@ -308,7 +309,7 @@ public class PlatformController implements IPlatformController
 		Toast.makeText(this.application.getApplicationContext(), message, Toast.LENGTH_SHORT).show();
 	}
 
-	public void submitTextEntry(int impressionId, boolean discard, byte[] byteCodes, String[] additionalValues)
+	public void submitTextEntry(int impressionId, boolean submitted, byte[] fieldTypes, String[] values)
 	{
 
 	}
@@ -321,7 +322,7 @@ public class PlatformController implements IPlatformController
 	// Maps an Android key code to the client's application key code; 99 means no mapping
 	public int toApplicationKey(int keyCode)
 	{
-		int result = 99;
+		int result = ClientEnumerations.KEY_INVALID;
 		
 		// Digit keys map to 0-9 by offset from KEYCODE_0; star and pound follow as 10 and 11, then
 		// menu, back and the D-pad take 12-18.
@@ -332,39 +333,39 @@ public class PlatformController implements IPlatformController
 			switch (keyCode)
 			{
 				case KeyEvent.KEYCODE_MENU:
-					result = 12;
+					result = ClientEnumerations.KEY_LEFT_SOFT_KEY;
 					break;
 
 				case KeyEvent.KEYCODE_BACK:
-					result = 13;
+					result = ClientEnumerations.KEY_RIGHT_SOFT_KEY;
 					break;
 
 				case KeyEvent.KEYCODE_POUND:
-					result = 11;
+					result = ClientEnumerations.KEY_POUND;
 					break;
 					
 				case KeyEvent.KEYCODE_STAR:
-					result = 10;
+					result = ClientEnumerations.KEY_STAR;
 					break;
 
 				case KeyEvent.KEYCODE_DPAD_LEFT:
-					result = 14;
+					result = ClientEnumerations.KEY_LEFT;
 					break;
 					
 				case KeyEvent.KEYCODE_DPAD_RIGHT:
-					result = 15;
+					result = ClientEnumerations.KEY_RIGHT;
 					break;
 					
 				case KeyEvent.KEYCODE_DPAD_UP:
-					result = 16;
+					result = ClientEnumerations.KEY_UP;
 					break;
 					
 				case KeyEvent.KEYCODE_DPAD_DOWN:
-					result = 17;
+					result = ClientEnumerations.KEY_DOWN;
 					break;
 					
 				case KeyEvent.KEYCODE_DPAD_CENTER:
-					result = 18;
+					result = ClientEnumerations.KEY_SELECT;
 					break;
 			}
 		}

@@ -25,6 +25,7 @@ import net.belralia.client.Utilities;
 import net.belralia.client.caching.MainPool;
 import net.belralia.client.comms.protocol.pup.PUPPayloadPacket;
 import net.belralia.client.comms.protocol.pup.PUPRawTextPacket;
+import net.belralia.shared.ClientEnumerations;
 
 /**
  * Android drawing back end for BaseRenderer; it draws onto the Canvas given to the latest draw
@@ -51,7 +52,7 @@ public class Renderer extends BaseRenderer
 	 * Holds laid-out raw text for at most five payloads; once full, new payloads are not cached
 	 * and fail to draw until reset clears it.
 	 */
-	private RawTextPayloadData[] rawTextCache = new RawTextPayloadData[5];
+	private RawTextPayloadData[] rawTextCache = new RawTextPayloadData[RAW_TEXT_MAX_CACHE_SIZE];
 
 	/**
 	 * Forces full opacity, since the incoming colours are plain RGB with no alpha byte.
@@ -131,18 +132,18 @@ public class Renderer extends BaseRenderer
 			paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 			paint.setStyle(Paint.Style.FILL_AND_STROKE);
 			
-			// Size codes 1, 0 and 2 give 10, 12 and 14; any other code falls back to 12.
+			// Small, medium and large give 10, 12 and 14; any other code falls back to 12.
 			switch (textPacket.iFontSize)
 			{
-				case 1:
+				case ClientEnumerations.FONT_SIZE_SMALL:
 					fontSize = 10;
 					break;
 
-				case 0:
+				case ClientEnumerations.FONT_SIZE_MEDIUM:
 					fontSize = 12;
 					break;
 
-				case 2:
+				case ClientEnumerations.FONT_SIZE_LARGE:
 					fontSize = 14;
 					break;
 
@@ -156,15 +157,15 @@ public class Renderer extends BaseRenderer
 			// the default family.
 			switch (textPacket.iFontSpacing)
 			{
-				case 0:
+				case ClientEnumerations.FONT_SPACING_SYSTEM:
 					theFont = Typeface.SERIF;
 					break;
 
-				case 1:
+				case ClientEnumerations.FONT_SPACING_MONOSPACED:
 					theFont = Typeface.MONOSPACE;
 					break;
 
-				case 2:
+				case ClientEnumerations.FONT_SPACING_PROPORTIONAL:
 					theFont = Typeface.SANS_SERIF;
 					break;
 			}

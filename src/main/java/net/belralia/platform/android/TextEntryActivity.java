@@ -34,6 +34,7 @@ import java.util.Date;
 import net.belralia.client.DateTimeUtilities;
 import net.belralia.client.Statistics;
 import net.belralia.client.TextEntryItem;
+import net.belralia.shared.ClientEnumerations;
 
 /**
  * Form of one or more labelled text fields, built from Intent extras; the values go back through
@@ -148,7 +149,8 @@ public class TextEntryActivity extends Activity implements OnClickListener {
 		for (int i=0;i< count; i++) {
 			int fieldType = intent.getIntExtra(ENTRY_FIELD_TYPE + i, 0); 
 			// Types 3 and 4 are phone and email, which match the cases in createEditText.
-			if (fieldType == 3 || fieldType == 4) {
+			if (fieldType == ClientEnumerations.TEXT_ENTRY_PHONE_NUMBER
+					|| fieldType == ClientEnumerations.TEXT_ENTRY_EMAIL_ADDRESS) {
 				contactField = true;
 				break;
 			}
@@ -184,9 +186,9 @@ public class TextEntryActivity extends Activity implements OnClickListener {
 			// the user format of their type; validateEntries converts it back.
 			if (DateTimeUtilities.isDateTimeField(textEntry.inputType)) {
 				textEntry.label = DateTimeUtilities.appendDateTimeFormatToLabel(textEntry.label, textEntry.inputType);
-				if (textEntry.inputType == 6) {
+				if (textEntry.inputType == ClientEnumerations.TEXT_ENTRY_DATE) {
 					textEntry.defaultText = DateTimeUtilities.toUserDateString(textEntry.defaultText);
-				} else if (textEntry.inputType == 7) {
+				} else if (textEntry.inputType == ClientEnumerations.TEXT_ENTRY_TIME) {
 					textEntry.defaultText = DateTimeUtilities.toUserTimeString(textEntry.defaultText);
 				} else {
 					textEntry.defaultText = DateTimeUtilities.toUserDateTimeString(textEntry.defaultText);
@@ -261,32 +263,32 @@ public class TextEntryActivity extends Activity implements OnClickListener {
 		// Input type codes are 1 signed integer, 2 signed decimal, 3 phone, 4 email, 5 URI, 6
 		// date, 7 time, 8 date and time. Any other code keeps the default input type.
 		switch (textEntry.inputType) {
-			case 1:
+			case ClientEnumerations.TEXT_ENTRY_NUMERIC:
 				// the keyboard hint goes first, so the number class and sign set after it stay
 				textItem.setRawInputType(Configuration.KEYBOARD_12KEY);
 				textItem.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED);
 				break;
-			case 2:
+			case ClientEnumerations.TEXT_ENTRY_DECIMAL:
 				textItem.setRawInputType(Configuration.KEYBOARD_12KEY);
 				textItem.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED
 						| InputType.TYPE_NUMBER_FLAG_DECIMAL);
 				break;	
-			case 3:
+			case ClientEnumerations.TEXT_ENTRY_PHONE_NUMBER:
 				textItem.setInputType(InputType.TYPE_CLASS_PHONE);
 				break;
-			case 4:
+			case ClientEnumerations.TEXT_ENTRY_EMAIL_ADDRESS:
 				textItem.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 				break;
-			case 5:
+			case ClientEnumerations.TEXT_ENTRY_URL:
 				textItem.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
 				break;
-			case 6:
+			case ClientEnumerations.TEXT_ENTRY_DATE:
 				textItem.setInputType(InputType.TYPE_CLASS_DATETIME | InputType.TYPE_DATETIME_VARIATION_DATE);
 				break;
-			case 7:
+			case ClientEnumerations.TEXT_ENTRY_TIME:
 				textItem.setInputType(InputType.TYPE_CLASS_DATETIME | InputType.TYPE_DATETIME_VARIATION_TIME);
 				break;
-			case 8:
+			case ClientEnumerations.TEXT_ENTRY_DATE_TIME:
 				textItem.setInputType(InputType.TYPE_CLASS_DATETIME);
 				break;
 			default:
@@ -427,8 +429,8 @@ public class TextEntryActivity extends Activity implements OnClickListener {
 			SimpleDateFormat  formatter = null;
 			Date date;
 			switch (fieldType) {
-			case 8:
-				formatter = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
+			case ClientEnumerations.TEXT_ENTRY_DATE_TIME:
+				formatter = new SimpleDateFormat(DateTimeUtilities.DATE_TIME_FORMAT);
 				// a day of 0, or past the month's end, is no date
 				formatter.setLenient(false);
 				try {
@@ -437,8 +439,8 @@ public class TextEntryActivity extends Activity implements OnClickListener {
 					throw new Exception("Invalid (" + DateTimeUtilities.getExampleDateTime() + ")");
 				}
 				return DateTimeUtilities.toDateTimeString(date);
-			case 6:
-				formatter = new SimpleDateFormat("dd/MM/yyyy");
+			case ClientEnumerations.TEXT_ENTRY_DATE:
+				formatter = new SimpleDateFormat(DateTimeUtilities.DATE_FORMAT);
 				// a day of 0, or past the month's end, is no date
 				formatter.setLenient(false);
 				try {
@@ -447,8 +449,8 @@ public class TextEntryActivity extends Activity implements OnClickListener {
 					throw new Exception("Invalid (" + DateTimeUtilities.getExampleDate() + ")");
 				}
 				return DateTimeUtilities.toDateString(date);
-			case 7:
-				formatter = new SimpleDateFormat("HH:mm:ss");
+			case ClientEnumerations.TEXT_ENTRY_TIME:
+				formatter = new SimpleDateFormat(DateTimeUtilities.TIME_FORMAT);
 				try {
 					date = formatter.parse(value);			
 				} catch (Exception e) {
@@ -510,12 +512,12 @@ public class TextEntryActivity extends Activity implements OnClickListener {
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 	     if (resultCode == RESULT_OK && intent != null) {
 	    	 switch (requestCode) {
-	    	 // Requests 1003 and 1004 return from ContactInfoListActivity when the contact has
+	    	 // These requests return from ContactInfoListActivity when the contact has
 	    	 // several numbers or addresses.
-	    	 case 1003:
-	    	 case 1004:
+	    	 case ContactInfoListActivity.SELECT_PHONE_NUMBER_FROM_LIST:
+	    	 case ContactInfoListActivity.SELECT_EMAIL_ADDRESS_FROM_LIST:
 	    		// Handle the return of the selected phone number/email address
-	    		setContactField(intent.getStringExtra("net.belralia.android.selectedItem"));
+	    		setContactField(intent.getStringExtra(ContactInfoListActivity.SELECTED_ITEM));
 	    		break;
 	    	 // The contact picker returns a person URI. Its id and name are used to look up
 	    	 // numbers or addresses, and any failure is silently ignored.
@@ -633,17 +635,17 @@ public class TextEntryActivity extends Activity implements OnClickListener {
      */
 	private void showContactsPhoneNumbersActivity(String name, String[] numbers, int[] types) {
 		Intent intent = new Intent(this, ContactInfoListActivity.class);
-		intent.putExtra("net.belralia.android.contactName", name);
+		intent.putExtra(ContactInfoListActivity.CONTACT_NAME, name);
 		// The selection type matches the request code, so the result is routed to setContactField.
-		intent.putExtra("net.belralia.android.selectionType", 1003);
-		intent.putExtra("net.belralia.android.numItems", numbers.length);
+		intent.putExtra(ContactInfoListActivity.SELECTION_TYPE, ContactInfoListActivity.SELECT_PHONE_NUMBER_FROM_LIST);
+		intent.putExtra(ContactInfoListActivity.NUMBER_OF_ITEMS, numbers.length);
 		for (int i = 0; i < numbers.length; i++) {
-			intent.putExtra("net.belralia.android.itemValue" + i, numbers[i]);
-			intent.putExtra("net.belralia.android.itemType" + i, types[i]);
+			intent.putExtra(ContactInfoListActivity.ITEM_VALUE + i, numbers[i]);
+			intent.putExtra(ContactInfoListActivity.ITEM_TYPE + i, types[i]);
 		}	
 
 		// Activity is started with the phone numbers request code
-		startActivityForResult(intent, 1003);
+		startActivityForResult(intent, ContactInfoListActivity.SELECT_PHONE_NUMBER_FROM_LIST);
 	}
 	
 	/**
@@ -654,16 +656,16 @@ public class TextEntryActivity extends Activity implements OnClickListener {
      */
 	private void showContactsEmailAddressesActivity(String name, String[] emailAddresses, int[] types) {
 		Intent intent = new Intent(this, ContactInfoListActivity.class);
-		intent.putExtra("net.belralia.android.contactName", name);
-		intent.putExtra("net.belralia.android.selectionType", 1004);
-		intent.putExtra("net.belralia.android.numItems", emailAddresses.length);
+		intent.putExtra(ContactInfoListActivity.CONTACT_NAME, name);
+		intent.putExtra(ContactInfoListActivity.SELECTION_TYPE, ContactInfoListActivity.SELECT_EMAIL_ADDRESS_FROM_LIST);
+		intent.putExtra(ContactInfoListActivity.NUMBER_OF_ITEMS, emailAddresses.length);
 		for (int i = 0; i < emailAddresses.length; i++) {
-			intent.putExtra("net.belralia.android.itemValue" + i, emailAddresses[i]);
-			intent.putExtra("net.belralia.android.itemType" + i, types[i]);
+			intent.putExtra(ContactInfoListActivity.ITEM_VALUE + i, emailAddresses[i]);
+			intent.putExtra(ContactInfoListActivity.ITEM_TYPE + i, types[i]);
 		}	
 
 		// Activity is started with the email addresses request code
-		startActivityForResult(intent, 1004);
+		startActivityForResult(intent, ContactInfoListActivity.SELECT_EMAIL_ADDRESS_FROM_LIST);
 	}
 		
 	/**

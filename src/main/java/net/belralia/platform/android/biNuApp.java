@@ -6,6 +6,7 @@ import android.content.res.Resources;
 
 import net.belralia.client.AppParameters;
 import net.belralia.client.Controller;
+import net.belralia.shared.ClientEnumerations;
 import net.belralia.platform.android.binu321.R;
 
 /**
@@ -68,30 +69,28 @@ public class biNuApp extends Application {
 	}
 	
 	/**
-	 * Maps ids 0-5 to message resources. Any other id leaves rid at -1, and getString then throws
-	 * Resources.NotFoundException.
+	 * Maps the error message ids to message resources. Any other id leaves rid at -1, and getString
+	 * then throws Resources.NotFoundException.
 	 */
 	public String getStringResource(int id) {
-		int rid;
-		
-		rid = -1;
+		int rid = -1;
 		switch (id) {
-			case 0:
+			case ClientEnumerations.RESOURCE_ERROR_MESSAGE_600:
 				rid = R.string.ErrMsg600;
 				break;
-			case 1:
+			case ClientEnumerations.RESOURCE_ERROR_MESSAGE_601:
 				rid = R.string.ErrMsg601;
 				break;
-			case 2:
+			case ClientEnumerations.RESOURCE_ERROR_MESSAGE_602:
 				rid = R.string.ErrMsg602;
 				break;
-			case 3:
+			case ClientEnumerations.RESOURCE_ERROR_MESSAGE_603:
 				rid = R.string.ErrMsg603;
 				break;
-			case 4:
+			case ClientEnumerations.RESOURCE_ERROR_MESSAGE_TOUCH_4_HELP:
 				rid = R.string.ErrMsgTouch;
 				break;
-			case 5:
+			case ClientEnumerations.RESOURCE_ERROR_MESSAGE_KEY_4_HELP:
 				rid = R.string.ErrMsgKey;
 				break;
 		}

@@ -30,16 +30,16 @@ public class biNuMainActivity extends Activity {
 	 * may be null for absent keys.
 	 */
 	private void extractAndSubmit(Controller controller, boolean textEntrySubmitted, Intent intent) {
-		int imprId = intent.getIntExtra("net.belralia.android.imprId", textEntryImpressionId);
-		int nrEntries = intent.getIntExtra("net.belralia.android.numberOfEntries", -1);
+		int imprId = intent.getIntExtra(TextEntryActivity.IMPR_ID, textEntryImpressionId);
+		int nrEntries = intent.getIntExtra(TextEntryActivity.ENTRY_COUNT, -1);
 		byte [] types = new byte[nrEntries];
 		for (int i = 0; i < nrEntries; i++) {
-			types[i] = intent.getByteExtra("net.belralia.android.fieldType" + i, (byte)(0));
+			types[i] = intent.getByteExtra(TextEntryActivity.ENTRY_FIELD_TYPE + i, (byte)(0));
 		}
 
 		String [] entries = new String[nrEntries];
 		for (int i = 0; i < nrEntries; i++) {
-			entries[i] = intent.getStringExtra("net.belralia.android.textentry.value" + i);
+			entries[i] = intent.getStringExtra(TextEntryActivity.ENTRY_VALUE + i);
 		}
 
 		controller.submitTextEntry(imprId, textEntrySubmitted, types, entries);
@@ -82,17 +82,17 @@ public class biNuMainActivity extends Activity {
 			application.getController().submitTextEntry(textEntryImpressionId, false, null, null);
 		}
 		else if (intent != null && requestCode == TEXT_ENTRY_SUB_ACTIVITY) {
-			int imprId = intent.getIntExtra("net.belralia.android.imprId", -1);
+			int imprId = intent.getIntExtra(TextEntryActivity.IMPR_ID, -1);
 			if (resultCode == Activity.RESULT_OK) {
-				int nrEntries = intent.getIntExtra("net.belralia.android.numberOfEntries", -1);
+				int nrEntries = intent.getIntExtra(TextEntryActivity.ENTRY_COUNT, -1);
 				byte [] types = new byte[nrEntries];
 				for (int i = 0; i < nrEntries; i++) {
-					types[i] = intent.getByteExtra("net.belralia.android.fieldType" + i, (byte)(0));
+					types[i] = intent.getByteExtra(TextEntryActivity.ENTRY_FIELD_TYPE + i, (byte)(0));
 				}
 
 				String [] entries = new String[nrEntries];
 				for (int i = 0; i < nrEntries; i++) {
-					entries[i] = intent.getStringExtra("net.belralia.android.textentry.value" + i);
+					entries[i] = intent.getStringExtra(TextEntryActivity.ENTRY_VALUE + i);
 				}
 
 				this.setResult(Activity.RESULT_OK, intent);
@@ -165,7 +165,7 @@ public class biNuMainActivity extends Activity {
 	public void showTextEntry(Intent intent) {
 		// Saved for results that arrive without an intent or without an imprId extra. Defaults to
 		// 0 when the launching intent lacks it.
-		textEntryImpressionId = intent.getIntExtra("net.belralia.android.imprId", 0);
+		textEntryImpressionId = intent.getIntExtra(TextEntryActivity.IMPR_ID, 0);
 		application.onTextEntryLaunch();
 		startActivityForResult(intent, TEXT_ENTRY_SUB_ACTIVITY);
 	}

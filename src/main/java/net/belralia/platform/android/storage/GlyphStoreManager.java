@@ -8,6 +8,7 @@ import net.belralia.client.caching.MainCache;
 import net.belralia.client.caching.MainPool;
 import net.belralia.client.comms.protocol.pup.PUPRawPacket;
 import net.belralia.shared.BiNuException;
+import net.belralia.shared.ErrorCodes;
 import net.belralia.shared.ByteBuf;
 
 /**
@@ -17,10 +18,10 @@ public class GlyphStoreManager extends StoreManagerBase implements IGlyphStore
 {
 	private DatabaseAdapter databaseAdapter;
 
-	public GlyphStoreManager(StorageSys ss, int iId, String iName, DatabaseAdapter pDA)
+	public GlyphStoreManager(StorageSys storageSys, int maxSize, String storeName, DatabaseAdapter databaseAdapter)
 	{
-		super(ss, iId, iName);
-		databaseAdapter = pDA;
+		super(storageSys, maxSize, storeName);
+		this.databaseAdapter = databaseAdapter;
 	}
 
 	private boolean checkShutDownState()
@@ -74,7 +75,7 @@ public class GlyphStoreManager extends StoreManagerBase implements IGlyphStore
 				MainCache.setCommitPointer(iNewCommitPtr);
 				if(isFullToAppLimit())
 				{
-					throw new BiNuException(-106);
+					throw new BiNuException(ErrorCodes.ERROR_APP_STORE_FULL_APP_LIMIT);
 				}
 			}
 		}
@@ -206,7 +207,7 @@ public class GlyphStoreManager extends StoreManagerBase implements IGlyphStore
 		}
 		catch(Exception e)
 		{
-			throw new BiNuException(-102, e.getMessage());
+			throw new BiNuException(ErrorCodes.ERROR_APP_STORE_GENERAL, e.getMessage());
 		}
 		return true;
 	}

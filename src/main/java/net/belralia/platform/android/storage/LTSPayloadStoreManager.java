@@ -7,6 +7,7 @@ import net.belralia.client.caching.IPayloadStore;
 import net.belralia.client.comms.protocol.pup.PUPPayloadPacket;
 import net.belralia.client.comms.protocol.pup.PacketPersistUtility;
 import net.belralia.shared.BiNuException;
+import net.belralia.shared.ErrorCodes;
 
 /**
  * Stores payload packets in the LTSPayloads table, converting each to bytes through one shared
@@ -24,10 +25,10 @@ public class LTSPayloadStoreManager extends StoreManagerBase implements IPayload
 
 	private DatabaseAdapter databaseAdapter;
 
-	public LTSPayloadStoreManager(StorageSys pStorSys, int iId, String iName, DatabaseAdapter pDA)
+	public LTSPayloadStoreManager(StorageSys storageSys, int maxSize, String storeName, DatabaseAdapter databaseAdapter)
 	{
-		super(pStorSys, iId, iName);
-		databaseAdapter = pDA;
+		super(storageSys, maxSize, storeName);
+		this.databaseAdapter = databaseAdapter;
 		szPayloadBytes = 0;
 	}
 
@@ -53,7 +54,7 @@ public class LTSPayloadStoreManager extends StoreManagerBase implements IPayload
 		}
 		catch(Exception e)
 		{
-			throw new BiNuException(-140, e.getMessage());
+			throw new BiNuException(ErrorCodes.ERROR_PAYLOAD_STORE_GENERAL, e.getMessage());
 		}
 		return payload;
 	}
@@ -64,7 +65,7 @@ public class LTSPayloadStoreManager extends StoreManagerBase implements IPayload
 		{
 			// Fixed 25600-byte work area shared by reads and writes. Every stored payload must fit
 			// inside it.
-			dataBuffer = new byte[25600];
+			dataBuffer = new byte[AppParameters.MAX_PAYLOAD_RECORD_SIZE];
 		}
 		if(readWriter == null)
 		{
@@ -158,7 +159,7 @@ public class LTSPayloadStoreManager extends StoreManagerBase implements IPayload
 					szPayloadBytes += packet.totalSizeInBytes();
 					if((szPayloadBytes >= AppParameters.MAX_PAYLOAD_STORE_SIZE))
 					{
-						throw new BiNuException(-163);
+						throw new BiNuException(ErrorCodes.ERROR_LTS_PAYLOAD_STORE_FULL);
 					}
 				}
 				else
@@ -173,7 +174,7 @@ public class LTSPayloadStoreManager extends StoreManagerBase implements IPayload
 		}
 		catch(Exception e)
 		{
-			throw new BiNuException(-150, e.getMessage());
+			throw new BiNuException(ErrorCodes.ERROR_PAYLOAD_STORE_PAYLOAD_PERSIST_FAILED, e.getMessage());
 		}
 		return iConverted;
 	}
@@ -189,7 +190,7 @@ public class LTSPayloadStoreManager extends StoreManagerBase implements IPayload
 		}
 		catch(Exception e)
 		{
-			throw new BiNuException(-140, e.getMessage());
+			throw new BiNuException(ErrorCodes.ERROR_PAYLOAD_STORE_GENERAL, e.getMessage());
 		}
 		return true;
 	}

@@ -11,6 +11,7 @@ import net.belralia.client.Statistics;
 import net.belralia.client.caching.IMetaStore;
 import net.belralia.client.caching.MetaData;
 import net.belralia.shared.BiNuException;
+import net.belralia.shared.ErrorCodes;
 
 /**
  * Keeps a small metadata file in app-private storage: a 12-byte header of three int offsets (main,
@@ -37,18 +38,18 @@ public class MetaStoreManager implements IMetaStore {
 	
 	private boolean upgraded;
 	
-	public MetaStoreManager(String basePath, long configFileVersion,Context context) throws BiNuException {
+	public MetaStoreManager(String version, long configFileDeviceId,Context context) throws BiNuException {
 		
 		this.context = context;
 		
-		this.metaData = new MetaData(basePath,configFileVersion);
+		this.metaData = new MetaData(version,configFileDeviceId);
 		// Shared scratch buffer for serialising one record at a time; every record must fit in its
 		// 392 bytes.
 		this.dataBuffer = new byte[392];
 		this.readWriter = new ByteArrayReadWriter(dataBuffer);
 		
 		if (!_initialise()) {
-			throw new BiNuException(-9);
+			throw new BiNuException(ErrorCodes.ERROR_INITIALISATION_FAILURE);
 		}
 	}
 	
@@ -464,7 +465,7 @@ public class MetaStoreManager implements IMetaStore {
 	@Override
 	public void onResume() throws BiNuException {
 		if (!_initialise()) {
-			throw new BiNuException(-9);
+			throw new BiNuException(ErrorCodes.ERROR_INITIALISATION_FAILURE);
 		}
 	}
 	

@@ -7,6 +7,7 @@ import net.belralia.client.caching.IPayloadStore;
 import net.belralia.client.comms.protocol.pup.PUPPayloadPacket;
 import net.belralia.client.comms.protocol.pup.PacketPersistUtility;
 import net.belralia.shared.BiNuException;
+import net.belralia.shared.ErrorCodes;
 
 /**
  * Payload store backed by the database adapter. Its size counter counts only payloads saved since
@@ -19,9 +20,9 @@ public class PayloadStoreManager extends StoreManagerBase  implements IPayloadSt
 	private ByteArrayReadWriter readWriter ;
 	private byte[] dataBuffer;
 	
-	public PayloadStoreManager(StorageSys storageSys, int basePathId, String basePath, DatabaseAdapter databaseAdapter) {
+	public PayloadStoreManager(StorageSys storageSys, int maxSize, String storeName, DatabaseAdapter databaseAdapter) {
 	
-		super(storageSys, basePathId, basePath);
+		super(storageSys, maxSize, storeName);
 		this.databaseAdapter = databaseAdapter;
 		this.szPayloadBytes = 0;
 	}
@@ -46,14 +47,14 @@ public class PayloadStoreManager extends StoreManagerBase  implements IPayloadSt
 			return packet;
 			
 		} catch (Exception e) {
-			throw new BiNuException (-140,e.getMessage());
+			throw new BiNuException (ErrorCodes.ERROR_PAYLOAD_STORE_GENERAL,e.getMessage());
 		}
 	}
 	
 	private void setupOrClearStructures () {
 		if (dataBuffer == null ) {
 			// Allocated once and reused; every payload is serialised through this buffer.
-			dataBuffer = new byte[25600];
+			dataBuffer = new byte[AppParameters.MAX_PAYLOAD_RECORD_SIZE];
 		}
 		
 		if (readWriter == null) {
@@ -135,7 +136,7 @@ public class PayloadStoreManager extends StoreManagerBase  implements IPayloadSt
 					// a full store; it does not roll the save back.
 					if (szPayloadBytes >= AppParameters.MAX_PAYLOAD_STORE_SIZE) {
 						rB = 0;
-						throw new BiNuException(-144);
+						throw new BiNuException(ErrorCodes.ERROR_PAYLOAD_STORE_FULL_APP_LIMIT);
 					}
 				} else {
 					rB = 0;
@@ -144,7 +145,7 @@ public class PayloadStoreManager extends StoreManagerBase  implements IPayloadSt
 		} catch (BiNuException bne) {
 			throw bne;
 		} catch (Exception e) {
-			throw new BiNuException (-150,e.getMessage());
+			throw new BiNuException (ErrorCodes.ERROR_PAYLOAD_STORE_PAYLOAD_PERSIST_FAILED,e.getMessage());
 		} 
 		
 		return rB;
@@ -162,7 +163,7 @@ public class PayloadStoreManager extends StoreManagerBase  implements IPayloadSt
 			success = true;
 			
 		} catch (Exception e) {
-			throw new BiNuException (-140,e.getMessage());
+			throw new BiNuException (ErrorCodes.ERROR_PAYLOAD_STORE_GENERAL,e.getMessage());
 		}
 		
 		return success;

@@ -8,6 +8,7 @@ import net.belralia.client.caching.ISessionStore;
 import net.belralia.client.comms.protocol.pup.PUPDictPacket;
 import net.belralia.client.comms.protocol.pup.PacketPersistUtility;
 import net.belralia.shared.BiNuException;
+import net.belralia.shared.ErrorCodes;
 
 /**
  * Session store for dictionaries, impressions and segments, all in the database through one shared
@@ -24,15 +25,15 @@ public class SessionStoreManager extends StoreManagerBase implements ISessionSto
 	private byte[] dataBuffer;
 	private DatabaseAdapter databaseAdapter;
 
-	public SessionStoreManager(StorageSys storageSys, int basePathId, String basePath,DatabaseAdapter databaseAdapter) {
-		super(storageSys, basePathId, basePath);
+	public SessionStoreManager(StorageSys storageSys, int maxSize, String storeName,DatabaseAdapter databaseAdapter) {
+		super(storageSys, maxSize, storeName);
 		this.databaseAdapter = databaseAdapter;
 		this.szSessionBytes = 0;
 	}
 	
 	private void setupOrClearStructures () {
 		if (dataBuffer == null ) {
-			dataBuffer = new byte[2048];
+			dataBuffer = new byte[AppParameters.MAX_DATA_RECORD_SIZE];
 		}
 		
 		if (readWriter == null) {
@@ -80,7 +81,7 @@ public class SessionStoreManager extends StoreManagerBase implements ISessionSto
 			}
 			return packet;
 		} catch (Exception e) {
-			throw new BiNuException(-120, e.getMessage());
+			throw new BiNuException(ErrorCodes.ERROR_SESSION_STORE_GENERAL, e.getMessage());
 		}
 	}
 	
@@ -103,7 +104,7 @@ public class SessionStoreManager extends StoreManagerBase implements ISessionSto
 
 			return aImpression;
 		} catch (Exception e) {
-			throw new BiNuException(-120, e.getMessage());
+			throw new BiNuException(ErrorCodes.ERROR_SESSION_STORE_GENERAL, e.getMessage());
 		}	
 	}
 
@@ -122,7 +123,7 @@ public class SessionStoreManager extends StoreManagerBase implements ISessionSto
 			
 			return aSegment;
 		} catch (Exception e) {
-			throw new BiNuException(-120, e.getMessage());
+			throw new BiNuException(ErrorCodes.ERROR_SESSION_STORE_GENERAL, e.getMessage());
 		}	
 	}
 
@@ -166,7 +167,7 @@ public class SessionStoreManager extends StoreManagerBase implements ISessionSto
 					// stored while the caller gets -124.
 					if (szSessionBytes >= AppParameters.MAX_SESSION_STORE_SIZE) {
 						rB = 0;
-						throw new BiNuException(-124);
+						throw new BiNuException(ErrorCodes.ERROR_SESSION_STORE_FULL_APP_LIMIT);
 					}
 				} else {
 					rB = 0;
@@ -176,7 +177,7 @@ public class SessionStoreManager extends StoreManagerBase implements ISessionSto
 		} catch (BiNuException bne) {
 			throw bne;
 		} catch (Exception e) {
-			throw new BiNuException (-135,e.getMessage());
+			throw new BiNuException (ErrorCodes.ERROR_SESSION_STORE_DICT_PERSIST_FAILED,e.getMessage());
 		}
 		
 		return rB;
@@ -197,7 +198,7 @@ public class SessionStoreManager extends StoreManagerBase implements ISessionSto
 				
 					if (szSessionBytes >= AppParameters.MAX_SESSION_STORE_SIZE) {
 						rB = 0;
-						throw new BiNuException(-124);
+						throw new BiNuException(ErrorCodes.ERROR_SESSION_STORE_FULL_APP_LIMIT);
 					}
 				} else {
 					rB = 0;
@@ -208,7 +209,7 @@ public class SessionStoreManager extends StoreManagerBase implements ISessionSto
 		} catch (Exception e) {
 			// Each persist method wraps unexpected errors in its own code (-135, -131, -133), but
 			// passes BiNuException through unchanged.
-			throw new BiNuException (-131,e.getMessage());
+			throw new BiNuException (ErrorCodes.ERROR_SESSION_STORE_PAGE_PERSIST_FAILED,e.getMessage());
 		} 
 		
 		return rB;
@@ -230,7 +231,7 @@ public class SessionStoreManager extends StoreManagerBase implements ISessionSto
 					
 					if (szSessionBytes >= AppParameters.MAX_SESSION_STORE_SIZE) {
 						rB = 0;
-						throw new BiNuException(-124);
+						throw new BiNuException(ErrorCodes.ERROR_SESSION_STORE_FULL_APP_LIMIT);
 					}
 				} else {
 					rB = 0;
@@ -239,7 +240,7 @@ public class SessionStoreManager extends StoreManagerBase implements ISessionSto
 		} catch (BiNuException bne) {
 			throw bne;
 		} catch (Exception e) {
-			throw new BiNuException (-133,e.getMessage());
+			throw new BiNuException (ErrorCodes.ERROR_SESSION_STORE_SEGMENT_PERSIST_FAILED,e.getMessage());
 		} 
 		
 		return rB;
@@ -256,7 +257,7 @@ public class SessionStoreManager extends StoreManagerBase implements ISessionSto
 			success = true;
 			
 		} catch (Exception e) {
-			throw new BiNuException (-120,e.getMessage());
+			throw new BiNuException (ErrorCodes.ERROR_SESSION_STORE_GENERAL,e.getMessage());
 		}
 		
 		return success;

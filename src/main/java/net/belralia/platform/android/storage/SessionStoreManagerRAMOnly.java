@@ -9,6 +9,7 @@ import net.belralia.client.SegmentBase;
 import net.belralia.client.caching.ISessionStore;
 import net.belralia.client.comms.protocol.pup.PUPDictPacket;
 import net.belralia.shared.BiNuException;
+import net.belralia.shared.ErrorCodes;
 
 /**
  * Session store that keeps impressions, dictionaries and segments in memory only. Sizes are
@@ -80,7 +81,7 @@ public class SessionStoreManagerRAMOnly extends StoreManagerBase implements ISes
 		// Initialise an empty write buffer if needed.
 
 		if(dataBuffer == null)
-			dataBuffer = new byte[2048];
+			dataBuffer = new byte[AppParameters.MAX_DATA_RECORD_SIZE];
 
 		// Initialise the read/write buffer if needed. If it's already
 		// there just reset it.
@@ -261,7 +262,7 @@ public class SessionStoreManagerRAMOnly extends StoreManagerBase implements ISes
 		// Throw the session store full error if it has reached its max size.
 		
 		if(szSessionBytes >= AppParameters.MAX_SESSION_STORE_SIZE_MEMORY_MODEL)
-			throw new BiNuException(-124);
+			throw new BiNuException(ErrorCodes.ERROR_SESSION_STORE_FULL_APP_LIMIT);
 
 		return(0);
 	}
@@ -292,7 +293,7 @@ public class SessionStoreManagerRAMOnly extends StoreManagerBase implements ISes
 		// Throw the session store full error if it has reached its max size.
 		
 		if(szSessionBytes >= AppParameters.MAX_SESSION_STORE_SIZE_MEMORY_MODEL)
-			throw new BiNuException(-124);
+			throw new BiNuException(ErrorCodes.ERROR_SESSION_STORE_FULL_APP_LIMIT);
 
 		return(0);
 	}
@@ -321,7 +322,7 @@ public class SessionStoreManagerRAMOnly extends StoreManagerBase implements ISes
 		// Throw the session store full error if it has reached its max size.
 		
 		if(szSessionBytes >= AppParameters.MAX_SESSION_STORE_SIZE_MEMORY_MODEL)
-			throw new BiNuException(-124);
+			throw new BiNuException(ErrorCodes.ERROR_SESSION_STORE_FULL_APP_LIMIT);
 
 		return(0);
 	}
@@ -340,7 +341,7 @@ public class SessionStoreManagerRAMOnly extends StoreManagerBase implements ISes
 		}
 		catch(Exception e)
 		{
-			throw new BiNuException(-120,e.getMessage());
+			throw new BiNuException(ErrorCodes.ERROR_SESSION_STORE_GENERAL,e.getMessage());
 		}
 
 		return(true);

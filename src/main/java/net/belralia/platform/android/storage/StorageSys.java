@@ -23,7 +23,7 @@ public class StorageSys extends BaseStorageSys implements IStorageSys
 	 * The database is opened before baseConstructor, and the glyph, payload and LTS stores share
 	 * this one adapter. The session store does not use it.
 	 */
-	public void constructor(String metaStoreName,int systemId,long metaMaxSize, IStorageSysObserver observer, IPlatformController platformController) throws BiNuException
+	public void constructor(String version,int threadPriority,long configFileDeviceId, IStorageSysObserver observer, IPlatformController platformController) throws BiNuException
 	{
 		PlatformController platformController_specific;
 		
@@ -35,11 +35,11 @@ public class StorageSys extends BaseStorageSys implements IStorageSys
 		databaseAdapter = new DatabaseAdapter(platformController_specific.getContext());
 		databaseAdapter.open();
 
-		baseConstructor(systemId,platformController,observer);
+		baseConstructor(threadPriority,platformController,observer);
 
 		// Create a metastore manager.
 
-		metaStore = new MetaStoreManager(metaStoreName,metaMaxSize,platformController_specific.getContext());
+		metaStore = new MetaStoreManager(version,configFileDeviceId,platformController_specific.getContext());
 
 		// Create a glyph store manager.
 
