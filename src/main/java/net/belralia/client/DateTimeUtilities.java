@@ -4,6 +4,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 import net.belralia.shared.BiNuException;
+import net.belralia.shared.ClientEnumerations;
 import net.belralia.shared.ErrorCodes;
 
 public class DateTimeUtilities
@@ -32,18 +33,18 @@ public class DateTimeUtilities
     {
         StringBuffer buf = new StringBuffer(label);
         buf.append(" (");
-        // Any code other than 6, 7 or 8 leaves empty parentheses after the label.
+        // Any type other than date, time or date-time leaves empty parentheses after the label.
         switch(fieldType)
         {
-        case 6:
+        case ClientEnumerations.TEXT_ENTRY_DATE:
             buf.append(DATE_FORMAT);
             break;
 
-        case 7:
+        case ClientEnumerations.TEXT_ENTRY_TIME:
             buf.append(TIME_FORMAT);
             break;
 
-        case 8:
+        case ClientEnumerations.TEXT_ENTRY_DATE_TIME:
             buf.append(DATE_TIME_FORMAT);
             break;
         }
@@ -258,7 +259,8 @@ public class DateTimeUtilities
      */
     public static boolean isDateTimeField(int fieldType)
     {
-        return fieldType == 6 || fieldType == 7 || fieldType == 8;
+        return fieldType == ClientEnumerations.TEXT_ENTRY_DATE || fieldType == ClientEnumerations.TEXT_ENTRY_TIME
+            || fieldType == ClientEnumerations.TEXT_ENTRY_DATE_TIME;
     }
 
     private static boolean isLeapYear(int year)

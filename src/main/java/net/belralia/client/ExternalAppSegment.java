@@ -43,40 +43,40 @@ public class ExternalAppSegment extends SegmentBase
     
     /** Inflate a segment definition from the specified packet
      * @param   raw source packet to draw data from
-     * @param   t   Segment instance to initialise
+     * @param   segment Segment instance to initialise
      * @throws BiNuException if the packet could not be translated
      */
-    private static void extractFromRaw(PUPRawPacket raw, ExternalAppSegment t) throws BiNuException
+    private static void extractFromRaw(PUPRawPacket raw, ExternalAppSegment segment) throws BiNuException
     {
     	ByteBuf		buf = null;
 
         try
 		{
         	byte[] 		rawBytes = raw.getBytes();
-            t.rawPacketData = rawBytes;
+            segment.rawPacketData = rawBytes;
             // Build from the raw packet
             buf = MainPool.getByteBuffer();
             buf.initialise(rawBytes);
             // Skip header, then read ID
             buf.readBits(ID_OFFSET);
-            t.iId = buf.readBits(ID_SIZE);
+            segment.iId = buf.readBits(ID_SIZE);
             // Application type
-            t.iApplicationType = buf.readBits(APPLICATION_TYPE_SIZE);
+            segment.iApplicationType = buf.readBits(APPLICATION_TYPE_SIZE);
             // Parameter data
-            t.iLength = buf.readBits(PARAMETER_LENGTH_SIZE);
+            segment.iLength = buf.readBits(PARAMETER_LENGTH_SIZE);
             // A zero length leaves iParameter null rather than an empty string.
-            if (0 != t.iLength)
+            if (0 != segment.iLength)
             {
-            	byte[]		bl = new byte[t.iLength];
-            	buf.readBytes(bl, t.iLength);
-            	t.iParameter = Utilities.stringFromUTF8(bl);
+            	byte[]		bytes = new byte[segment.iLength];
+            	buf.readBytes(bytes, segment.iLength);
+            	segment.iParameter = Utilities.stringFromUTF8(bytes);
             }
             else
             {
-            	t.iParameter = null;
+            	segment.iParameter = null;
             }
             // The segment is complete in this single packet.
-            t.setPacketCount(0);
+            segment.setPacketCount(0);
         }
         catch (BiNuException e)
         {
@@ -118,10 +118,10 @@ public class ExternalAppSegment extends SegmentBase
 	    	if (availableLength >= len)
 	    	{
 	        	int                 id = byteBuf.peekBits(ID_SIZE, ID_OFFSET);
-	            byte[] 				by = new byte[len];
-	            byteBuf.readBytes(by, len);
+	            byte[] 				bytes = new byte[len];
+	            byteBuf.readBytes(bytes, len);
 	            raw = new PUPRawPacket();
-	            raw.initialise(id, typeCode, subType, by);
+	            raw.initialise(id, typeCode, subType, bytes);
 	    	}
     	}
         return raw;

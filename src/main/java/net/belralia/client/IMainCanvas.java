@@ -5,7 +5,7 @@ package net.belralia.client;
  */
 public interface IMainCanvas 
 {
-	void completeConstruction(UIEngine uiEngine, EventMapper keyMapper, ImpressionManager impressionMgr);
+	void completeConstruction(UIEngine uiEngine, EventMapper eventMapper, ImpressionManager impressionManager);
 	int getHeight();
 	int getWidth();
 	void imageInflationCompleted(Img[] imageDecoded);
