@@ -8,6 +8,7 @@ import net.belralia.client.Utilities;
 import net.belralia.client.caching.MainPool;
 import net.belralia.shared.BiNuException;
 import net.belralia.shared.ByteBuf;
+import net.belralia.shared.ClientEnumerations;
 import net.belralia.shared.IPoolable;
 
 /**
@@ -129,7 +130,7 @@ public class PUPRawPacket extends PUPPacket implements IPoolable {
 			case 8:
 				subType = bb.peekBits(3, 4);
 				switch (subType) {
-				case 0:
+				case ClientEnumerations.COMPONENT_IMPRESSION:
 					if (available < 6) {
 						break;
 					}
@@ -137,7 +138,7 @@ public class PUPRawPacket extends PUPPacket implements IPoolable {
 					len = PUPPageStartPacket.calcLen(PUPPageStartPacket.getSegmentCount(bb));
 					complete = (available >= len);
 					break;
-				case 1:
+				case ClientEnumerations.COMPONENT_DISPLAY_SEG:
 					if (available < 7) {
 						break;
 					}
@@ -147,14 +148,14 @@ public class PUPRawPacket extends PUPPacket implements IPoolable {
 					// already made sure 7 bytes are there, so no length comparison is needed.
 					complete = true;
 					break;
-				case 2:
+				case ClientEnumerations.COMPONENT_MENU_SEG:
 					// These segment kinds build their own raw packet; complete stays false so the
 					// generic copy below does not run and overwrite the result.
 					pupRawPacket = MenuSegment.makeRaw(typeCode, subType, bb, available);
 					id = -1;
 					complete = false;
 					break;
-				case 3:
+				case ClientEnumerations.COMPONENT_TXTENTRY_SEG:
 					if (available < 7) {
 						break;
 					}
@@ -164,7 +165,7 @@ public class PUPRawPacket extends PUPPacket implements IPoolable {
 							PUPTxtEntryStartPacket.getActionLabelLength(bb));
 					complete = (available >= len);
 					break;
-				case 4:
+				case ClientEnumerations.COMPONENT_SCROLL_AREA:
 					if (available < 12) {
 						break;
 					}
@@ -172,17 +173,17 @@ public class PUPRawPacket extends PUPPacket implements IPoolable {
 					len = PUPScrollAreaStartPacket.calcLen(PUPScrollAreaStartPacket.getSegmentCount(bb));
 					complete = (available >= len);
 					break;
-				case 5:
+				case ClientEnumerations.COMPONENT_SCROLL_BAR:
 					pupRawPacket = ScrollBar.makeRaw(typeCode, subType, bb, available);
 					id = -1;
 					complete = false;
 					break;
-				case 6:
+				case ClientEnumerations.COMPONENT_EXTERNAL:
 					pupRawPacket = ExternalAppSegment.makeRaw(typeCode, subType, bb, available);
 					id = -1;
 					complete = false;
 					break;
-				case 7:
+				case ClientEnumerations.COMPONENT_REPLACEMENT:
 					pupRawPacket = ReplaceableSegment.makeRaw(typeCode, subType, bb, available);
 					id = -1;
 					complete = false;
@@ -231,19 +232,19 @@ public class PUPRawPacket extends PUPPacket implements IPoolable {
 				}
 				case 8: {
 					switch (this.iSubType) {
-					case 1: {
+					case ClientEnumerations.COMPONENT_DISPLAY_SEG: {
 						pupPacket = PUPSegStartPacket.makeNoPeek(byteBuffer);
 						break dispatch;
 					}
-					case 0: {
+					case ClientEnumerations.COMPONENT_IMPRESSION: {
 						pupPacket = PUPPageStartPacket.makeNoPeek(byteBuffer);
 						break dispatch;
 					}
-					case 3: {
+					case ClientEnumerations.COMPONENT_TXTENTRY_SEG: {
 						pupPacket = PUPTxtEntryStartPacket.makeNoPeek(byteBuffer);
 						break dispatch;
 					}
-					case 4: {
+					case ClientEnumerations.COMPONENT_SCROLL_AREA: {
 						pupPacket = PUPScrollAreaStartPacket.makeNoPeek(byteBuffer);
 						break dispatch;
 					}
